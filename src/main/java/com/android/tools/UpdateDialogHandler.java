@@ -1,0 +1,4 @@
+package com.android.tools;
+
+public interface UpdateDialogHandler {
+}

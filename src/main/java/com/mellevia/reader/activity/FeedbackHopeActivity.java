@@ -1,0 +1,111 @@
+package com.mellevia.reader.activity;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.InputType;
+import android.text.TextUtils;
+import android.text.TextWatcher;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.xunkanxiaoshuo.mfxssc.R;
+
+public class FeedbackHopeActivity extends BaseActivity implements TextWatcher,View.OnTouchListener,TextView.OnEditorActionListener{
+	private final String tag = FeedbackHopeActivity.class.getName();
+	private Context context;
+	private Drawable clearIcon;
+	private TextView titleView;
+	private TextView sendButton;
+	private EditText hopeInput;
+	/**
+	 * Inverted flag: true means the clear icon is currently NOT shown. It starts true because the
+	 * field starts empty.
+	 */
+	private boolean clearIconShown = true;
+
+	private void setupViews(){
+		clearIcon = getResources().getDrawable(R.mipmap.icon_search_clear);
+		titleView = (TextView) findViewById(R.id.title);
+		titleView.setText(R.string.setting_feedback_suggest);
+		sendButton = (TextView) findViewById(R.id.btn_send);
+		hopeInput = (EditText) findViewById(R.id.hope);
+		hopeInput.addTextChangedListener(this);
+		hopeInput.setOnTouchListener(this);
+		hopeInput.setOnEditorActionListener(this);
+	}
+	
+	@Override
+	public void afterTextChanged(Editable s) {
+		// Drawables are changed only when the empty/non-empty state flips, not on every keystroke.
+		// Send is enabled only while the input has text.
+		if(TextUtils.isEmpty(s)){
+			if(!clearIconShown){
+				hopeInput.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
+				clearIconShown = true;
+			}
+			sendButton.setEnabled(false);
+		}else{
+			if(clearIconShown){
+				hopeInput.setCompoundDrawablesWithIntrinsicBounds(null, null, clearIcon, null);
+				clearIconShown = false;
+			}
+			sendButton.setEnabled(true);
+		}
+	}
+
+	@Override
+	public void beforeTextChanged(CharSequence s, int start, int count,
+			int after) {
+		
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_feedback_hope);
+		context = this;
+		setupViews();
+	}
+
+	@Override
+	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+		// Returning false leaves the default editor-action handling in place.
+		return false;
+	}
+
+	@Override
+	public void onTextChanged(CharSequence s, int start, int before, int count) {
+		
+	}
+
+	@Override
+	public boolean onTouch(View v, MotionEvent event) {
+		switch (event.getAction()) {
+		case MotionEvent.ACTION_UP:
+			// 点击右侧清除图标区域时清空输入
+			if ((int)event.getX() > v.getWidth()-50 && !TextUtils.isEmpty(hopeInput.getText())) {
+				hopeInput.setText("");
+				// The touch is forwarded while the input type is TYPE_NULL, so the tap is handled
+				// without bringing up the soft keyboard. The original type is restored right
+				// after.
+				int input_type = hopeInput.getInputType();
+				hopeInput.setInputType(InputType.TYPE_NULL);
+				hopeInput.onTouchEvent(event);
+				hopeInput.setInputType(input_type);
+				// Consumes the event so default touch handling doesn't run a second time.
+				return true;
+			}
+			break;
+
+		default:
+			break;
+		}
+		return false;
+	}
+	
+}
