@@ -32,7 +32,7 @@ public class AdController {
 		secondaryAdId = RemoteConfig.gdtNativePosId;
 		tertiaryAdId = RemoteConfig.gdtInterstitialPosId;
 
-		adType = RemoteConfig.getRecommendConfig().getAdType();// 广告类型
+		adType = RemoteConfig.getRecommendConfig().pickInterstitialType();// 广告类型
 		switch (adType) {
 		case 1:
 			ApiInterstitialAd.preloadAd(activity);

@@ -65,7 +65,7 @@ public class AdDispatcher {
     }
     public static void recordBannerShown(Advertisement advertisement){
         shownIds.add(advertisement.getAppId());
-        ArgumentChecks.onEvent(AppApplication.getInstance(), "myNativeBannerAdShowd");
+        PageTracker.onEvent(AppApplication.getInstance(), "myNativeBannerAdShowd");
     }
     /**
      * 上报是否下载
@@ -245,7 +245,7 @@ public class AdDispatcher {
             try {
                 clickedIds.add(advertisement.getAppId());
                 if(advertisement.getType() != 1){// 下载、安装
-                    String apkName = FileNameUtil.getFileName(advertisement.getLink()) + ".apk";
+                    String apkName = FileNameUtil.encode(advertisement.getLink()) + ".apk";
                     try {
                         File rootDir = StorageUtil.getDir("/apk", activity, new boolean[1]);
                         File apkFile = new File(rootDir, apkName);
@@ -263,11 +263,11 @@ public class AdDispatcher {
 
                     UpdateManager.setPromptEnabled(true);
                     UpdateManager.setUpdateEnabled(false);
-                    UpdateInfo updateInfo = new UpdateInfo(new JSONObject());
+                    UpdateResponse updateInfo = new UpdateResponse(new JSONObject());
                     updateInfo.hasUpdate = true;
                     updateInfo.path = advertisement.getLink();
                     UpdateChecker.check(updateInfo, activity);
-                    ToastUtil.show(activity , "开始下载……");
+                    ToastUtil.showToast(activity , "开始下载……");
 
 
                 } else {

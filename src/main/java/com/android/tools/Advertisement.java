@@ -84,6 +84,8 @@ public class Advertisement implements Serializable {
 
     public String getExtInfo1() { return ext_info_1; }
 
+    public String getCoversJson() { return ext_info_2; }
+
     public String getExtInfo3() {
         return ext_info_3;
     }

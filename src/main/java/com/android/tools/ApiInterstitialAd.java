@@ -286,10 +286,10 @@ public class ApiInterstitialAd implements DialogInterface.OnDismissListener,
 		GzipStringRequest request = new GzipStringRequest(0,
 				ApiUrls.generalizeDetailUrl
 						+ "60", params,
-				new Response.Listener<Object>() {
+				new Response.Listener<String>() {
 
 					@Override
-					public void onResponse(Object response) {
+					public void onResponse(String response) {
 						parseResponse((String) response);
 					}
 
@@ -372,7 +372,7 @@ public class ApiInterstitialAd implements DialogInterface.OnDismissListener,
 
 		// The show is recorded by app id. Unlike the native ad, there is no exposure callback.
 		AdDispatcher.getInstance(activity).recordBannerShown(
-				adItem.getAppId());
+				adItem);
 		
 		handler.sendEmptyMessageDelayed(101, RemoteConfig.requestTimeout);
 	}

@@ -23,7 +23,7 @@ public class ApiUrls {
     public static String inviteCodeUrl;
     public static String adRemoveTimeUrl;
     public static String suggestBooksUrl;
-    public static String bifongHost = "http://api.partner.example";
+    public static String bifongHost = System.getProperty("reader.host", "http://api.partner.example");
     public static String userReportUrl;
     public static String resUrl;
     public static String saveReadRecordsUrl;
@@ -35,7 +35,7 @@ public class ApiUrls {
     public static String chapterStatisticsUrl;
     public static String readingTimeStatisticsUrl;
     public static String doneClickStatisticsUrl;
-    public static String onlineParamsOssUrl = "https://config.reader.example/online-params/";
+    public static String onlineParamsOssUrl = System.getProperty("reader.host", "https://config.reader.example") + "/online-params/";
     public static String rankingsV3Url;
     public static String rankingV3Url;
     public static String bookV3Url;
@@ -51,10 +51,10 @@ public class ApiUrls {
     public static String categorysV3Url;
     public static String categoryV3Url;
     public static String onlineParamsUrl;
-    public static String statHost = "http://st.reader.example";
+    public static String statHost = System.getProperty("reader.host", "http://st.reader.example");
     public static String chapterStatisticsV3Url;
     public static String readingTimeStatisticsV3Url;
-    public static String apiHost = "http://api.reader.example";
+    public static String apiHost = System.getProperty("reader.host", "http://api.reader.example");
     public static String similarityBooksUrl;
 
     public static final String appId = "com.xunkanxiaoshuo.mfxssc".replace(".", "_");

@@ -3,6 +3,8 @@ package com.android.tools;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.google.gson.reflect.TypeToken;
+
 import java.io.File;
 import java.util.List;
 
@@ -116,7 +118,7 @@ public class AppPrefs {
 		List<String> list = null;
 		if (bookListJson != null) {
 			try {
-				list = new JsonParser().fromJson(bookListJson, new StringListTypeToken<List<String>>() {
+				list = new JsonParser().fromJson(bookListJson, new TypeToken<List<String>>() {
 				}.getType());
 			} catch (Exception e) {
 			}
@@ -230,7 +232,7 @@ public class AppPrefs {
 		context.getSharedPreferences(APP_PREFIXT_READER, Context.MODE_PRIVATE).edit().putBoolean(KEY_DEFAULT_BOOKS_HAD, booksHad).apply();
 	}
 
-	public static boolean markReadHelpOneShown(Context context) {
+	public static boolean isReadHelpShown(Context context) {
 		boolean shown = DisplayUtils.getPrefBoolean(context, KEY_HELP_READ_ONE);
 		if (!shown) {
 			DisplayUtils.setPrefBoolean(context, KEY_HELP_READ_ONE, true);
@@ -274,7 +276,7 @@ public class AppPrefs {
 		List<CoverGroup> list = null;
 		if (dataJson != null) {
 			try {
-				list = new JsonParser().fromJson(dataJson, new StringListTypeToken<List<CoverGroup>>() {
+				list = new JsonParser().fromJson(dataJson, new TypeToken<List<CoverGroup>>() {
 				}.getType());
 			} catch (Exception e) {
 			}

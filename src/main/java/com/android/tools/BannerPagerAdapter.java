@@ -1,5 +1,6 @@
 package com.android.tools;
 
+import android.support.v4.view.PagerAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -9,7 +10,7 @@ import java.util.List;
  * Pages are prebuilt views. titles and views are indexed together and the count comes from titles,
  * so views needs at least as many entries.
  */
-public class BannerPagerAdapter extends BasePagerAdapter
+public class BannerPagerAdapter extends PagerAdapter
 {
 	private List<String> titles = null;
 	private List<View> views = null;

@@ -67,7 +67,7 @@ public class BookCacheAdapter extends BaseAdapter implements View.OnClickListene
             book.setStatus(Integer.valueOf(2));
             holder.buttonView.setText("已完成");
             holder.buttonView.setEnabled(false);
-            CacheDbManager.getInstance(this.context).updateBook(book);
+            CacheDbManager.getInstance(this.context).update(book);
         }
         holder.titleView.setText(book.getTitle());
         holder.progressTextView.setText((book.getDownloaded().intValue() - book.getStartChapter().intValue()) + "/" + (book.getTotal().intValue() - book.getStartChapter().intValue()));

@@ -13,6 +13,9 @@ import com.android.volley.error.VolleyError;
 import com.xunkanxiaoshuo.mfxssc.R;
 
 import in.srain.cube.views.ptr.PtrFrameLayout;
+import in.srain.cube.views.ptr.PtrHandler;
+import in.srain.cube.views.ptr.header.MaterialHeader;
+import in.srain.cube.views.ptr.util.PtrLocalDisplay;
 
 import java.util.List;
 
@@ -34,14 +37,14 @@ public class BookCategoryFragment extends BaseFragment {
 
 	private void initViews() {
 		refreshLayout = (PtrFrameLayout) getView().findViewById(R.id.material_style_ptr_frame);
-		ProgressHeaderView headerView = new ProgressHeaderView(context);
+		MaterialHeader headerView = new MaterialHeader(context);
 		headerView.setColorSchemeColors(getResources().getIntArray(R.array.google_colors));
 		headerView.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, -2));
-		headerView.setPadding(0, DensityUtil.dp2px(15), 0, DensityUtil.dp2px(10));
+		headerView.setPadding(0, PtrLocalDisplay.dp2px(15), 0, PtrLocalDisplay.dp2px(10));
 		headerView.setPtrFrameLayout(refreshLayout);
 		refreshLayout.setLoadingMinTime(1500);
 		refreshLayout.setHeaderView(headerView);
-		refreshLayout.a(headerView);
+		refreshLayout.addPtrUIHandler(headerView);
 
 		listView = (ListView) getView().findViewById(R.id.listview);
 		listView.setEmptyView(getView().findViewById(R.id.empty));
@@ -49,7 +52,7 @@ public class BookCategoryFragment extends BaseFragment {
 		adapter.setCategories(null);
 		listView.setAdapter(adapter);
 
-		refreshLayout.setPtrHandler(new PullRefreshHandler() {
+		refreshLayout.setPtrHandler(new PtrHandler() {
 			@Override
 			public void onRefreshBegin(PtrFrameLayout ptrFrameLayout) {
 				fetchCategories();
@@ -84,14 +87,14 @@ public class BookCategoryFragment extends BaseFragment {
 						adapter.setCategories(recordListResponse.getData());
 					} catch (Exception ignored) {}
 					// Runs after both success and a swallowed parse failure.
-					refreshLayout.c();
+					refreshLayout.refreshComplete();
 				}
 			},
 			new Response.ErrorListener() {
 				@Override
 				public void onErrorResponse(VolleyError error) {
 					adapter.setCategories(null);
-					refreshLayout.c();
+					refreshLayout.refreshComplete();
 				}
 			},
 			true);
@@ -114,7 +117,7 @@ public class BookCategoryFragment extends BaseFragment {
 			}
 		} else {
 			RequestHelper.cancelRequests(TAG);
-			refreshLayout.c();
+			refreshLayout.refreshComplete();
 			if (adapter.getCount() == 0) {
 				stopRefreshDelayed();
 			}
@@ -125,7 +128,7 @@ public class BookCategoryFragment extends BaseFragment {
 		refreshLayout.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				refreshLayout.d_2();
+				refreshLayout.autoRefresh();
 			}
 		}, 200);
 	}

@@ -77,7 +77,7 @@ public class BookListAdapter2 extends BaseAdapter implements View.OnClickListene
 		vh.title.setText(book.getTitle());
 		vh.author.setText(book.getAuthor());
 		vh.intro.setText(book.getLastChapter());
-		ImageUtils.displayImage2(vh.cover, book.getCover());
+		ImageLoader2.displayImage2(vh.cover, book.getCover());
 		
 		return convertView;
 	}
@@ -90,7 +90,7 @@ public class BookListAdapter2 extends BaseAdapter implements View.OnClickListene
 		Intent intent = new Intent(context, BookDetailActivity.class);
 		// The title comes from the row's text as last bound, not from the book object.
 		intent.putExtra("com.xunkanxiaoshuo.mfxssc.booktitle", vh.title.getText().toString());
-		intent.putExtra("com.xunkanxiaoshuo.mfxssc.bookid", book.getBookId());
+		intent.putExtra("com.xunkanxiaoshuo.mfxssc.mappingId", book.getMappingId());
         context.startActivity(intent);
 	}
 

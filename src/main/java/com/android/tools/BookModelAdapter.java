@@ -87,7 +87,7 @@ public class BookModelAdapter extends BaseAdapter {
 		vh.positionText.setText("");
 
         // The cover is requested on every bind, with no tag check.
-        ImageUtils.displayImage2(vh.cover, book.getCover());
+        ImageLoader2.displayImage2(vh.cover, book.getCover());
 		
 		// The update badge is always hidden for these items.
 		vh.onlineUpdate.setVisibility(View.GONE);

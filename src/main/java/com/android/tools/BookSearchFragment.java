@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.error.VolleyError;
+import com.google.gson.reflect.TypeToken;
 import com.mellevia.reader.activity.BookStoreActivity;
 import com.mellevia.reader.activity.SearchBookByKeywordActivity;
 import com.mellevia.reader.activity.SearchViewActivity;
@@ -160,7 +161,7 @@ public class BookSearchFragment extends BaseFragment implements View.OnClickList
 					// swallowed and the shown tags stay as they were.
 					try {
 						JsonParser gson = new JsonParser();
-						List<String> values = gson.fromJson(response, new StringListTypeToken<List<String>>() {}.getType());
+						List<String> values = gson.fromJson(response, new TypeToken<List<String>>() {}.getType());
 						showFavoriteTags(randomSample(values));
 					} catch (Exception ignored) {}
 				}

@@ -89,6 +89,8 @@ public class BookSiteAdapter extends BaseAdapter implements View.OnClickListener
 		intent.putExtra("com.xunkanxiaoshuo.mfxssc.booksite_id", site.getId());
 		intent.putExtra("com.xunkanxiaoshuo.mfxssc.booksite_title", site.getDomain());
 		intent.putExtra("com.xunkanxiaoshuo.mfxssc.bookid", book.getLocalBookId());
+		intent.putExtra("com.xunkanxiaoshuo.mfxssc.bid", book.getLocalBookId());
+		intent.putExtra("com.xunkanxiaoshuo.mfxssc.mappingId", book.getMappingId());
         // The context must be an Activity for the finish cast that follows. The reader is started
         // first, then this screen closes.
         context.startActivity(intent);

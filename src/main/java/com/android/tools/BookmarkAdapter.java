@@ -75,7 +75,7 @@ public class BookmarkAdapter extends BaseAdapter implements View.OnClickListener
 
 		// Both branches set the background and both text colours. A recycled row may still carry
 		// the other mode's styling.
-		if(ReaderConfig.ReaderSettings.nightMode){
+		if(ReaderDataStore.ReaderSettings.nightMode){
 			convertView.setBackgroundResource(R.drawable.chapter_item_selector_night);
 			vh.chapterTitle.setTextColor(context.getResources().getColor(R.color.read_toolbar_divider_night));
 			vh.pageContent.setTextColor(context.getResources().getColor(R.color.read_toolbar_divider_night));

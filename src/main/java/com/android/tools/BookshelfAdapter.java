@@ -142,13 +142,13 @@ public class BookshelfAdapter extends BaseAdapter {
 				// The ImageView tag holds the last cover requested for it, so the image is
 				// reloaded only when the cover changes. getCover must not be null here.
 				if (!(book.getCover().equals(vh.cover.getTag()))) {
-					ImageUtils.displayImage2(vh.cover, book.getCover());
+					ImageLoader2.displayImage2(vh.cover, book.getCover());
 					vh.cover.setTag(book.getCover());
 				}
 			}
 		}else{
 			if (!(book.getCover().equals(vh.cover.getTag()))) {
-				ImageUtils.displayImage2(vh.cover, book.getCover());
+				ImageLoader2.displayImage2(vh.cover, book.getCover());
 				vh.cover.setTag(book.getCover());
 			}
 		}

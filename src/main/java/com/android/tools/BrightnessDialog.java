@@ -28,7 +28,7 @@ public class BrightnessDialog extends Dialog implements CompoundButton.OnChecked
     /**
      * Static, so it is overwritten by each construction.
      */
-    private static ReaderSettings brightnessSetting; // 亮度设置对象
+    private static PageFlipView brightnessSetting; // 亮度设置对象
 
     private View rootView; // 弹窗根布局
 
@@ -45,7 +45,7 @@ public class BrightnessDialog extends Dialog implements CompoundButton.OnChecked
 
     private RecyclerView presetList; // 预设亮度列表
 
-    public BrightnessDialog(Context context, int theme, ReaderSettings settings) {
+    public BrightnessDialog(Context context, int theme, PageFlipView settings) {
         super(context, theme);
         brightnessSetting = settings;
         this.context = context;
@@ -59,21 +59,21 @@ public class BrightnessDialog extends Dialog implements CompoundButton.OnChecked
         setCanceledOnTouchOutside(true); // 点击外部可取消
     }
 
-    public static BrightnessDialog createDialog(Context context, ReaderSettings settings) {
-        ArgumentChecks.check(context, "brightSetting");
+    public static BrightnessDialog createDialog(Context context, PageFlipView settings) {
+        PageTracker.onEvent(context, "brightSetting");
         return new BrightnessDialog(context, R.style.AppReadTheme, settings);
     }
 
     private void setScreenBrightness(int brightness) {
         // With auto brightness on, slider moves change neither the stored value nor the window.
         // Day and night values are kept apart; progress 40 becomes 0.4f.
-        if (!ReaderConfig.ReadSettings.autoBrightness) {
+        if (!ReaderDataStore.ReaderSettings.autoBrightness) {
             WindowManager.LayoutParams lp = window.getAttributes(); // 获取窗口属性
-            if (ReaderConfig.ReadSettings.nightMode) {
-                ReaderConfig.ReadSettings.nightBrightness = brightness;
+            if (ReaderDataStore.ReaderSettings.nightMode) {
+                ReaderDataStore.ReaderSettings.nightBrightness = brightness;
                 lp.screenBrightness = brightness / 100F;
             } else {
-                ReaderConfig.ReadSettings.brightness = brightness;
+                ReaderDataStore.ReaderSettings.brightness = brightness;
                 lp.screenBrightness = brightness / 100F;
             }
             window.setAttributes(lp); // 设置窗口属性
@@ -93,13 +93,13 @@ public class BrightnessDialog extends Dialog implements CompoundButton.OnChecked
         // The listener is attached before setChecked, so a stored true fires onCheckedChanged
         // during construction. lightWrapper and dividerTwo must already be bound.
         autoBrightnessBox.setOnCheckedChangeListener(this); // 设置复选框监听
-        autoBrightnessBox.setChecked(ReaderConfig.ReadSettings.autoBrightness); // 默认状态
-        if (ReaderConfig.ReadSettings.nightMode) {
+        autoBrightnessBox.setChecked(ReaderDataStore.ReaderSettings.autoBrightness); // 默认状态
+        if (ReaderDataStore.ReaderSettings.nightMode) {
             // setProgress fires onProgressChanged, which applies the value to the window at once
             // when auto is off and the value is above 0.
-            brightnessSeekBar.setProgress(ReaderConfig.ReadSettings.nightBrightness); // 夜间亮度
+            brightnessSeekBar.setProgress(ReaderDataStore.ReaderSettings.nightBrightness); // 夜间亮度
         } else {
-            brightnessSeekBar.setProgress(ReaderConfig.ReadSettings.brightness); // 日间亮度
+            brightnessSeekBar.setProgress(ReaderDataStore.ReaderSettings.brightness); // 日间亮度
         }
     }
 
@@ -115,7 +115,7 @@ public class BrightnessDialog extends Dialog implements CompoundButton.OnChecked
 
     // 更新主题
     public void updateTheme() {
-        if (ReaderConfig.ReadSettings.nightMode) {
+        if (ReaderDataStore.ReaderSettings.nightMode) {
             rootView.setBackgroundResource(R.color.night_bottom_bg);
             littleIcon.setImageResource(R.mipmap.readpage_light_little_night);
             largeIcon.setImageResource(R.mipmap.readpage_light_large_night);
@@ -158,12 +158,12 @@ public class BrightnessDialog extends Dialog implements CompoundButton.OnChecked
     public void showAtBottom(View anchorView) {
         updateTheme();
         // Re-read here because the mode may have changed since construction.
-        if (ReaderConfig.ReadSettings.nightMode) {
-            brightnessSeekBar.setProgress(ReaderConfig.ReadSettings.nightBrightness); // 夜间亮度
+        if (ReaderDataStore.ReaderSettings.nightMode) {
+            brightnessSeekBar.setProgress(ReaderDataStore.ReaderSettings.nightBrightness); // 夜间亮度
         } else {
-            brightnessSeekBar.setProgress(ReaderConfig.ReadSettings.brightness); // 日间亮度
+            brightnessSeekBar.setProgress(ReaderDataStore.ReaderSettings.brightness); // 日间亮度
         }
-        if (ReaderConfig.ReadSettings.autoBrightness) {
+        if (ReaderDataStore.ReaderSettings.autoBrightness) {
             lightWrapper.setVisibility(View.GONE);
             dividerTwo.setVisibility(View.GONE);
         } else {
@@ -185,7 +185,7 @@ public class BrightnessDialog extends Dialog implements CompoundButton.OnChecked
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        ReaderConfig.ReadSettings.autoBrightness = isChecked;
+        ReaderDataStore.ReaderSettings.autoBrightness = isChecked;
         WindowManager.LayoutParams lp = window.getAttributes();
         if (isChecked) {
             lightWrapper.setVisibility(View.GONE);

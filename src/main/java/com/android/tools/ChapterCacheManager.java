@@ -44,16 +44,16 @@ public class ChapterCacheManager {
 
 		@Override
 		public void run() {
-			CacheDbManager.getInstance(context).setDownloadState(0);
+			CacheDbManager.getInstance(context).updateStatus(0);
 			// Sets the task state before the loop: 2 when progress already reaches the chapter
 			// count, otherwise 1.
-			if(task.getProgress()>=task.getChapterCount()){
-				task.setChapterCount(task.getChapterCount());
-				task.setProgress(2);
+			if(task.getDownloaded()>=task.getTotal()){
+				task.setDownloaded(task.getTotal());
+				task.setStatus(2);
 			} else
-				task.setProgress(1);
+				task.setStatus(1);
 			List<ChapterInfo> chapters = ChapterDao.getInstance(context)
-					.queryChapters(task.getBookId(), task.getMappingId(),task.getChapterCount());
+					.queryChapters(task.getBookId(), task.getMappingId(),task.getTotal());
 			for (final ChapterInfo chapter : chapters) {
 				// Cancellation is checked only between chapters; requests already started still
 				// deliver their callbacks.
@@ -85,13 +85,13 @@ public class ChapterCacheManager {
 					context.sendBroadcast(intent);
 					// increase progress.
 					if (task != null) {
-						task.setChapterCount(task.getProgress() + 1);
+						task.setDownloaded(task.getDownloaded() + 1);
 						task.setUpdateTime(DateUtils.currentTimeSeconds());
-						if (task.getProgress() >= task.getChapterCount()) {
-							task.setChapterCount(task.getChapterCount());
-							task.setProgress(2);
+						if (task.getDownloaded() >= task.getTotal()) {
+							task.setDownloaded(task.getTotal());
+							task.setStatus(2);
 						}
-						CacheDbManager.getInstance(context).saveBookInfo(task);
+						CacheDbManager.getInstance(context).update(task);
 					}
 					finishedIds.add(chapter.getChapterId());
 					continue;
@@ -102,7 +102,7 @@ public class ChapterCacheManager {
 				// loading dialog up; errors always dismiss it.
 				Request<?> request = new GzipReaderRequest(
 						Request.Method.GET, ApiUrls.chapterDetailUrl
-								+ chapter.getUrl().toString(), params,
+								+ chapter.getChapterId(), params,
 						new Response.Listener<InputStreamReader>() {
 							@SuppressWarnings("unused")
 							public void deliverReader(InputStreamReader reader) {
@@ -132,17 +132,15 @@ public class ChapterCacheManager {
 									context.sendBroadcast(intent);
 
 									if (task != null&&!finishedIds.contains(chapter.getChapterId())) {
-										task.setChapterCount(task.getProgress() + 1);
+										task.setDownloaded(task.getDownloaded() + 1);
 										task.setUpdateTime(DateUtils
 												.currentTimeSeconds());
-										if (task.getProgress() >= task
-												.getChapterCount()) {
-											task.setChapterCount(task
-													.getChapterCount());
-											task.setProgress(2);
+										if (task.getDownloaded() >= task.getTotal()) {
+											task.setDownloaded(task.getTotal());
+											task.setStatus(2);
 										}
 										CacheDbManager.getInstance(context)
-												.saveBookInfo(task);
+												.update(task);
 									}
 									finishedIds.add(chapter.getChapterId());
 								}
@@ -174,17 +172,15 @@ public class ChapterCacheManager {
 
 								// http error, or internet disconnected.
 								if (task != null&&!finishedIds.contains(chapter.getChapterId())) {
-									task.setChapterCount(task.getProgress() + 1);
+									task.setDownloaded(task.getDownloaded() + 1);
 									task.setUpdateTime(DateUtils
 											.currentTimeSeconds());
-									if (task.getProgress() >= task
-											.getChapterCount()) {
-										task.setChapterCount(task
-												.getChapterCount());
-										task.setProgress(2);
+									if (task.getDownloaded() >= task.getTotal()) {
+										task.setDownloaded(task.getTotal());
+										task.setStatus(2);
 									}
 									CacheDbManager.getInstance(context)
-											.saveBookInfo(task);
+											.update(task);
 								}
 								finishedIds.add(chapter.getChapterId());
 

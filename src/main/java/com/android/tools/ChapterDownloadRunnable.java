@@ -46,7 +46,7 @@ public class ChapterDownloadRunnable implements Runnable{
 		}
 		Map<String, String> params = CommonParams.buildCommonParams();
 		Request<?> request = new GzipReaderRequest(Request.Method.GET,
-				ApiUrls.chapterDetailUrl + chapter.getUrl().toString(), params,
+				ApiUrls.chapterDetailUrl + chapter.getChapterId(), params,
 				new Response.Listener<InputStreamReader>() {
 					@SuppressWarnings("unused")
 					public void deliverReader(InputStreamReader reader) {

@@ -61,7 +61,7 @@ public class ChapterDownloadTask extends AsyncTask {
 		Map<String, String> params2 = CommonParams.buildCommonParams();
 		// reportFinished is false, so a successful response also dismisses the loading dialog.
 		Request<?> request = new GzipReaderRequest(Request.Method.GET,
-				ApiUrls.chapterDetailUrl + chapter.getUrl().toString(), params2,
+				ApiUrls.chapterDetailUrl + chapter.getChapterId(), params2,
 				new Response.Listener<InputStreamReader>() {
 					@SuppressWarnings("unused")
 					public void deliverReader(InputStreamReader reader) {

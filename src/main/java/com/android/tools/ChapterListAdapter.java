@@ -83,7 +83,7 @@ public class ChapterListAdapter extends BaseAdapter implements View.OnClickListe
 			convertView.setEnabled(true);
 		}
 		
-		if(ReaderConfig.ReaderSettings.nightMode){
+		if(ReaderDataStore.ReaderSettings.nightMode){
 			convertView.setBackgroundResource(R.drawable.chapter_item_selector_night);
 			vh.chapterTitle.setTextColor(context.getResources().getColor(R.color.read_toolbar_divider_night));
 		}else{

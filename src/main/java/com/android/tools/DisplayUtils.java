@@ -52,6 +52,10 @@ public class DisplayUtils {
 		return density;
 	}
 
+	public static DisplayMetrics getDisplayMetrics() {
+		return AppContext.getContext().getResources().getDisplayMetrics();
+	}
+
 	public static int getSdkVersion() {
 		return android.os.Build.VERSION.SDK_INT;
 	}

@@ -23,7 +23,7 @@ public class DownloadChaptersTask extends AsyncTask<Integer, Void, Integer> {
   @SuppressWarnings("unused")
   private static final String TAG = DownloadChaptersTask.class.getName();
   private static DownloadChaptersTask instance;
-  public static final String ONLINE_BOOK_DIR = AppConfig.sdCardDir + "/.Reader_Books" + File.separator
+  public static final String ONLINE_BOOK_DIR = AppConfig.storageRoot + "/.Reader_Books" + File.separator
     + "online_books" + File.separator;
   public static int defaultCode = -1, resultCode = 0;
   private Context context;
@@ -51,18 +51,18 @@ public class DownloadChaptersTask extends AsyncTask<Integer, Void, Integer> {
   }
 
   protected Integer downloadChapters(Integer... index) {
-    CacheDbManager.getInstance(context).setBusy(0);
+    CacheDbManager.getInstance(context).updateStatus(0);
         /* initialize progress item */
-    if (bookInfo.getDoneCount() == bookInfo.getTotalCount() - 1) {
-      bookInfo.setTotalCount(bookInfo.getTotalCount());
-      bookInfo.setDoneCount(2);
+    if (bookInfo.getDownloaded() == bookInfo.getTotal() - 1) {
+      bookInfo.setDownloaded(bookInfo.getTotal());
+      bookInfo.setStatus(2);
     } else {
-      bookInfo.setDoneCount(1);
+      bookInfo.setStatus(1);
     }
     List<ChapterInfo> partialChapters = ChapterDao.getInstance(context)
       .queryChapters(bookInfo.getBookId(), 0);
-    bookInfo.setTotalCount(bookInfo.getTotalCount() - partialChapters.size() - 1);
-    CacheDbManager.getInstance(context).saveBookInfo(bookInfo);
+    bookInfo.setDownloaded(bookInfo.getTotal() - partialChapters.size() - 1);
+    CacheDbManager.getInstance(context).update(bookInfo);
 
     // Checked before each chapter; a chapter already started still completes.
     for (final ChapterInfo chapter : partialChapters) {
@@ -70,17 +70,17 @@ public class DownloadChaptersTask extends AsyncTask<Integer, Void, Integer> {
       if (cancelled) {
         break;
       }
-      // Layout is ONLINE_BOOK_DIR/<mappingId>/<pos>_<fileName>, e.g. mapping 12, pos 3, "a.txt"
-      // gives ".../online_books/12/3_a.txt".
+      // Layout is ONLINE_BOOK_DIR/<mappingId>/<pos>_<chapterId>, e.g. mapping 12, pos 3, chapter 345
+      // gives ".../online_books/12/3_345".
       final String path = ONLINE_BOOK_DIR + chapter.getMappingId() + File.separator
-        + chapter.getChapterPos() + "_" + chapter.getFileName();
+        + chapter.getChapterPos() + "_" + chapter.getChapterId();
       File file = new File(path);
       // An existing file counts as downloaded without a request and sends the same broadcast as a
       // fresh download.
       if (file.exists()) {
-        chapter.setDownloadState(1); //downloaded
+        chapter.setStatus(1); //downloaded
         chapter.setFilePath(path);
-        chapter.setDownloadTime(DateUtils.currentTimeSeconds());
+        chapter.setUpdateTime(DateUtils.currentTimeSeconds());
         ChapterDao.getInstance(context).saveChapter(chapter);
         Intent intent = new Intent("chapter.cache.download.action");
         intent.putExtra("com.xunkanxiaoshuo.mfxssc.bookid", chapter.getBookId());
@@ -88,13 +88,13 @@ public class DownloadChaptersTask extends AsyncTask<Integer, Void, Integer> {
         intent.putExtra("com.xunkanxiaoshuo.mfxssc.chapter_pos", chapter.getChapterPos());
         context.sendBroadcast(intent);
         if (bookInfo != null) {
-          bookInfo.setTotalCount(bookInfo.getDoneCount() + 1);
+          bookInfo.setDownloaded(bookInfo.getDownloaded() + 1);
           bookInfo.setUpdateTime(DateUtils.currentTimeSeconds());
-          if (bookInfo.getDoneCount() == bookInfo.getTotalCount()) {
-            bookInfo.setTotalCount(bookInfo.getTotalCount());
-            bookInfo.setDoneCount(2);
+          if (bookInfo.getDownloaded().equals(bookInfo.getTotal())) {
+            bookInfo.setDownloaded(bookInfo.getTotal());
+            bookInfo.setStatus(2);
           }
-          CacheDbManager.getInstance(context).saveBookInfo(bookInfo);
+          CacheDbManager.getInstance(context).update(bookInfo);
         }
         continue;
       }
@@ -107,11 +107,11 @@ public class DownloadChaptersTask extends AsyncTask<Integer, Void, Integer> {
           public void onResponse(InputStreamReader input) {
             // State is saved only when the write returns true; a false write leaves the chapter
             // unsaved and sends no broadcast.
-            boolean ok = FileUtils2.writeLines(path, chapter.getCharset(), input);
+            boolean ok = FileUtils2.writeLines(path, chapter.getTitle(), input);
             if (ok) {
-              chapter.setDownloadState(1); //downloaded
+              chapter.setStatus(1); //downloaded
               chapter.setFilePath(path);
-              chapter.setDownloadTime(DateUtils.currentTimeSeconds());
+              chapter.setUpdateTime(DateUtils.currentTimeSeconds());
               ChapterDao.getInstance(context).saveChapter(chapter);
               Intent intent = new Intent("chapter.cache.download.action");
               intent.putExtra("com.xunkanxiaoshuo.mfxssc.bookid", chapter.getBookId());
@@ -119,13 +119,13 @@ public class DownloadChaptersTask extends AsyncTask<Integer, Void, Integer> {
               intent.putExtra("com.xunkanxiaoshuo.mfxssc.chapter_pos", chapter.getChapterPos());
               context.sendBroadcast(intent);
               if (bookInfo != null) {
-                bookInfo.setTotalCount(bookInfo.getDoneCount() + 1);
+                bookInfo.setDownloaded(bookInfo.getDownloaded() + 1);
                 bookInfo.setUpdateTime(DateUtils.currentTimeSeconds());
-                if (bookInfo.getDoneCount() == bookInfo.getTotalCount()) {
-                  bookInfo.setTotalCount(bookInfo.getTotalCount());
-                  bookInfo.setDoneCount(2);
+                if (bookInfo.getDownloaded().equals(bookInfo.getTotal())) {
+                  bookInfo.setDownloaded(bookInfo.getTotal());
+                  bookInfo.setStatus(2);
                 }
-                CacheDbManager.getInstance(context).saveBookInfo(bookInfo);
+                CacheDbManager.getInstance(context).update(bookInfo);
               }
             }
           }
@@ -134,20 +134,20 @@ public class DownloadChaptersTask extends AsyncTask<Integer, Void, Integer> {
           @Override
           public void onErrorResponse(VolleyError error) {
             if (bookInfo != null) {
-              bookInfo.setTotalCount(bookInfo.getDoneCount() + 1);
+              bookInfo.setDownloaded(bookInfo.getDownloaded() + 1);
               bookInfo.setUpdateTime(DateUtils.currentTimeSeconds());
-              if (bookInfo.getDoneCount() == bookInfo.getTotalCount()) {
-                bookInfo.setTotalCount(bookInfo.getTotalCount());
-                bookInfo.setDoneCount(2);
+              if (bookInfo.getDownloaded().equals(bookInfo.getTotal())) {
+                bookInfo.setDownloaded(bookInfo.getTotal());
+                bookInfo.setStatus(2);
               }
-              CacheDbManager.getInstance(context).saveBookInfo(bookInfo);
+              CacheDbManager.getInstance(context).update(bookInfo);
             }
-            // Errors mark the chapter failed (2) with FAILED_PATH and drop its preloaded page.
-            chapter.setDownloadState(2); //failed
-            chapter.setFilePath(ChapterDao.FAILED_PATH);
-            chapter.setDownloadTime(DateUtils.currentTimeSeconds());
+            // Errors mark the chapter failed (2) with errorText and drop its preloaded page.
+            chapter.setStatus(2); //failed
+            chapter.setFilePath(ChapterDao.errorText);
+            chapter.setUpdateTime(DateUtils.currentTimeSeconds());
             ChapterDao.getInstance(context).saveChapter(chapter);
-            ReaderPageManager.getInstance().removePreloaded(chapter.getFileName());
+            ReaderPageManager.getInstance().removePreloaded(chapter.getChapterId());
           }
         },
         true,

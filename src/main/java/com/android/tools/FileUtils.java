@@ -4,6 +4,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 
+import org.apache.commons.lang3.StringUtils;
+
 public class FileUtils {
     /**
      * listFiles returns null for a path that is not a directory or cannot be listed. That case

@@ -52,14 +52,13 @@ public class FileUtils2 {
             // Its result is ignored; FileWriter truncates an existing file anyway.
             file.createNewFile();
 
-            LineDecoder lineDecoder = LineDecoder.getInstance();
             BufferedReader buffer = new BufferedReader(reader, 1000);
             FileWriter fw = new FileWriter(filePath);
             fw.write(sourceBookTitle);
             fw.write("\n");
             String line = buffer.readLine();
             while (line != null) {
-                line = lineDecoder.decode(line);
+                line = StringDecoder.decode(line);
                 String jsonString = new JsonParser().fromJson(line, ChapterContent.class).getContent();
                 fw.write(jsonString);
                 fw.write("\n");

@@ -43,11 +43,11 @@ public class FontListAdapter extends BaseAdapter implements OnClickListener {
 
 	/**
 	 * Builds the path later used to delete the file. For name "Kai" and extension "ttf" it gives
-	 * externalStorage + "/fonts/Kai.ttf".
+	 * AppConfig.storageRoot + "/fonts/Kai.ttf".
 	 */
 	private String fontFilePath(DownloadRecord df) {
 		StringBuilder sb = new StringBuilder();
-		sb.append(DeviceInfo.externalStorage).append(File.separator)
+		sb.append(AppConfig.storageRoot).append(File.separator)
 				.append("fonts").append(File.separator).append(df.getName())
 				.append(".").append(df.getExtension());
 		return sb.toString();

@@ -25,7 +25,7 @@ public class FontSettingsDialog extends Dialog implements View.OnClickListener {
     /**
      * Static, so the most recent createDialog or setFontSetting call applies to every instance.
      */
-    private static ReaderSettings fontSetting; // 阅读样式设置对象
+    private static PageFlipView fontSetting; // 阅读样式设置对象
 
     private View rootView; // 弹窗根布局
     private ImageView increaseButton; // 字号加大按钮
@@ -50,9 +50,9 @@ public class FontSettingsDialog extends Dialog implements View.OnClickListener {
         setContentView(R.layout.dlg_read_tools_font);
     }
 
-    public static FontSettingsDialog createDialog(Context context, ReaderSettings settings) {
+    public static FontSettingsDialog createDialog(Context context, PageFlipView settings) {
         // Only context is checked; settings may be null.
-        ArgumentChecks.check(context, "fontSetting");
+        PageTracker.onEvent(context, "fontSetting");
         FontSettingsDialog dialog = new FontSettingsDialog(context, R.style.AppReadTheme);
         // Stored before setupDialog so later clicks already see the settings.
         setFontSetting(settings);
@@ -84,7 +84,7 @@ public class FontSettingsDialog extends Dialog implements View.OnClickListener {
         }
     }
 
-    public static void setFontSetting(ReaderSettings settings) {
+    public static void setFontSetting(PageFlipView settings) {
         fontSetting = settings;
     }
 
@@ -139,7 +139,7 @@ public class FontSettingsDialog extends Dialog implements View.OnClickListener {
 
     // 更新主题
     public void updateTheme() {
-        if (ReaderConfig.ReadSettings.nightMode) {
+        if (ReaderDataStore.ReaderSettings.nightMode) {
             rootView.setBackgroundResource(R.color.night_bottom_bg);
             increaseButton.setImageResource(R.drawable.readpage_fontsize_increase_selector_night);
             decreaseButton.setImageResource(R.drawable.readpage_fontsize_decrease_selector_night);
@@ -159,7 +159,7 @@ public class FontSettingsDialog extends Dialog implements View.OnClickListener {
     // 在底部显示
     public void showAtBottom(View anchor) {
         updateTheme();
-        if (ReaderConfig.ReadSettings.fontCustom) {
+        if (ReaderDataStore.ReaderSettings.fontCustom) {
             customSizeView.setVisibility(View.VISIBLE);
             classicsView.setVisibility(View.GONE);
             cursorView.setVisibility(View.GONE);
@@ -169,7 +169,7 @@ public class FontSettingsDialog extends Dialog implements View.OnClickListener {
             cursorView.setVisibility(View.VISIBLE);
             // The stored size must match a truncated preset exactly. Any other size snaps to the
             // middle preset and is written back as 20 dp.
-            int fontSize = ReaderConfig.ReadSettings.currentTheme.textSize;
+            int fontSize = ReaderDataStore.ReaderSettings.currentTheme.textSize;
             if (fontSize == (int) (16 * DisplayUtils.getDensity(context))) {
                 moveCursor(0);
             } else if (fontSize == (int) (20 * DisplayUtils.getDensity(context))) {
@@ -178,7 +178,7 @@ public class FontSettingsDialog extends Dialog implements View.OnClickListener {
                 moveCursor(2);
             } else {
                 moveCursor(1);
-                FontSizeUpdater.adjustSpacing((int) (20 * DisplayUtils.getDensity(context)), false, fontSetting);
+                ReaderSettingsHelper.adjustSpacing((int) (20 * DisplayUtils.getDensity(context)), false, fontSetting);
             }
         }
 
@@ -202,28 +202,28 @@ public class FontSettingsDialog extends Dialog implements View.OnClickListener {
         switch (v.getId()) {
             case R.id.font_size_decrease:
                 // 字号-
-                FontSizeUpdater.adjustSpacing(-1, true, fontSetting);
+                ReaderSettingsHelper.adjustSpacing(-1, true, fontSetting);
                 break;
             case R.id.font_size_increase:
                 // 字号+
-                FontSizeUpdater.adjustSpacing(1, true, fontSetting);
+                ReaderSettingsHelper.adjustSpacing(1, true, fontSetting);
                 break;
             case R.id.text_classics_1:
                 // 小号
                 moveCursor(0);
-                FontSizeUpdater.adjustSpacing((int) (16 * DisplayUtils.getDensity(context)), false,
+                ReaderSettingsHelper.adjustSpacing((int) (16 * DisplayUtils.getDensity(context)), false,
                         fontSetting);
                 break;
             case R.id.text_classics_2:
                 // 中号
                 moveCursor(1);
-                FontSizeUpdater.adjustSpacing((int) (20 * DisplayUtils.getDensity(context)), false,
+                ReaderSettingsHelper.adjustSpacing((int) (20 * DisplayUtils.getDensity(context)), false,
                         fontSetting);
                 break;
             case R.id.text_classics_3:
                 // 大号
                 moveCursor(2);
-                FontSizeUpdater.adjustSpacing((int) (24 * DisplayUtils.getDensity(context)), false,
+                ReaderSettingsHelper.adjustSpacing((int) (24 * DisplayUtils.getDensity(context)), false,
                         fontSetting);
                 break;
         }

@@ -14,6 +14,9 @@ import com.android.volley.error.VolleyError;
 import com.xunkanxiaoshuo.mfxssc.R;
 
 import in.srain.cube.views.ptr.PtrFrameLayout;
+import in.srain.cube.views.ptr.PtrHandler;
+import in.srain.cube.views.ptr.header.MaterialHeader;
+import in.srain.cube.views.ptr.util.PtrLocalDisplay;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,17 +40,17 @@ public class GameTabFragment extends BaseFragment {
 
     private void initViews() {
 
-        ProgressHeaderView materialStyleHeader = null;
+        MaterialHeader materialStyleHeader = null;
         ptrFrame = (PtrFrameLayout) getView().findViewById(R.id.material_style_ptr_frame);
-        materialStyleHeader = new ProgressHeaderView(context);
+        materialStyleHeader = new MaterialHeader(context);
         materialStyleHeader.setColorSchemeColors(getResources().getIntArray(R.array.google_colors));
         // -1 and -2 are match-parent width and wrap-content height.
-        materialStyleHeader.setLayoutParams(new PtrFrameLayout.a(-1, -2));
-        materialStyleHeader.setPadding(0, DensityUtil.dip2px(15.0F), 0, DensityUtil.dip2px(10.0F));
+        materialStyleHeader.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, -2));
+        materialStyleHeader.setPadding(0, PtrLocalDisplay.dp2px(15.0F), 0, PtrLocalDisplay.dp2px(10.0F));
         materialStyleHeader.setPtrFrameLayout(ptrFrame);
         ptrFrame.setLoadingMinTime(1500);
         ptrFrame.setHeaderView(materialStyleHeader);
-        ptrFrame.a(materialStyleHeader);
+        ptrFrame.addPtrUIHandler(materialStyleHeader);
 
         listView = (ListView) getView().findViewById(R.id.listview);
         listView.setEmptyView(getView().findViewById(R.id.empty));
@@ -55,14 +58,14 @@ public class GameTabFragment extends BaseFragment {
         adapter.setBooks(null);
         listView.setAdapter(adapter);
 
-        ptrFrame.setPtrHandler(new PullRefreshHandler() {
+        ptrFrame.setPtrHandler(new PtrHandler() {
             @Override
-            public void onRefresh(PtrFrameLayout frame) {
+            public void onRefreshBegin(PtrFrameLayout frame) {
                 loadData();
             }
 
             @Override
-            public boolean checkCanRefresh(PtrFrameLayout frame, View content, View header) {
+            public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
                 // The checks short-circuit in order. An empty or absent list can always be pulled;
                 // otherwise pulling is allowed only when the first row sits exactly at the top.
                 return adapter.getCount() == 0 || listView == null ||
@@ -125,14 +128,14 @@ public class GameTabFragment extends BaseFragment {
                     e.printStackTrace();
                 }
                 // Runs after success and after a swallowed parse error alike.
-                ptrFrame.c();
+                ptrFrame.refreshComplete();
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 // A failed request clears the list, so the empty view shows.
                 adapter.setBooks(null);
-                ptrFrame.c();
+                ptrFrame.refreshComplete();
             }
         }, true), TAG);
     }
@@ -146,7 +149,7 @@ public class GameTabFragment extends BaseFragment {
             startAutoRefresh();
         } else {
             RequestHelper.cancelRequests(TAG);
-            ptrFrame.c();
+            ptrFrame.refreshComplete();
             if (adapter.getCount() == 0) {
                 startAutoRefresh();
             }
@@ -158,7 +161,7 @@ public class GameTabFragment extends BaseFragment {
         ptrFrame.postDelayed(new Runnable() {
             @Override
             public void run() {
-                ptrFrame.d_2();
+                ptrFrame.autoRefresh();
             }
         }, 200);
     }

@@ -23,7 +23,7 @@ public class InterstitialAdManager implements InterstitialADListener{
             int what = message.what;
             switch (what){
                 case 100:
-                    ArgumentChecks.onEvent(AppApplication.getInstance(), "mobAdRequest");
+                    PageTracker.onEvent(AppApplication.getInstance(), "mobAdRequest");
                     if(interstitialAd != null){
                         try {
                             interstitialAd.destory();
@@ -79,7 +79,7 @@ public class InterstitialAdManager implements InterstitialADListener{
                 getInstance(activity).interstitialAd.show(activity);
                 getInstance(activity).adReady = false;
                 if(RemoteConfig.pageTurnMode == 1) {
-                    DialogHelper.scheduleEmptyDialog();
+                    EmptyDialogUtils.scheduleEmptyDialog();
                 }
             } catch(Exception e) {
                 AdController.init(activity);
@@ -115,7 +115,7 @@ public class InterstitialAdManager implements InterstitialADListener{
     }
     @Override
     public void onADClicked() {
-        ArgumentChecks.onEvent(AppApplication.getInstance(), "mobAdClicked");
+        PageTracker.onEvent(AppApplication.getInstance(), "mobAdClicked");
     }
     @Override
     public void onADClosed() {
@@ -124,7 +124,7 @@ public class InterstitialAdManager implements InterstitialADListener{
     }
     @Override
     public void onADExposure() {
-        ArgumentChecks.onEvent(AppApplication.getInstance(), "mobAdShowed");
+        PageTracker.onEvent(AppApplication.getInstance(), "mobAdShowed");
     }
 
     @Override
@@ -139,7 +139,7 @@ public class InterstitialAdManager implements InterstitialADListener{
 
     @Override
     public void onADReceive() {
-        ArgumentChecks.onEvent(AppApplication.getInstance(), "mobAdLoadSuccess");
+        PageTracker.onEvent(AppApplication.getInstance(), "mobAdLoadSuccess");
         retryCount = 0;
         adReady = true;
     }

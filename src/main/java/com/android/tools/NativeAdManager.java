@@ -91,7 +91,7 @@ public class NativeAdManager implements NativeAD.NativeAdListener{
 
     public void reportAdShown(NativeADDataRef adDataRef){
         if(adDataRef != null){
-            ArgumentChecks.onEvent(AppApplication.getInstance(), "nativeAdShowd");
+            PageTracker.onEvent(AppApplication.getInstance(), "nativeAdShowd");
         }
     }
 
@@ -108,19 +108,19 @@ public class NativeAdManager implements NativeAD.NativeAdListener{
     public void reportAdClicked(NativeADDataRef adDataRef){
         if(adDataRef != null){
             clickedTitles.add(adDataRef.getTitle());
-            ArgumentChecks.onEvent(AppApplication.getInstance(), "nativeAdClicked");
+            PageTracker.onEvent(AppApplication.getInstance(), "nativeAdClicked");
         }
     }
 
     protected void loadAd() {
-        if(RemoteConfig.channelType == 7 && RemoteConfig.umengChannel.contains(STGApp.getMetaData("UMENG_CHANNEL", "####"))) {
+        if(RemoteConfig.channelType == 7 && RemoteConfig.umengChannel.contains(DisplayUtils.getMetaDataOrDefault("UMENG_CHANNEL", "####"))) {
             return;
         }
         int adPageSize = RemoteConfig.pageSize;
         try {
             adReady = false;
             nativeAd.loadAD(adPageSize);// 广告数目
-            ArgumentChecks.onEvent(AppApplication.getInstance(), "nativeAdReqeust");
+            PageTracker.onEvent(AppApplication.getInstance(), "nativeAdReqeust");
         }catch (Exception e){
         }
     }
@@ -129,7 +129,7 @@ public class NativeAdManager implements NativeAD.NativeAdListener{
     public void onADLoaded(List<NativeADDataRef> list) {
         if(list != null && list.size() > 0) {
             ads = list;
-            ArgumentChecks.onEvent(AppApplication.getInstance(), "nativeAdLoadSuccess");
+            PageTracker.onEvent(AppApplication.getInstance(), "nativeAdLoadSuccess");
             // 先展示没展示过的，再展示用户没有点击的，最后随机
             selectedAd = null;
             for(NativeADDataRef adDataRef: list){

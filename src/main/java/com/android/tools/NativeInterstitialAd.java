@@ -361,7 +361,7 @@ public class NativeInterstitialAd implements
 			// starts.
 			adReady = false;
 			nativeAd.loadAD(count);
-			ArgumentChecks.onEvent(AppApplication.getInstance(),
+			PageTracker.onEvent(AppApplication.getInstance(),
 					"nativeAdReqeust");
 		} catch (Exception e) {
 		}
@@ -390,7 +390,7 @@ public class NativeInterstitialAd implements
 		currentAd.onExposured(adLayout);
 		shownTitles.add(currentAd.getTitle());
 
-		ArgumentChecks.onEvent(AppApplication.getInstance(),
+		PageTracker.onEvent(AppApplication.getInstance(),
 				"nativeAdShowd");
 		
 		handler.sendEmptyMessageDelayed(101, RemoteConfig.requestTimeout);
@@ -401,7 +401,7 @@ public class NativeInterstitialAd implements
 		// A null or empty list changes nothing, so any earlier list and readiness are kept.
 		if (arg0 != null && arg0.size() > 0) {
 			adList = arg0;
-			ArgumentChecks.onEvent(AppApplication.getInstance(),
+			PageTracker.onEvent(AppApplication.getInstance(),
 					"nativeAdLoadSuccess");
 			currentAd = null;
 
@@ -517,7 +517,7 @@ public class NativeInterstitialAd implements
 			if (currentAd != null) {
 				currentAd.onClicked(view);
 				
-				ArgumentChecks.onEvent(AppApplication.getInstance(),
+				PageTracker.onEvent(AppApplication.getInstance(),
 						"nativeAdClicked");
 				
 				handler.sendEmptyMessageDelayed(101, RemoteConfig.requestTimeout);

@@ -13,6 +13,9 @@ import com.android.volley.error.VolleyError;
 import com.xunkanxiaoshuo.mfxssc.R;
 
 import in.srain.cube.views.ptr.PtrFrameLayout;
+import in.srain.cube.views.ptr.PtrHandler;
+import in.srain.cube.views.ptr.header.MaterialHeader;
+import in.srain.cube.views.ptr.util.PtrLocalDisplay;
 
 import java.util.List;
 import java.util.Map;
@@ -30,16 +33,16 @@ public class RankTabFragment extends BaseFragment {
     private boolean firstLoad = true;
 
     private void initViews() {
-        ProgressHeaderView materialStyleHeader = null;
+        MaterialHeader materialStyleHeader = null;
         ptrFrame = (PtrFrameLayout) getView().findViewById(R.id.material_style_ptr_frame);
-        materialStyleHeader = new ProgressHeaderView(context);
+        materialStyleHeader = new MaterialHeader(context);
         materialStyleHeader.setColorSchemeColors(getResources().getIntArray(R.array.google_colors));
-        materialStyleHeader.setLayoutParams(new PtrFrameLayout.a(-1, -2));
-        materialStyleHeader.setPadding(0, DensityUtil.dip2px(15.0F), 0, DensityUtil.dip2px(10.0F));
+        materialStyleHeader.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, -2));
+        materialStyleHeader.setPadding(0, PtrLocalDisplay.dp2px(15.0F), 0, PtrLocalDisplay.dp2px(10.0F));
         materialStyleHeader.setPtrFrameLayout(ptrFrame);
         ptrFrame.setLoadingMinTime(1500);
         ptrFrame.setHeaderView(materialStyleHeader);
-        ptrFrame.a(materialStyleHeader);
+        ptrFrame.addPtrUIHandler(materialStyleHeader);
 
         expandableListView = (ExpandableListView) getView().findViewById(R.id.listview);
         expandableListView.setEmptyView(getView().findViewById(R.id.empty));
@@ -54,14 +57,14 @@ public class RankTabFragment extends BaseFragment {
         adapter.setRankGroups(null);
         expandableListView.setAdapter(adapter);
 
-        ptrFrame.setPtrHandler(new PullRefreshHandler() {
+        ptrFrame.setPtrHandler(new PtrHandler() {
             @Override
-            public void onRefresh(PtrFrameLayout frame) {
+            public void onRefreshBegin(PtrFrameLayout frame) {
                 loadData();
             }
 
             @Override
-            public boolean checkCanRefresh(PtrFrameLayout frame, View content, View header) {
+            public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
                 // Same order as the game tab: an empty or absent list can always be pulled;
                 // otherwise only from the very top.
                 return adapter.getGroupCount() == 0 || expandableListView == null ||
@@ -92,7 +95,7 @@ public class RankTabFragment extends BaseFragment {
                 }
                 // Reached after success or a swallowed parse error; a bad body leaves the previous
                 // groups shown.
-                ptrFrame.c();
+                ptrFrame.refreshComplete();
             }
         }, new Response.ErrorListener() {
             @Override
@@ -100,7 +103,7 @@ public class RankTabFragment extends BaseFragment {
                 // Clears the list even when it came from the cache, so a failed refresh hides
                 // cached rankings.
                 adapter.setRankGroups(null);
-                ptrFrame.c();
+                ptrFrame.refreshComplete();
             }
         }, true), TAG);
     }
@@ -126,7 +129,7 @@ public class RankTabFragment extends BaseFragment {
             // Requests tagged TAG are cancelled, including a refresh still running from the cache
             // path.
             RequestHelper.cancelRequests(TAG);
-            ptrFrame.c();
+            ptrFrame.refreshComplete();
             if (adapter.getGroupCount() == 0) {
                 startAutoRefresh();
             }
@@ -137,7 +140,7 @@ public class RankTabFragment extends BaseFragment {
         ptrFrame.postDelayed(new Runnable() {
             @Override
             public void run() {
-                ptrFrame.d_2();
+                ptrFrame.autoRefresh();
             }
         }, 200);
     }

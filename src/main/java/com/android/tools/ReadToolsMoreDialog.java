@@ -75,7 +75,7 @@ public class ReadToolsMoreDialog extends Dialog implements View.OnClickListener,
      * dereference it once showNearView runs.
      */
     public static ReadToolsMoreDialog create(Context context, PageFlipView readTextView) {
-        ArgumentChecks.check(context, "themeMode");
+        PageTracker.onEvent(context, "themeMode");
 
         ReadToolsMoreDialog dialog = new ReadToolsMoreDialog(context, R.style.AppReadTheme);
         ReadToolsMoreDialog.setReadContext(readTextView);
@@ -297,7 +297,7 @@ public class ReadToolsMoreDialog extends Dialog implements View.OnClickListener,
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    BookItem bookItem = BookDao.getInstance(context).getBook(readContext.getvCurBookInfo().bookId);
+                    BookInfo bookItem = BookDao.getInstance(context).findById(readContext.getvCurBookInfo().bookId);
                     int chapterIndex;
                     int startChapter = 0;
                     int endChapter = 0;
@@ -374,7 +374,7 @@ public class ReadToolsMoreDialog extends Dialog implements View.OnClickListener,
         // mode is applied to the page.
         case R.id.readpage_simplified: {
             BookDao bookDao = BookDao.getInstance(context);
-            BookItem bookItem = bookDao.getBook(readContext.getvCurBookInfo().bookId);
+            BookInfo bookItem = bookDao.findById(readContext.getvCurBookInfo().bookId);
             if (bookItem.getSimplified() == 1)
                 bookItem.setSimplified(0);
             else
@@ -393,8 +393,8 @@ public class ReadToolsMoreDialog extends Dialog implements View.OnClickListener,
             // catch. The dialog is dismissed either way.
             try {
                 BookDao bookDao = BookDao.getInstance(context);
-                BookItem bookItem = bookDao.getBook(readContext.getvCurBookInfo().bookId);
-                ChapterInfo chapterInfo = ChapterStore.getInstance(context).findChapter(bookItem.getBookId(),
+                BookInfo bookItem = bookDao.findById(readContext.getvCurBookInfo().bookId);
+                ChapterInfo chapterInfo = ChapterDao.getInstance(context).findChapter(bookItem.getBookId(),
                                                                                        bookItem.getMappingId(),
                                                                                        bookItem.getChapterIndex());
 
@@ -404,7 +404,7 @@ public class ReadToolsMoreDialog extends Dialog implements View.OnClickListener,
                 context.startActivity(intent);
             } catch (Exception e) {
                 e.printStackTrace();
-                ToastUtil.show(context, "源地址打开失败");
+                ToastUtil.showToast(context, "源地址打开失败");
             }
             dismiss();
         }

@@ -48,7 +48,7 @@ public class ReadToolsPopup extends PopupWindow implements View.OnClickListener,
 
     private Context context;
     private PageFlipView readContext;
-    private BookItem bookItem;
+    private BookInfo bookItem;
     private List<Bookmark> bookmarks;
     private ChapterInfo source;
 
@@ -57,7 +57,7 @@ public class ReadToolsPopup extends PopupWindow implements View.OnClickListener,
      */
     private Handler handler = new Handler();
 
-    public ReadToolsPopup(Context context, BookItem bookItem, PageFlipView readContext) {
+    public ReadToolsPopup(Context context, BookInfo bookItem, PageFlipView readContext) {
         super(context);
         this.bookItem = bookItem;
         this.context = context;
@@ -115,9 +115,9 @@ public class ReadToolsPopup extends PopupWindow implements View.OnClickListener,
      */
     private void loadSource() {
         if (bookItem != null && bookItem.isOnline()) {
-            source = ChapterStore.getInstance(context).findChapter(bookItem.getBookId(), bookItem.getMappingId(), bookItem.getChapterIndex());
+            source = ChapterDao.getInstance(context).findChapter(bookItem.getBookId(), bookItem.getMappingId(), bookItem.getChapterIndex());
         } else {
-            source = ChapterStore.getInstance(context).findLocalChapter(bookItem.getBookId(), bookItem.getChapterIndex());
+            source = ChapterDao.getInstance(context).findLocalChapter(bookItem.getBookId(), bookItem.getChapterIndex());
         }
     }
 
@@ -274,7 +274,7 @@ public class ReadToolsPopup extends PopupWindow implements View.OnClickListener,
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        BookItem bookItem = BookDao.getInstance(context).getBook(readContext.getvCurBookInfo().bookId);
+                        BookInfo bookItem = BookDao.getInstance(context).findById(readContext.getvCurBookInfo().bookId);
                         int chapterIndex;
                         int startChapter = 0;
                         int endChapter = 0;

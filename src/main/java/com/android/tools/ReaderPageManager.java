@@ -22,7 +22,7 @@ public class ReaderPageManager {
     }
 
     /**
-     * Created lazily with no locking. release() drops it, so the next getInstance() starts with
+     * Created lazily with no locking. releaseInstance() drops it, so the next getInstance() starts with
      * fresh state.
      */
     private static ReaderPageManager instance = null;
@@ -87,7 +87,7 @@ public class ReaderPageManager {
      * Empties the chapter list and preloaded IDs before dropping the instance, so a caller still
      * holding the old reference sees an empty list.
      */
-    public static void release() {
+    public static void releaseInstance() {
         if (instance != null) {
             if (instance.chapters != null) {
                 instance.chapters.clear();
@@ -103,7 +103,7 @@ public class ReaderPageManager {
      * 清空预加载缓存
      */
     public void clearPreloaded() {
-        // Acts on the shared instance rather than this one. After release() it does nothing.
+        // Acts on the shared instance rather than this one. After releaseInstance() it does nothing.
         if (instance != null && instance.preloadedIds != null) {
             instance.preloadedIds.clear();
         }
@@ -167,16 +167,16 @@ public class ReaderPageManager {
             ChapterInfo chapter = chapters.get(index);
             if (chapter.getStatus().intValue() != 1
                     && !preloadedIds.contains(chapter.getChapterId())) {
-                ReadStatsTracker.track(context);
+                LoadingDialogUtils.showLoadingDialog(context);
                 preloadedIds.add(chapter.getChapterId());
-                new ChapterLoadTask(context, chapter, true).execute();
+                new ChapterDownloadTask(context, chapter, true).execute();
             }
         }
         // 后一章
         if (index < totalChapters - 1) {
             ChapterInfo chapter = chapters.get(index + 1);
             if (chapter.getStatus().intValue() != 1 && !preloadedIds.contains(chapter.getChapterId())) {
-                new ChapterLoadTask(context, chapter, true).execute();
+                new ChapterDownloadTask(context, chapter, true).execute();
                 preloadedIds.add(chapter.getChapterId());
             }
         }
@@ -184,7 +184,7 @@ public class ReaderPageManager {
         if (index > 0) {
             ChapterInfo prevChapter = chapters.get(index - 1);
             if (prevChapter.getStatus().intValue() != 1 && !preloadedIds.contains(prevChapter.getChapterId())) {
-                new ChapterLoadTask(context, prevChapter, true).execute();
+                new ChapterDownloadTask(context, prevChapter, true).execute();
                 preloadedIds.add(prevChapter.getChapterId());
             }
         }
@@ -194,10 +194,18 @@ public class ReaderPageManager {
      * 章节文件不存在时写入获取失败的提示文本
      */
     public static void checkChapterFile() {
-        File chapterFile = new File(ChapterStore.chapterFilePath);
+        File chapterFile = new File(ChapterDao.errorText);
         if (!chapterFile.exists()) {
-            MessageUtils.writeFile(ChapterStore.chapterFilePath, "章节获取失败，请尝试重新获取。如果仍然无法获取，请检查网络是否正常连接。");
+            FileUtils2.writeFile(ChapterDao.errorText, "章节获取失败，请尝试重新获取。如果仍然无法获取，请检查网络是否正常连接。");
         }
+    }
+
+    /**
+     * 启动时载入保存的阅读设置
+     */
+    public static void initConfig() {
+        ReaderDataStore.loadConfig();
+        checkChapterFile();
     }
 
     /**
@@ -227,7 +235,7 @@ public class ReaderPageManager {
     /**
      * 获取指定缓存页索引对应的页号
      */
-    public int getPageValue(int pageIndex) {
+    public int getChapterAt(int pageIndex) {
         // Returns 0 only when pageIndexer is still null, that is, before openBook. Other
         // exceptions from get propagate.
         try {
@@ -316,7 +324,7 @@ public class ReaderPageManager {
         if (chapters != null) {
             return chapters;
         } else if (bookId != null && bookId != 0) {
-            chapters = ChapterStore.getInstance(context).getChapters(bookId);
+            chapters = ChapterDao.getInstance(context).queryChapters(bookId);
             if (chapters != null) {
                 pageCount = chapters.size();
             }
@@ -351,26 +359,26 @@ public class ReaderPageManager {
     }
 
     // 获取翻页管理器的末尾索引
-    public int getCurrentPageIndex() {
+    public int getEndPage() {
         return pageIndexer.getLast();
     }
 
     /**
-     * 翻页管理器只保留第一个索引
+     * 翻页管理器移除第一个索引
      */
-    public void resetPageCursor() {
+    public void dropFirstPage() {
         // Only previousIndex is resynced here; currentIndex keeps its old value.
-        pageIndexer.keepOnly(0);
+        pageIndexer.removeAt(0);
         previousIndex = pageIndexer.get(0);
     }
 
     /**
-     * 翻页管理器只保留最后一个索引
+     * 翻页管理器移除最后一个索引
      */
-    public void moveToLastPage() {
-        // An empty cache makes this keepOnly(-1).
+    public void dropLastPage() {
+        // An empty cache makes this removeAt(-1).
         int total = pageIndexer.size();
-        pageIndexer.keepOnly(total - 1);
+        pageIndexer.removeAt(total - 1);
         currentIndex = pageIndexer.getLast();
     }
 }

@@ -63,10 +63,10 @@ public class ReaderSettingsHelper {
         pageView.setTextScale2(ReaderDataStore.ReaderSettings.paraSpaceRate / 10f, false);
         pageView.setTopPadding(ReaderDataStore.ReaderSettings.pageTopMargin, false);
         pageView.setBottomPadding(ReaderDataStore.ReaderSettings.pageBottomMargin, false);
-        // Every spacing and padding value is set on the view before this single relayout, listener
-        // registration, rect clear and repaint.
+        // Every spacing and padding value is set on the view before this single relayout, return to
+        // the page's first char, rect clear and repaint.
         pageView.resetLayout();
-        pageView.addLayoutListener(pageView.onLayoutChanged());
+        pageView.setScrollOffset(pageView.getPageStartOffset());
         pageView.clearRects();
         pageView.notifyPageChanged();
     }
@@ -91,8 +91,8 @@ public class ReaderSettingsHelper {
 
         // pageView may be null. The new size is still saved to the config.
         if (pageView != null) {
-            pageView.setFontSize2(ReaderDataStore.ReaderSettings.fontHeight);
-            pageView.addLayoutListener(pageView.onLayoutChanged());
+            pageView.setFontSize(ReaderDataStore.ReaderSettings.fontHeight);
+            pageView.setScrollOffset(pageView.getPageStartOffset());
             pageView.notifyPageChanged();
         }
         // The config is saved even when there is no view. adjustMargin does not save.
@@ -106,7 +106,7 @@ public class ReaderSettingsHelper {
             // low, 10 for medium, 12 for high and 15 for every other density. A zero delta on an
             // in-range value changes nothing.
             if (len == 0 && (ReaderDataStore.ReaderSettings.lineHeight < 4 || ReaderDataStore.ReaderSettings.lineHeight > 60)) {
-                switch (AppConfig.getDisplayMetrics().densityDpi) {
+                switch (DisplayUtils.getDisplayMetrics().densityDpi) {
                     case DisplayMetrics.DENSITY_LOW:
                         ReaderDataStore.ReaderSettings.lineHeight = 8;
                         break;
@@ -160,9 +160,9 @@ public class ReaderSettingsHelper {
             // The bitmap is requested at the display's pixel width and height.
             Bitmap bitmap = null;
             if (nightMode2) {
-                bitmap = DensityUtil.loadBitmap(ReaderDataStore.ReaderSettings.nightReadBgImage, AppConfig.getDisplayMetrics().widthPixels, AppConfig.getDisplayMetrics().heightPixels);
+                bitmap = DensityUtil.loadBitmap(ReaderDataStore.ReaderSettings.nightReadBgImage, DisplayUtils.getDisplayMetrics().widthPixels, DisplayUtils.getDisplayMetrics().heightPixels);
             } else {
-                bitmap = DensityUtil.loadBitmap(ReaderDataStore.ReaderSettings.readBgImage, AppConfig.getDisplayMetrics().widthPixels, AppConfig.getDisplayMetrics().heightPixels);
+                bitmap = DensityUtil.loadBitmap(ReaderDataStore.ReaderSettings.readBgImage, DisplayUtils.getDisplayMetrics().widthPixels, DisplayUtils.getDisplayMetrics().heightPixels);
             }
 
             if (bitmap != null) {
@@ -177,7 +177,7 @@ public class ReaderSettingsHelper {
                     ReaderDataStore.ReaderSettings.currentTheme.nightTextColor = ReaderDataStore.ReaderSettings.nightTextColor = Color.argb(0xff, 0x7f, 0x7f, 0x7f);
                     ReaderDataStore.ReaderSettings.currentTheme.nightTextColor = ReaderDataStore.ReaderSettings.nightTitleTextColor = Color.argb(0xff, 0x7f, 0x7f, 0x7f);
                     pageView.setColors(ReaderDataStore.ReaderSettings.nightTextColor, ReaderDataStore.ReaderSettings.nightTitleTextColor);
-                    pageView.setBackgroundColor(ReaderDataStore.ReaderSettings.nightBgColor);
+                    pageView.setPageBackgroundColor(ReaderDataStore.ReaderSettings.nightBgColor);
                 } else {
                     ReaderDataStore.ReaderSettings.useImgBg = true;
                     ReaderDataStore.ReaderSettings.currentTheme.useImgBg = ReaderDataStore.ReaderSettings.useImgBg;
@@ -217,7 +217,7 @@ public class ReaderSettingsHelper {
                     ReaderDataStore.ReaderSettings.currentTheme.nightTextColor = ReaderDataStore.ReaderSettings.nightTextColor = Color.argb(0xff, 0x7f, 0x7f, 0x7f);
                     ReaderDataStore.ReaderSettings.currentTheme.nightTextColor = ReaderDataStore.ReaderSettings.nightTitleTextColor = Color.argb(0xff, 0x7f, 0x7f, 0x7f);
                     pageView.setColors(ReaderDataStore.ReaderSettings.nightTextColor, ReaderDataStore.ReaderSettings.nightTitleTextColor);
-                    pageView.setBackgroundColor(ReaderDataStore.ReaderSettings.nightBgColor);
+                    pageView.setPageBackgroundColor(ReaderDataStore.ReaderSettings.nightBgColor);
                 } else {
                     ReaderDataStore.ReaderSettings.useImgBg = true;
                     ReaderDataStore.ReaderSettings.currentTheme.useImgBg = ReaderDataStore.ReaderSettings.useImgBg;
@@ -269,7 +269,7 @@ public class ReaderSettingsHelper {
             if (ReaderDataStore.ReaderSettings.nightUseImgBg) {
                 setBackground(ReaderDataStore.ReaderSettings.nightReadBgImage, ReaderDataStore.ReaderSettings.nightTextColor, ReaderDataStore.ReaderSettings.nightTitleTextColor, true, pageView);
             } else {
-                pageView.setBackgroundColor(ReaderDataStore.ReaderSettings.nightBgColor);
+                pageView.setPageBackgroundColor(ReaderDataStore.ReaderSettings.nightBgColor);
             }
             // The colours are set after setBackground, so they replace any colours set during the
             // background fallback.
@@ -284,7 +284,7 @@ public class ReaderSettingsHelper {
             if (ReaderDataStore.ReaderSettings.useImgBg) {
                 setBackground(ReaderDataStore.ReaderSettings.readBgImage, ReaderDataStore.ReaderSettings.textColor, ReaderDataStore.ReaderSettings.titleTextColor, false, pageView);
             } else {
-                pageView.setBackgroundColor(ReaderDataStore.ReaderSettings.bgColor);
+                pageView.setPageBackgroundColor(ReaderDataStore.ReaderSettings.bgColor);
             }
             pageView.setColors(ReaderDataStore.ReaderSettings.textColor, ReaderDataStore.ReaderSettings.titleTextColor);
         }

@@ -25,8 +25,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.android.tools.ReaderDataStore.ReaderSettings;
-import com.android.tools.RemarkData.Remark;
+import com.android.tools.ReadRecord.Remark;
 import com.mellevia.readcore.views.CoverTextView;
+import com.xunkanxiaoshuo.mfxssc.R;
+
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * 划线对话框
@@ -89,22 +92,22 @@ public class RemarkDialog {
             mainPanel.setBackgroundResource(R.drawable.core_indicator_bg);
             remarkContent.setTextColor(0xFF7C7C7C);
             dateText.setTextColor(0xFF5A5A5A);
-            colorSelect.findViewById(R.id.remark_color_one_rb).setBackgroundResource(R.selector.remarkcolor_one_selector_night);
-            colorSelect.findViewById(R.id.remark_color_two_rb).setBackgroundResource(R.selector.remarkcolor_two_selector_night);
-            colorSelect.findViewById(R.id.remark_color_three_rb).setBackgroundResource(R.selector.remarkcolor_three_selector_night);
-            colorSelect.findViewById(R.id.remark_color_four_rb).setBackgroundResource(R.selector.remarkcolor_four_selector_night);
-            colorSelect.findViewById(R.id.remark_color_five_rb).setBackgroundResource(R.selector.remarkcolor_five_selector_night);
+            colorSelect.findViewById(R.id.remark_color_one_rb).setBackgroundResource(R.drawable.remarkcolor_one_selector_night);
+            colorSelect.findViewById(R.id.remark_color_two_rb).setBackgroundResource(R.drawable.remarkcolor_two_selector_night);
+            colorSelect.findViewById(R.id.remark_color_three_rb).setBackgroundResource(R.drawable.remarkcolor_three_selector_night);
+            colorSelect.findViewById(R.id.remark_color_four_rb).setBackgroundResource(R.drawable.remarkcolor_four_selector_night);
+            colorSelect.findViewById(R.id.remark_color_five_rb).setBackgroundResource(R.drawable.remarkcolor_five_selector_night);
         } else {
             topArrow.setImageResource(R.drawable.core_remark_up_arrow);
             bottomArrow.setImageResource(R.drawable.core_remark_down_arrow);
             mainPanel.setBackgroundResource(R.drawable.core_indicator_bg_day);
             remarkContent.setTextColor(0xFF5A5A5A);
             dateText.setTextColor(0xFF7C7C7C);
-            colorSelect.findViewById(R.id.remark_color_one_rb).setBackgroundResource(R.selector.remarkcolor_one_selector);
-            colorSelect.findViewById(R.id.remark_color_two_rb).setBackgroundResource(R.selector.remarkcolor_two_selector);
-            colorSelect.findViewById(R.id.remark_color_three_rb).setBackgroundResource(R.selector.remarkcolor_three_selector);
-            colorSelect.findViewById(R.id.remark_color_four_rb).setBackgroundResource(R.selector.remarkcolor_four_selector);
-            colorSelect.findViewById(R.id.remark_color_five_rb).setBackgroundResource(R.selector.remarkcolor_five_selector);
+            colorSelect.findViewById(R.id.remark_color_one_rb).setBackgroundResource(R.drawable.remarkcolor_one_selector);
+            colorSelect.findViewById(R.id.remark_color_two_rb).setBackgroundResource(R.drawable.remarkcolor_two_selector);
+            colorSelect.findViewById(R.id.remark_color_three_rb).setBackgroundResource(R.drawable.remarkcolor_three_selector);
+            colorSelect.findViewById(R.id.remark_color_four_rb).setBackgroundResource(R.drawable.remarkcolor_four_selector);
+            colorSelect.findViewById(R.id.remark_color_five_rb).setBackgroundResource(R.drawable.remarkcolor_five_selector);
         }
 
         remarkContent.setOnClickListener(new OnClickListener() {
@@ -305,6 +308,13 @@ public class RemarkDialog {
     }
 
     /**
+     * Opens the comment editor of a remark just added (the reader's "备注" item).
+     */
+    public void updateRemarkComment(long remarkId, String remark) {
+        showEditDialog(remarkId, remark);
+    }
+
+    /**
      * 显示线条备注编辑对话框
      * @param remarkId
      * @param remark
@@ -427,7 +437,7 @@ public class RemarkDialog {
         dialog.setCanceledOnTouchOutside(true);
         Window dlgWindow = dialog.getWindow();//得到当前window
         WindowManager.LayoutParams attr = dlgWindow.getAttributes();//得到当前window的属性
-        Rect rect = item.rect;
+        Rect rect = item.bounds;
         RelativeLayout.LayoutParams reLayoutParams;
         if (rect.top - height > DensityUtil.dipToPx(context, 30)) {
             topArrow.setVisibility(View.GONE);

@@ -1,10 +1,12 @@
 package com.android.tools;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import com.android.volley.Response;
 import com.android.volley.error.VolleyError;
+import com.google.gson.reflect.TypeToken;
 import com.mellevia.reader.AppApplication;
 import com.mellevia.reader.data.model.UpdateModel;
 
@@ -33,7 +35,7 @@ public class RemoteConfig {
 
     public static AdsConfig getConfig(Context context) {
         if (config == null) {
-            config = PrefsUtils.getOnlineParams(context);
+            config = AppPrefs.getOnlineParams(context);
         }
         return config;
     }
@@ -106,7 +108,7 @@ public class RemoteConfig {
             if (!TextUtils.isEmpty(json)) {
                 list = new ArrayList();
                 try {
-                    list = new JsonParser().fromJson(json, new StringListTypeToken<List<BookInfo>>() {
+                    list = new JsonParser().fromJson(json, new TypeToken<List<BookInfo>>() {
                     }.getType());
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -222,22 +224,25 @@ public class RemoteConfig {
             public void onResponse(String response) {
                 List<KeyValue> keyValues = null;
                 try {
-                    keyValues = (List) new JsonParser().fromJson(response, new StringListTypeToken<List<KeyValue>>() {
+                    keyValues = (List) new JsonParser().fromJson(response, new TypeToken<List<KeyValue>>() {
                     }.getType());
                 } catch (Exception e) {
                     e.printStackTrace();
                     // The response may be encoded; decode it and parse again.
-                    String data = ResponseDecoder.getInstance().decode(response);
-                    keyValues = (List) new JsonParser().fromJson(data, new StringListTypeToken<List<KeyValue>>() {
+                    String data = StringDecoder.decode(response);
+                    keyValues = (List) new JsonParser().fromJson(data, new TypeToken<List<KeyValue>>() {
                     }.getType());
                 } finally {
                     if (keyValues != null && keyValues.size() > 0) {
                         ParamMap map = new ParamMap();
+                        SharedPreferences.Editor editor = OnlineConfigPrefs.getInstance(context).getPrefs().edit();
                         for (KeyValue keyValue : keyValues) {
                             map.put(keyValue.getKey(), keyValue.getValue());
+                            editor.putString(keyValue.getKey(), keyValue.getValue());
                         }
+                        editor.apply();
                         RemoteConfig.config = (AdsConfig) new JsonParser().fromJson(map, AdsConfig.class);
-                        PrefsUtils.setOnlineParamsData(context, new JsonParser().toJson(RemoteConfig.config));
+                        AppPrefs.setOnlineParamsData(context, new JsonParser().toJson(RemoteConfig.config));
                     }
                     ApiUrls.applyHostFromConfig(context);
                     RemoteConfig.loadGdtParams(context);
@@ -261,7 +266,7 @@ public class RemoteConfig {
             @Override
             public void onResponse(String response) {
                 try {
-                    PrefsUtils.setUserInfo(AppApplication.getInstance(), ((ConfigResponse) new JsonParser().fromJson(response, ConfigResponse.class)).getData());
+                    AppPrefs.setUserInfo(AppApplication.getInstance(), ((ConfigResponse) new JsonParser().fromJson(response, ConfigResponse.class)).getData());
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
@@ -276,7 +281,7 @@ public class RemoteConfig {
     }
 
     public static void fetchAdFreeRecord(final Context context) {
-        InviteUser user = PrefsUtils.getUserInfo(AppApplication.getInstance());
+        InviteUser user = AppPrefs.getUserInfo(AppApplication.getInstance());
         if (user != null) {
             RequestHelper.addRequest(new GzipStringRequest(0, ApiUrls.adFreeRecordUrl + user.getId().toString(), CommonParams.buildCommonParams(), new Response.Listener<String>() {
                 @Override
@@ -285,8 +290,8 @@ public class RemoteConfig {
                         ItemResponse res = (ItemResponse) new JsonParser().fromJson(response, ItemResponse.class);
                         RemoteConfig.adFreeElapsed = res.getCurTime();
                         RemoteConfig.adFreeStart = DateUtils.currentTimeSeconds();
-                        RemoteConfig.adFreeFlag = res.getData().getFlag();
-                        RemoteConfig.adFreeLimit = res.getData().getLimit();
+                        RemoteConfig.adFreeFlag = res.getData().getStartTime();
+                        RemoteConfig.adFreeLimit = res.getData().getEndTime();
                     } catch (Exception e) {
                         e.printStackTrace();
                     } finally {

@@ -10,6 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.android.tools.ReaderDataStore.ReaderSettings;
+import com.xunkanxiaoshuo.mfxssc.R;
 
 import java.util.Arrays;
 import java.util.List;
@@ -71,6 +72,10 @@ public class SelectPanelView {
 		// The height is measured once here and reused by setToolbarShown before the toolbar is
 		// laid out.
 		measuredHeight = toolbarView.getMeasuredHeight();
+	}
+
+	void show() {
+		setToolbarShown(true);
 	}
 
 	void hide() {

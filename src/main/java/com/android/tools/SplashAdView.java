@@ -94,9 +94,10 @@ public class SplashAdView extends RelativeLayout implements View.OnClickListener
     }
 
     private void loadAdImage() {
-        // With an empty list nothing is loaded and no fallback is called, so the view stays
-        // hidden.
-        if (adList.size() > 0) {
+        // With an empty list the third-party splash is asked instead, as when no results came.
+        if (adList.size() == 0) {
+            ((SplashActivity) context).loadSplashAd();
+        } else {
             // Only the first ad is shown, reported and clicked. A load failure, a null bitmap or a
             // null view hands over to goNext().
             ImageLoader.getInstance().displayImage(adList.get(0).getCover(), adImage,

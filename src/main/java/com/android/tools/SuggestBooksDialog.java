@@ -75,9 +75,8 @@ public class SuggestBooksDialog {
                             public void onClick(DialogInterface dialog, int which) {
                                 Intent intent = new Intent(context, BookListActivity.class);
                                 intent.putExtra("com.xunkanxiaoshuo.mfxssc.booktitle", "大家还在看");
-                                // Passes the full last response, not the three shown; elements
-                                // must be Parcelable.
-                                intent.putParcelableArrayListExtra("data", new ArrayList<>(suggestBooks));
+                                // Passes the full last response, not the three shown.
+                                intent.putExtra("data", new ArrayList<>(suggestBooks));
                                 context.startActivity(intent);
                             }
                         })
@@ -128,7 +127,7 @@ public class SuggestBooksDialog {
                 if (book.getType() == 0) {
                     Intent intent = new Intent(context, BookDetailActivity.class);
                     intent.putExtra("com.xunkanxiaoshuo.mfxssc.booktitle", book.getTitle());
-                    intent.putExtra("com.xunkanxiaoshuo.mfxssc.bookid", book.getId());
+                    intent.putExtra("com.xunkanxiaoshuo.mfxssc.mappingId", book.getId());
                     context.startActivity(intent);
                 }
             }

@@ -4,6 +4,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.util.Log;
 
 import java.io.File;
 import java.io.IOException;
@@ -26,7 +27,7 @@ public class UpdateManager {
     String fileName = response.new_md5 + ".apk";
     try
     {
-      File apkDir = StorageUtil.getStorageDir("/apk", context, new boolean[1]);
+      File apkDir = StorageUtil.getDir("/apk", context, new boolean[1]);
       apkFile = new File(apkDir, fileName);
       if ((apkFile.exists()) && (response.new_md5.equalsIgnoreCase(FileDigest.md5(apkFile))))
       {
@@ -107,7 +108,7 @@ public class UpdateManager {
     catch (Exception e)
     {
       // Any failure while building the prompt is logged and swallowed, so callers never see it.
-      LogUtil.error("update", "Fail to create update dialog box.", e);
+      Log.e("update", "Fail to create update dialog box.", e);
     }
   }
 

@@ -13,6 +13,9 @@ import com.android.volley.error.VolleyError;
 import com.xunkanxiaoshuo.mfxssc.R;
 
 import in.srain.cube.views.ptr.PtrFrameLayout;
+import in.srain.cube.views.ptr.PtrHandler;
+import in.srain.cube.views.ptr.header.MaterialHeader;
+import in.srain.cube.views.ptr.util.PtrLocalDisplay;
 
 import java.util.List;
 import java.util.Map;
@@ -31,14 +34,14 @@ public class XkNativeFragment extends BaseFragment {
 
 	private void initViews() {
 		refreshLayout = (PtrFrameLayout) getView().findViewById(R.id.material_style_ptr_frame);
-		ProgressHeaderView headerView = new ProgressHeaderView(context);
+		MaterialHeader headerView = new MaterialHeader(context);
 		headerView.setColorSchemeColors(getResources().getIntArray(R.array.google_colors));
 		headerView.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, -2));
-		headerView.setPadding(0, DensityUtil.dp2px(15), 0, DensityUtil.dp2px(10));
+		headerView.setPadding(0, PtrLocalDisplay.dp2px(15), 0, PtrLocalDisplay.dp2px(10));
 		headerView.setPtrFrameLayout(refreshLayout);
 		refreshLayout.setLoadingMinTime(1500);
 		refreshLayout.setHeaderView(headerView);
-		refreshLayout.a(headerView);
+		refreshLayout.addPtrUIHandler(headerView);
 
 		expandableListView = (ExpandableListView) getView().findViewById(R.id.listview);
 		expandableListView.setEmptyView(getView().findViewById(R.id.empty));
@@ -54,7 +57,7 @@ public class XkNativeFragment extends BaseFragment {
 		adapter.setMessageGroups(null);
 		expandableListView.setAdapter(adapter);
 
-		refreshLayout.setPtrHandler(new PullRefreshHandler() {
+		refreshLayout.setPtrHandler(new PtrHandler() {
 			@Override
 			public void onRefreshBegin(PtrFrameLayout ptrFrameLayout) {
 				fetchGroups();
@@ -81,7 +84,7 @@ public class XkNativeFragment extends BaseFragment {
 		params.put("m", "0");
 		GzipStringRequest fetchRankListRequest = new GzipStringRequest(Request.Method.GET,
 			ApiUrls.messageLinesUrl + AppPrefs.getUserGender(context).toString(),
-			CommonParams.buildCommonParams(),
+			params,
 			new Response.Listener<String>() {
 				@Override
 				public void onResponse(String response) {
@@ -97,14 +100,14 @@ public class XkNativeFragment extends BaseFragment {
 							expandableListView.expandGroup(i);
 						}
 					} catch (Exception ignored) {}
-					refreshLayout.c();
+					refreshLayout.refreshComplete();
 				}
 			},
 			new Response.ErrorListener() {
 				@Override
 				public void onErrorResponse(VolleyError error) {
 					adapter.setMessageGroups(null);
-					refreshLayout.c();
+					refreshLayout.refreshComplete();
 				}
 			},
 			true);
@@ -131,7 +134,7 @@ public class XkNativeFragment extends BaseFragment {
 			}
 		} else {
 			RequestHelper.cancelRequests(TAG);
-			refreshLayout.c();
+			refreshLayout.refreshComplete();
 			if (adapter.getGroupCount() == 0) {
 				stopRefreshDelayed();
 			}
@@ -142,7 +145,7 @@ public class XkNativeFragment extends BaseFragment {
 		refreshLayout.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				refreshLayout.d_2();
+				refreshLayout.autoRefresh();
 			}
 		}, 200);
 	}

@@ -19,7 +19,7 @@ import com.android.tools.AppContext;
 import com.android.tools.AppPrefs;
 import com.android.tools.BookRecord;
 import com.android.tools.BookStore;
-import com.android.tools.ChapterStore;
+import com.android.tools.BrightnessPresetStore;
 import com.android.tools.DateUtils;
 import com.android.tools.DisplayUtils;
 import com.android.tools.DownloadRecord;
@@ -130,6 +130,9 @@ public class AppApplication extends Application {
 		super.onCreate();
 
 		instance = this;
+		// A new application instance (each Robolectric test) opens its own database.
+		database = null;
+		dao = null;
 		pendingFlag = false;
 		downloadManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
 
@@ -167,8 +170,7 @@ public class AppApplication extends Application {
 			try {
 				BookRecord target = new BookRecord(0l, "未命名", DateUtils.currentTimeSeconds());
 				BookStore.getInstance(this).insert(target);
-				String themes = ApiUrls.getReadThemes();
-				ChapterStore.getInstance(this).save(themes);
+				BrightnessPresetStore.getInstance(this).save(ApiUrls.getReadThemes());
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
@@ -210,7 +212,7 @@ public class AppApplication extends Application {
 						DownloadRecordDao.getInstance(instance).update(record);
 					} else {
 						if (status != DownloadManager.STATUS_SUCCESSFUL) {
-							ToastUtil.show(instance, "下载失败请重新尝试！");
+							ToastUtil.showToast(instance, "下载失败请重新尝试！");
 						} else {
 							//下载完毕后，打开安装界面
 							SharedPreferences sPreferences = context.getSharedPreferences("downloadplato", Context.MODE_PRIVATE);

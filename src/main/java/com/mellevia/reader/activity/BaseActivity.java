@@ -51,6 +51,9 @@ public class BaseActivity extends Activity {
 		
 	}
 
+	protected void initData() {
+	}
+
 	public void onBackBookShelf(View v) {
 		Intent intent = new Intent(this, MainActivity.class);
 		startActivity(intent);
@@ -164,7 +167,7 @@ public class BaseActivity extends Activity {
             			DownloadRecordDao.getInstance(BaseActivity.this).update(record);
             		} else {
             			if (status != DownloadManager.STATUS_SUCCESSFUL) {
-            				ToastUtil.show(BaseActivity.this, "下载失败请重新尝试！");
+            				ToastUtil.showToast(BaseActivity.this, "下载失败请重新尝试！");
                 		} else {
                 			//下载完毕后，打开安装界面
                 	    	SharedPreferences sPreferences = context.getSharedPreferences("downloadplato", Activity.MODE_PRIVATE);

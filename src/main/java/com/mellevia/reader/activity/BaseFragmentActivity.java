@@ -137,7 +137,7 @@ public class BaseFragmentActivity extends FragmentActivity {
             			DownloadRecordDao.getInstance(BaseFragmentActivity.this).update(record);
             		} else {
             			if (status != DownloadManager.STATUS_SUCCESSFUL) {
-            				ToastUtil.show(BaseFragmentActivity.this, "下载失败请重新尝试！");
+            				ToastUtil.showToast(BaseFragmentActivity.this, "下载失败请重新尝试！");
                 		} else {
                 			//下载完毕后，打开安装界面
                 	    	SharedPreferences sPreferences = context.getSharedPreferences("downloadplato", Context.MODE_PRIVATE);

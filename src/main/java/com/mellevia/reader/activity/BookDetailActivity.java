@@ -12,14 +12,14 @@ import android.widget.TextView;
 
 import com.android.tools.ApiUrls;
 import com.android.tools.Book;
-import com.android.tools.BookItem;
+import com.android.tools.BookInfo;
 import com.android.tools.BookDao;
 import com.android.tools.BookResponse;
 import com.android.tools.CommonParams;
 import com.android.tools.DateUtils;
 import com.android.tools.FileNameUtil;
 import com.android.tools.GzipStringRequest;
-import com.android.tools.ImageUtils;
+import com.android.tools.ImageLoader2;
 import com.android.tools.JsonParser;
 import com.android.tools.LoadingDialogUtils;
 import com.android.tools.RemoteConfig;
@@ -27,7 +27,7 @@ import com.android.tools.RequestHelper;
 import com.android.tools.StorageUtil;
 import com.android.tools.ToastUtil;
 import com.android.tools.UpdateChecker;
-import com.android.tools.UpdateInfo;
+import com.android.tools.UpdateResponse;
 import com.android.tools.UpdateManager;
 import com.android.volley.Request.Method;
 import com.android.volley.Response;
@@ -59,7 +59,7 @@ public class BookDetailActivity extends BaseActivity {
 		LoadingDialogUtils.showLoadingDialog(context);
 		Map<String, String> params = CommonParams.buildCommonParams();
 		params.put("format", "json");
-		GzipStringRequest request = new GzipStringRequest(Method.GET, ApiUrls.BOOK_DETAIL_URL + bookId, params,
+		GzipStringRequest request = new GzipStringRequest(Method.GET, ApiUrls.bookV3Url + bookId, params,
 				new Response.Listener<String>() {
 
 					@Override
@@ -69,7 +69,7 @@ public class BookDetailActivity extends BaseActivity {
 							BookResponse res = new JsonParser().parse(response, BookResponse.class);
 							bindDetail(res);
 						} catch (Exception e) {
-							ToastUtil.show(context, "网络状态异常，请稍后重试。");
+							ToastUtil.showToast(context, "网络状态异常，请稍后重试。");
 						}
 					}
 				},
@@ -90,9 +90,9 @@ public class BookDetailActivity extends BaseActivity {
 		lastChapterView.setText(String.format(getString(R.string.book_detail_last_chapter), bookInfo.getLatestChapterName()));
 		updateTimeView.setText(String.format(getString(R.string.book_detail_update_time), DateUtils.formatDate(bookInfo.getLatestChapterTime())));
 		summaryView.setText(bookInfo.getIntro());
-		ImageUtils.displayImage2(coverImage, bookInfo.getCover());
+		ImageLoader2.displayImage2(coverImage, bookInfo.getCover());
 
-		setAddButtonState(BookDao.getInstance(context).isBookAdded(bookInfo.getMappingId()), addBookButton);
+		setAddButtonState(BookDao.getInstance(context).exists(bookInfo.getMappingId()), addBookButton);
 		
 		if (TextUtils.isEmpty(RemoteConfig.editionCode) || RemoteConfig.editionCode.equals("0")) {
 			comicButton.setVisibility(View.GONE);
@@ -128,7 +128,7 @@ public class BookDetailActivity extends BaseActivity {
 
 	private void sendAddRecord(int bookId) {
 		Map<String, String> params = CommonParams.buildCommonParams();
-		GzipStringRequest request = new GzipStringRequest(Method.POST, ApiUrls.ADD_BOOK_URL + bookId, params,
+		GzipStringRequest request = new GzipStringRequest(Method.POST, ApiUrls.followBookV3Url + bookId, params,
 				new Response.Listener<String>() {
 
 					@Override
@@ -146,7 +146,7 @@ public class BookDetailActivity extends BaseActivity {
 	}
 
 	public void onAddToShelfClick(View view) {
-		BookItem item = new BookItem(null,
+		BookInfo item = new BookInfo(null,
 				bookInfo.getId(),
 				bookInfo.getMappingId(),
 				bookInfo.getName(),
@@ -176,7 +176,7 @@ public class BookDetailActivity extends BaseActivity {
 		try {
 			setAddButtonState(true, (TextView) view);
 			BookDao.getInstance(context).insert(item).longValue();
-			sendAddRecord(item.getId().intValue());
+			sendAddRecord(item.getRemoteId().intValue());
 		} catch (Exception e) {
 		}
 	}
@@ -224,7 +224,7 @@ public class BookDetailActivity extends BaseActivity {
 		} else {
 			String url = RemoteConfig.editionCode;
 
-			String apkName = FileNameUtil.toFileName(url) + ".apk";
+			String apkName = FileNameUtil.encode(url) + ".apk";
 			try {
 				// Get download dir
 				File dir = StorageUtil.getDir("/apk", context, new boolean[1]);
@@ -242,11 +242,11 @@ public class BookDetailActivity extends BaseActivity {
 			// download apk
 			UpdateManager.setPromptEnabled(true);
 			UpdateManager.setUpdateEnabled(false);
-			UpdateInfo updateInfo = new UpdateInfo(new JSONObject());
+			UpdateResponse updateInfo = new UpdateResponse(new JSONObject());
 			updateInfo.hasUpdate = true;
 			updateInfo.path = url;
-			UpdateChecker.checkUpdate(updateInfo, this);
-			ToastUtil.show(this, "开始下载……");
+			UpdateChecker.check(updateInfo, this);
+			ToastUtil.showToast(this, "开始下载……");
 		}
 	}
 	

@@ -69,7 +69,7 @@ public class BookImoprtActivity extends BaseActivity {
 		hideBackButton();
 		initViews();
 		startServer();
-		PageTracker.trackPage(context, "wifiUpload");
+		PageTracker.onEvent(context, "wifiUpload");
 	}
 
 	private void stopServer() {

@@ -11,10 +11,14 @@ import android.widget.TextView;
 
 import com.android.tools.Book;
 import com.android.tools.BookListAdapter;
+import com.android.tools.JsonParser;
 import com.android.tools.NativeAdManager;
+import com.mellevia.reader.data.model.BookByIdModel;
 import com.xunkanxiaoshuo.mfxssc.R;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 
 public class BookListActivity extends BaseActivity {
 
@@ -57,7 +61,18 @@ public class BookListActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_booklist_with_rank);
 		context = this;
-		String title = getIntent().getStringExtra("title");
+		String title = getIntent().getStringExtra("com.xunkanxiaoshuo.mfxssc.booktitle");
+		books = new ArrayList<Book>();
+		ArrayList<BookByIdModel> models = (ArrayList<BookByIdModel>) getIntent().getSerializableExtra("data");
+		if (models != null) {
+			for (BookByIdModel model : models) {
+				Map<String, Object> fields = new HashMap<String, Object>();
+				fields.put("mapping_id", model.getId());
+				fields.put("name", model.getTitle());
+				fields.put("cover", model.getCover());
+				books.add(new JsonParser().fromJson(fields, Book.class));
+			}
+		}
 		initViews(title);
 		refreshList();
 		IntentFilter adFilter = new IntentFilter();

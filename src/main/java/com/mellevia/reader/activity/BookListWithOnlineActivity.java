@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.tools.BookItem;
+import com.android.tools.BookInfo;
 import com.android.tools.BookListAdapter2;
 import com.android.tools.RemoteConfig;
 import com.xunkanxiaoshuo.mfxssc.R;
@@ -24,7 +24,7 @@ public class BookListWithOnlineActivity extends BaseActivity {
 	private BookListAdapter2 adapter;
 
 	private void loadOnlineBooks() {
-		List<BookItem> books = RemoteConfig.loadRecommendBooks(context);
+		List<BookInfo> books = RemoteConfig.loadRecommendBooks(context);
 		adapter.setBooks(books);
 	}
 
@@ -34,7 +34,7 @@ public class BookListWithOnlineActivity extends BaseActivity {
 		listView = (ListView) findViewById(R.id.listview);
 		listView.setEmptyView(findViewById(R.id.empty));
 		adapter = new BookListAdapter2(context);
-		adapter.setBooks(new ArrayList<BookItem>());
+		adapter.setBooks(new ArrayList<BookInfo>());
 		listView.setAdapter(adapter);
 		findViewById(R.id.empty).setVisibility(View.GONE);
 	}

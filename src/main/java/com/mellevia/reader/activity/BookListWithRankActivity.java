@@ -50,14 +50,14 @@ public class BookListWithRankActivity extends BaseActivity {
 		LoadingDialogUtils.showLoadingDialog(context);
 		Map<String, String> params = CommonParams.buildCommonParams();
 
-		GzipStringRequest request = new GzipStringRequest(Method.GET, ApiUrls.RANK_BOOKS_URL + rankId, params,
+		GzipStringRequest request = new GzipStringRequest(Method.GET, ApiUrls.rankingV3Url + rankId, params,
 				new Response.Listener<String>() {
 
 					@Override
 					public void onResponse(String response) {
 						LoadingDialogUtils.dismissLoadingDialogDelayed();
 						DetailResponse detail = new JsonParser().parse(response, DetailResponse.class);
-						adapter.setBooks(detail.getData().getData());
+						adapter.setBooks(detail.getData().getBooks());
 						if (RemoteConfig.retryCount == 1) {
 							NativeAdManager.requestAd(BookListWithRankActivity.this);
 						}

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.android.tools.ApiUrls;
 import com.android.tools.BookDao;
 import com.android.tools.BookInfo3;
-import com.android.tools.BookItem;
+import com.android.tools.BookInfo;
 import com.android.tools.BookSiteAdapter;
 import com.android.tools.CommonParams;
 import com.android.tools.GzipStringRequest;
@@ -31,7 +31,7 @@ public class BookSitesActivity extends BaseActivity {
 	private TextView titleView;
 	private ListView listView;
 	private BookSiteAdapter adapter;
-	private BookItem book;
+	private BookInfo book;
 	private long bookId;
 
 	private void initViews() {
@@ -49,7 +49,7 @@ public class BookSitesActivity extends BaseActivity {
 		LoadingDialogUtils.showLoadingDialog(context);
 		Map<String, String> params = CommonParams.buildCommonParams();
 		params.put("format", "json");
-		GzipStringRequest request = new GzipStringRequest(Method.GET, ApiUrls.BOOK_SITES_URL + siteId, params,
+		GzipStringRequest request = new GzipStringRequest(Method.GET, ApiUrls.bookSiteUrl + siteId, params,
 				new Response.Listener<String>() {
 
 					@Override
@@ -80,7 +80,7 @@ public class BookSitesActivity extends BaseActivity {
 		setContentView(R.layout.activity_booksites_by_bookid);
 		context = this;
 		bookId = getIntent().getLongExtra("com.xunkanxiaoshuo.mfxssc.bookid", 0L);
-		book = BookDao.getInstance(context).queryBookById(bookId);
+		book = BookDao.getInstance(context).findById(bookId);
 		hideBackButton();
 		initViews();
 		loadSites(book.getMappingId().intValue());

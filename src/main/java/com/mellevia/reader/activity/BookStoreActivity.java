@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.view.animation.TranslateAnimation;
 import android.widget.TextView;
@@ -11,12 +12,11 @@ import android.widget.TextView;
 import com.android.tools.ActivityUtils;
 import com.android.tools.BookCategoryFragment;
 import com.android.tools.BookSearchFragment;
-import com.android.tools.DeviceUtils;
-import com.android.tools.FragmentTransaction;
+import com.android.tools.DisplayUtils;
 import com.android.tools.GameTabFragment;
-import com.android.tools.NativeTabFragment;
 import com.android.tools.PageTracker;
 import com.android.tools.RankTabFragment;
+import com.android.tools.XkNativeFragment;
 import com.android.tools.RemoteConfig;
 import com.xunkanxiaoshuo.mfxssc.R;
 
@@ -38,7 +38,7 @@ public class BookStoreActivity extends BaseFragmentActivity {
 	private RankTabFragment bookstoreFragment;
 	private BookCategoryFragment bookshelfFragment;
 	private BookSearchFragment searchFragment;
-	private NativeTabFragment nativeFragment;
+	private XkNativeFragment nativeFragment;
 	private GameTabFragment gameFragment;
 	private Fragment[] fragments;
 	private View bookstoreTab;
@@ -65,7 +65,7 @@ public class BookStoreActivity extends BaseFragmentActivity {
 	private void initFragments() {
 		bookstoreFragment = new RankTabFragment();
 		bookshelfFragment = new BookCategoryFragment();
-		nativeFragment = new NativeTabFragment();
+		nativeFragment = new XkNativeFragment();
 		searchFragment = new BookSearchFragment();
 		
 		if (RemoteConfig.enableLogging && !RemoteConfig.isChannelMatch()) {
@@ -132,11 +132,11 @@ public class BookStoreActivity extends BaseFragmentActivity {
 		ActivityUtils.activityMap.put(className, this);
 		setContentView(R.layout.activity_bookstore);
 		hideBackButton();
-		tabSize = DeviceUtils.getDensity(this) * 48;
+		tabSize = DisplayUtils.getDensity(this) * 48;
 		context = this;
 		initTabs();
 		initFragments();
-		PageTracker.trackPage(context, "bookStore");
+		PageTracker.onEvent(context, "bookStore");
 	}
 
 	@Override

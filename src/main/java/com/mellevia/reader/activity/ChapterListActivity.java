@@ -134,7 +134,7 @@ public class ChapterListActivity extends BaseActivity implements View.OnClickLis
 		// This must run before setupViews, because both pages are built from chapterData.
 		chapterData = BookDao.getInstance(context).findById(bookId);
 		setupViews();
-		PageTracker.trackPage(context, "title");
+		PageTracker.onEvent(context, "title");
 
 	}
 }

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.android.tools.ApiUrls;
 import com.android.tools.CommonParams;
-import com.android.tools.DeviceUtils;
+import com.android.tools.DisplayUtils;
 import com.android.tools.GzipStringRequest;
 import com.android.tools.LoadingDialogUtils;
 import com.android.tools.PageTracker;
@@ -114,17 +114,17 @@ public class FeedbackSuggestActivity extends BaseActivity implements View.OnTouc
 		});
 		// This must stay after addTextChangedListener. setText fires the email watcher, which sets
 		// the icon and send state from the saved email.
-		emailInput.setText(DeviceUtils.getPrefString(context,"com.xunkanxiaoshuo.mfxssc.useremail"));
+		emailInput.setText(DisplayUtils.getPrefString(context,"com.xunkanxiaoshuo.mfxssc.useremail"));
 	}
 	private void sendFeedback(){
-		PageTracker.trackPage(context, "userAdvise");
+		PageTracker.onEvent(context, "userAdvise");
 		LoadingDialogUtils.showLoadingDialog(context);
 		Map<String, String> params = CommonParams.buildCommonParams();
 		params.put("type", "10");
 		params.put("content", "[" + getString(R.string.reader_app_name) + "]:" + suggestInput.getText().toString()+" [EMAIL:"+emailInput.getText().toString()+"]");
-		params.put("username", "android" + DeviceUtils.getDeviceId2(this));
+		params.put("username", "android" + DisplayUtils.getDeviceId2(this));
 		// The email is saved before the request, so it is kept even if sending fails.
-		DeviceUtils.setPrefString(context, "com.xunkanxiaoshuo.mfxssc.useremail", emailInput.getText().toString());
+		DisplayUtils.setPrefString(context, "com.xunkanxiaoshuo.mfxssc.useremail", emailInput.getText().toString());
 
 		RequestHelper.addRequest(new GzipStringRequest(Request.Method.POST, ApiUrls.userReportUrl, params, new Response.Listener<String>() {
 

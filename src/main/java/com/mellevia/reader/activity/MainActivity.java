@@ -21,16 +21,16 @@ import android.widget.RelativeLayout;
 
 import com.android.tools.AdDispatcher;
 import com.android.tools.ApiUrls;
-import com.android.tools.ArgumentChecks;
+import com.android.tools.PageTracker;
 import com.android.tools.Advertisement;
 import com.android.tools.BitmapUtils;
 import com.android.tools.BookDao;
-import com.android.tools.BookItem;
+import com.android.tools.BookInfo;
 import com.android.tools.BookListResponse;
 import com.android.tools.BookshelfAdapter;
 import com.android.tools.Book;
 import com.android.tools.ChapterInfo;
-import com.android.tools.ChapterStore;
+import com.android.tools.ChapterDao;
 import com.android.tools.CommonParams;
 import com.android.tools.DateUtils;
 import com.android.tools.FileNameUtil;
@@ -39,14 +39,14 @@ import com.android.tools.HelpDialog;
 import com.android.tools.ImageBlurUtils;
 import com.android.tools.ImageLoader2;
 import com.android.tools.InterstitialAdManager;
+import com.android.tools.LoadingDialogUtils;
 import com.android.tools.JsonParser;
 import com.android.tools.NativeInterstitialAd;
 import com.android.tools.RateUtils;
-import com.android.tools.ReadStatsTracker;
 import com.android.tools.RemoteConfig;
 import com.android.tools.RequestHelper;
 import com.android.tools.StartupTask;
-import com.android.tools.StringListTypeToken;
+import com.google.gson.reflect.TypeToken;
 import com.android.tools.UpdateChecker;
 import com.android.tools.ViewAlphaUtils;
 import com.android.tools.AppPrefs;
@@ -57,13 +57,14 @@ import com.android.volley.error.VolleyError;
 import com.mellevia.reader.AppApplication;
 import com.mellevia.reader.widget.DragLayout;
 import com.mellevia.reader.widget.DragRelativeLayout;
-import com.mellevia.reader.widget.GridViewWithHeaderAndFooter;
 import com.mellevia.reader.widget.IndexBookShelf;
 import com.mellevia.reader.widget.bookview.BookView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.xunkanxiaoshuo.mfxssc.R;
+
+import in.srain.cube.views.GridViewWithHeaderAndFooter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -72,7 +73,7 @@ import java.util.Map;
 public class MainActivity extends BaseActivity implements View.OnClickListener, IndexBookShelf.IndexBookShelfListener, BookView.BookViewListener {
 
     final private String tag =this.getClass().getName();
-    private List<BookItem> recentBooks;
+    private List<BookInfo> recentBooks;
     private Context context;
     private BookshelfAdapter bookShelfAdapter;
     private GridViewWithHeaderAndFooter bookGridView;
@@ -96,7 +97,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private boolean openedFromShelf;
     private List<String> importFileNames;
     private int importIndex = 0, importFileCount = 1;
-    private BookItem currentImportBook=new BookItem();
+    private BookInfo currentImportBook=new BookInfo();
     private Advertisement pendingImport;
     private boolean firstResume=true;
     private float headerScrollAlpha=0;
@@ -127,13 +128,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                             importIndex=0;
                             importFileCount=1;
                             importFileNames=new JsonParser()
-                                    .fromJson(pendingImport.getCoversJson(), new StringListTypeToken<List<String>>(){}.getType());
+                                    .fromJson(pendingImport.getCoversJson(), new TypeToken<List<String>>(){}.getType());
                             if(importFileNames!=null){
                                 importFileCount=importFileNames.size();
                                 if(importFileCount>0){
                                     currentImportBook.setFileType(importFileNames.get(0));
-                                    currentImportBook.setBookName(pendingImport.getTitle());
-                                    currentImportBook.setShelfDesc(pendingImport.getDescription());
+                                    currentImportBook.setBookName(pendingImport.getName());
+                                    currentImportBook.setShelfDesc(pendingImport.getShelfDesc());
                                     // A progress of -1 and last-read time 0 set this entry apart
                                     // from books that have actually been read.
                                     currentImportBook.setReadProgress(-1d);
@@ -147,7 +148,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                                     currentImportBook.setChapterCount(0);
                                     currentImportBook.setReadIndex(0);
                                     bookShelfAdapter.addBook(currentImportBook);
-                                    AdDispatcher.getInstance(MainActivity.this).reportAdGids(pendingImport.getGids());
+                                    AdDispatcher.getInstance(MainActivity.this).reportAdGids(pendingImport.getAppId());
                                     uiHandler.sendEmptyMessage(2001);
                                 }
                             }
@@ -197,10 +198,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void syncBookShelf(){
-        ReadStatsTracker.showLoadingDialog(context);
+        LoadingDialogUtils.showLoadingDialog(context);
         Map<String,String> params= CommonParams.buildCommonParams();
         GzipStringRequest request=new GzipStringRequest(Request.Method.GET,
-                ApiUrls.onlineBookListUrl+AppPrefs.getUserGender(context).toString(),
+                ApiUrls.defaultBooksV3Url+AppPrefs.getUserGender(context).toString(),
                 params,new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -209,12 +210,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     // resp and its data are assumed non-null. A null from parsing throws here and
                     // is caught below.
                     if(resp.getData().size()<=0){
-                        ReadStatsTracker.dismissLoadingDialogDelayed();
+                        LoadingDialogUtils.dismissLoadingDialogDelayed();
                         return;
                     }
-                    List<BookItem> remoteBooks=new ArrayList<>();
+                    List<BookInfo> remoteBooks=new ArrayList<>();
                     for(Book oBook:resp.getData()){
-                        remoteBooks.add(new BookItem(null,oBook.getId(),oBook.getMappingId(),
+                        remoteBooks.add(new BookInfo(null,oBook.getId(),oBook.getMappingId(),
                                 oBook.getName(),oBook.getAuthor(),oBook.getIntro(),oBook.getCategory(),"在线",null,null,null,
                                 oBook.getCover(),true,
                                 ("连载中".equals(oBook.getStateText()) || "连载".equals(oBook.getStateText()))?0:1,
@@ -224,7 +225,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 } catch(Exception e){
                     e.printStackTrace();
                 }finally{
-                    ReadStatsTracker.dismissLoadingDialogDelayed();
+                    LoadingDialogUtils.dismissLoadingDialogDelayed();
                     refreshBookShelf();
                     AppPrefs.setDefaultBooksHad(context,true);
                 }
@@ -308,7 +309,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 // Grid opens clear this flag so onBookAnimationEnd does not park bookView over the
                 // recent shelf.
                 openedFromShelf=false;
-                BookItem selectedBook = (BookItem) parent.getItemAtPosition(position);
+                BookInfo selectedBook = (BookInfo) bookShelfAdapter.getItem(position);
                 if(selectedBook!=null){
                     // Id -10 opens the online list titled with the entry name; -20 is the import
                     // tile. Any other book animates from its grid cover.
@@ -338,7 +339,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         bookGridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                final BookItem book = (BookItem) parent.getItemAtPosition(position);
+                final BookInfo book = (BookInfo) bookShelfAdapter.getItem(position);
                 // The special entries -10 and -20 cannot be deleted. The long click is consumed
                 // either way.
                 if(book.getBookId().longValue()!=-10L
@@ -400,12 +401,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         });
         bookGridView.addHeaderView(headerView, null, false);
         bookShelfAdapter=new BookshelfAdapter(context,columnWidth);
-        bookShelfAdapter.setBooks(new ArrayList<BookItem>());
+        bookShelfAdapter.setBooks(new ArrayList<BookInfo>());
         bookGridView.setAdapter(bookShelfAdapter);
     }
 
     private void refreshBookShelf(){
-        List<BookItem> allBookItems=BookDao.getInstance(context).getAllBooks();
+        List<BookInfo> allBookItems=BookDao.getInstance(context).getAllBooks();
         recentBooks=BookDao.getInstance(context).getRecentBooks(4);
         topBookShelf.clear();
         int readCount=recentBooks.size();
@@ -423,7 +424,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // is added last. It is also the only one blurred into the header background.
         for(int i=readCount-1;i>=0;i--){
             ImageView bookCoverImageView = new ImageView(this);
-            final BookItem book = recentBooks.get(i);
+            final BookInfo book = recentBooks.get(i);
             bookCoverImageView.setTag(book);
             bookCoverImageView.setScaleType(ImageView.ScaleType.FIT_XY);
             if(i == 0){
@@ -509,8 +510,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             topBookShelf.addBookView(bookCoverImageView);
         }
         if(RemoteConfig.enableRecommend){
-            BookItem recommedBook=RemoteConfig.loadRecommendCover(context);
-            List<BookItem> recommendBooks=RemoteConfig.loadRecommendBooks(context);
+            BookInfo recommedBook=RemoteConfig.loadRecommendCover(context);
+            List<BookInfo> recommendBooks=RemoteConfig.loadRecommendBooks(context);
             if(recommedBook!=null
                     && recommendBooks!=null
                     && recommendBooks.size()>0){
@@ -534,7 +535,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     @Override
     public void onBookAnimationEnd() {
-        BookItem book=(BookItem)bookView.getTag();
+        BookInfo book=(BookInfo)bookView.getTag();
         Intent intent=null;
         if(book.isOnlineBook()){
             intent = new Intent(context,ReadTextActivity.class);
@@ -571,7 +572,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // Recent covers are added to topBookShelf in reverse, so view index 0 holds the last
         // recent book. This maps the view index back: with 4 recent books, index 0 gives
         // recentBooks.get(3).
-        BookItem book=recentBooks.get(recentBooks.size()-1-index);
+        BookInfo book=recentBooks.get(recentBooks.size()-1-index);
         bookView.setVisibility(View.VISIBLE);
         bookView.setTag(book);
         int[] loc=new int[2];
@@ -614,7 +615,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 break;
             case R.id.vote_wrapper:
                 RateUtils.rateApp(this);
-                ArgumentChecks.logEvent(context, "evaluate");
+                PageTracker.onEvent(context, "evaluate");
                 break;
             case R.id.iv_catagolou_btn:
                 dragLayout.toggle();
@@ -640,7 +641,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 }
             }, 800);
         }else{
-            UpdateChecker.checkUpdate(this);
+            UpdateChecker.check(this);
         }
         IntentFilter mFilter = new IntentFilter();
         mFilter.addAction("book.update.status.changed");
@@ -717,24 +718,24 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            ReadStatsTracker.showLoadingDialog(context);
+            LoadingDialogUtils.showLoadingDialog(context);
         }
         @Override
         protected Boolean doInBackground(String... params) {
-            List<BookItem> localBooks=BookDao.getInstance(context).getAllBooks();
-            for(BookItem localBook:localBooks){
+            List<BookInfo> localBooks=BookDao.getInstance(context).getAllBooks();
+            for(BookInfo localBook:localBooks){
                 if(localBook.isOnlineBook()){
-                    List<ChapterInfo> oldChapters=ChapterStore.getInstance(context).getChapters(localBook.getMappingId());
+                    List<ChapterInfo> oldChapters=ChapterDao.getInstance(context).queryChapters(localBook.getMappingId());
                     for(ChapterInfo oldChapter:oldChapters){
                         // The new hash is built from the mapping id and chapter id joined as text.
                         // Mapping 12 with chapter 345 gives "12345" to buildFileName.
-                        oldChapter.setContentHash(FileNameUtil.buildFileName(localBook.getMappingId().toString() + oldChapter.getChapterId().toString()));
+                        oldChapter.setContentHash(FileNameUtil.encode(localBook.getMappingId().toString() + oldChapter.getChapterId().toString()));
                     }
                     // The old rows are deleted before the updated list is saved back, so each
                     // chapter is stored once with its new hash. The list was read into memory
                     // first, so the delete does not lose it.
-                    ChapterStore.getInstance(context).deleteChapters(localBook.getMappingId());
-                    ChapterStore.getInstance(context).saveChapters(oldChapters);
+                    ChapterDao.getInstance(context).deleteByMappingId(localBook.getMappingId());
+                    ChapterDao.getInstance(context).saveChapters(oldChapters);
                 }
             }
             return true;
@@ -742,7 +743,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         @Override
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
-            ReadStatsTracker.dismissLoadingDialog();
+            LoadingDialogUtils.dismissLoadingDialog();
         }
     }
 

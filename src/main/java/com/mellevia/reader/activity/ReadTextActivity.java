@@ -54,7 +54,7 @@ import com.android.tools.FileNameUtil;
 import com.android.tools.FileUtils;
 import com.android.tools.GzipStringRequest;
 import com.android.tools.HelpDialog;
-import com.android.tools.ImageUtils;
+import com.android.tools.ImageLoader2;
 import com.android.tools.ItemListResponse;
 import com.android.tools.JsonParser;
 import com.android.tools.LoadingDialogUtils;
@@ -68,10 +68,10 @@ import com.android.tools.ReadToolsPopup;
 import com.android.tools.ReaderDataStore;
 import com.android.tools.ReaderDataStore.ReaderSettings;
 import com.android.tools.ReaderPageManager;
-import com.android.tools.ReaderTheme;
+import com.android.tools.ReaderSettingsHelper;
 import com.android.tools.RemoteConfig;
 import com.android.tools.RequestHelper;
-import com.android.tools.ResponseDecoder;
+import com.android.tools.StringDecoder;
 import com.android.tools.SuggestBooksDialog;
 import com.android.tools.TextFormatter;
 import com.android.tools.ToastUtil;
@@ -133,14 +133,14 @@ public class ReadTextActivity extends BaseActivity implements ChartDrawer, PageF
 	private Integer fromNative = 0;
 
 	private void refreshAdView() {
-		if (!RemoteConfig.showBannerAd)
+		if (!RemoteConfig.showRecommend)
 			return;
 
 		ChartModel.Line item = readView.getLastVisibleLine();
 		if (item == null)
 			return;
 
-		boolean isEnough = readView.getContentHeight() - item.bottom - 80.0F * DisplayUtils.getDensity(context) > 0.0F;
+		boolean isEnough = readView.getContentHeight() - (item.top + item.height) - 80.0F * DisplayUtils.getDensity(context) > 0.0F;
 		if (isEnough) {
 			if (adReady) {
 				adBanner.startAnimation(AnimationUtils.loadAnimation(context, R.anim.ad_alpha_in));
@@ -184,7 +184,7 @@ public class ReadTextActivity extends BaseActivity implements ChartDrawer, PageF
 	private TextView authorView;
 	private ImageView gdtIcon;
 
-	private float computePercent(int offset, int pos) {
+	public float computePercent(int offset, int pos) {
 		int prefix = 0;
 		int count = pageSizes.size();
 		for (int j = 0; j < count; ++j) {
@@ -242,7 +242,7 @@ public class ReadTextActivity extends BaseActivity implements ChartDrawer, PageF
 		int[] mapResult = this.locatePage(lineOffset);
 
 		if (this.readType == 2) {
-			int pageStart = TxtReader.getInstance().getIndexer().indexOf(mapResult[1]);
+			int pageStart = TxtReader.getInstance().getIndexer().get(mapResult[1]);
 			currentPageInfo.iPos = (int) TxtReader.getInstance().getOffset(pageStart);
 			currentPageInfo.iOffset = mapResult[0];
 
@@ -290,7 +290,7 @@ public class ReadTextActivity extends BaseActivity implements ChartDrawer, PageF
 			currentPageInfo.iOffset = 0;
 			currentPageInfo.iPercent = percent;
 			int[] coord = new int[] { currentPageInfo.iPos, currentPageInfo.iOffset };
-			Map<String, Object> match = TxtReader.getInstance().getPageInfo(coord);
+			Map<String, Object> match = UmdReader.getInstance().getChapterInfo(coord);
 			String chapterName = null;
 			if (match != null) {
 				chapterName = (String) match.get("name");
@@ -325,13 +325,13 @@ public class ReadTextActivity extends BaseActivity implements ChartDrawer, PageF
 		int[] contentStartMappingBegin = locatePage(pos);
 		int[] contentStartMappingEnd = locatePage(offset);
 		if (this.readType == 2) {
-			int pageStart = TxtReader.getInstance().getIndexer().indexOf(contentStartMappingBegin[1]);
+			int pageStart = TxtReader.getInstance().getIndexer().get(contentStartMappingBegin[1]);
 			remark.iBeginPos = (int) TxtReader.getInstance().getOffset(pageStart);
 			remark.iBeginOffset = contentStartMappingBegin[0];
-			int pageEnd = TxtReader.getInstance().getIndexer().indexOf(contentStartMappingEnd[1]);
+			int pageEnd = TxtReader.getInstance().getIndexer().get(contentStartMappingEnd[1]);
 			remark.iEndPos = (int) TxtReader.getInstance().getOffset(pageEnd);
 			remark.iEndOffset = contentStartMappingEnd[0];
-			int pageStartEx = TxtReader.getInstance().getIndexer().indexOf(contentStartMapping[1]);
+			int pageStartEx = TxtReader.getInstance().getIndexer().get(contentStartMapping[1]);
 			remark.iPageBeginPos = (int) TxtReader.getInstance().getOffset(pageStartEx);
 			remark.iPageBeginOffset = contentStartMapping[0];
 
@@ -409,7 +409,7 @@ public class ReadTextActivity extends BaseActivity implements ChartDrawer, PageF
 			}
 		}
 		this.bookInfo.setPercent(Double.valueOf(value));
-		this.bookInfo.setUpdateTime(DateUtils.currentTime());
+		this.bookInfo.setUpdateTime(DateUtils.currentTimeSeconds());
 		bookInfo.save();
 	}
 
@@ -490,7 +490,7 @@ public class ReadTextActivity extends BaseActivity implements ChartDrawer, PageF
 	}
 
 	private void fetchChapterList(int remoteId) {
-		GzipStringRequest request = new GzipStringRequest(0, ApiUrls.CHAPTER_LIST + remoteId, CommonParams.buildCommonParams(), new Response.Listener() {
+		GzipStringRequest request = new GzipStringRequest(0, ApiUrls.chapterListUrl + remoteId, CommonParams.buildCommonParams(), new Response.Listener() {
 
 			@Override
 			public void onResponse(Object result) {
@@ -498,13 +498,12 @@ public class ReadTextActivity extends BaseActivity implements ChartDrawer, PageF
 			}
 
 			private void handleResponse(String string) {
-				ResponseDecoder decoder = ResponseDecoder.getInstance();
-				String json = decoder.decode(string);
+				String json = StringDecoder.decode(string);
 				JsonParser parser = new JsonParser();
 				ItemListResponse response = parser.fromJson(json, ItemListResponse.class);
 				if (response != null && response.getData().size() > 0) {
 					bookInfo.setChapterCount(Integer.valueOf(response.getData().size()));
-					bookInfo.setUpdateTime(DateUtils.currentTime());
+					bookInfo.setUpdateTime(DateUtils.currentTimeSeconds());
 					bookInfo.save();
 				}
 				if (updateMode.intValue() == 1) {
@@ -543,7 +542,7 @@ public class ReadTextActivity extends BaseActivity implements ChartDrawer, PageF
 				if (state == ChapterLoadTask.DONE && readType == 4 && (chapters == null || chapters.size() == 0)) {
 					chapters = ChapterDao.getInstance(context).queryChapters(bookInfo.getMappingId());
 					bookInfo.setChapterCount(Integer.valueOf(chapters.size()));
-					bookInfo.setUpdateTime(DateUtils.currentTime());
+					bookInfo.setUpdateTime(DateUtils.currentTimeSeconds());
 					bookInfo.save();
 					curBookInfo.lastChapter = bookInfo.getLastChapter();
 					ReaderPageManager.getInstance().openBook(bookInfo.getMappingId());
@@ -715,15 +714,15 @@ public class ReadTextActivity extends BaseActivity implements ChartDrawer, PageF
 
 			@Override
 			public Bitmap loadCoverBitmap() {
-				return ImageLoader.getInstance().loadImageSync(ImageUtils.resolveImageUrl(bookInfo.getImageUrl()));
+				return ImageLoader.getInstance().loadImageSync(ImageLoader2.resolveImageUrl(bookInfo.getImageUrl()));
 			}
 
 			@Override
 			public String getChapterName(int[] argument) {
 				String position = getTextAt(argument);
-				if (!skipRecord && !RemoteConfig.isAdFree() && !TextUtils.isEmpty(position) && readView.getCurrentLine() != null && readView.getCurrentLine().isTextLine()) {
+				if (!skipRecord && !RemoteConfig.shouldShowAd() && !TextUtils.isEmpty(position) && readView.getCurrentLine() != null && readView.getCurrentLine().isTextLine()) {
 					if (!TextUtils.isEmpty(lastContent) && !lastContent.equals(position)) {
-						if ((adShowCount % RemoteConfig.adInterval == 0) && RemoteConfig.adInterval < 100) {
+						if ((adShowCount % RemoteConfig.readMode == 0) && RemoteConfig.readMode < 100) {
 							handler.sendEmptyMessage(1000);
 							adTriggered = true;
 						}
@@ -751,7 +750,7 @@ public class ReadTextActivity extends BaseActivity implements ChartDrawer, PageF
 
 			@Override
 			public void onBookEnd(boolean reachedLast, boolean switchNow) {
-				if (reachedLast) {
+				if (reachedLast && bookInfo.isOnlineBook()) {
 					SuggestBooksDialog.setupSuggest(bookInfo.getRemoteId().intValue(), context);
 				}
 			}
@@ -765,7 +764,7 @@ public class ReadTextActivity extends BaseActivity implements ChartDrawer, PageF
 					if (hit) {
 						if (adData != null && adView != null) {
 							adData.onClicked(adView);
-							PageTracker.trackEvent(context, "nativeAdClicked");
+							PageTracker.onEvent(context, "nativeAdClicked");
 						}
 						return hit;
 					}
@@ -777,7 +776,7 @@ public class ReadTextActivity extends BaseActivity implements ChartDrawer, PageF
 			public void onAdPageShown() {
 				if (adExposed) {
 					adData.onExposured(adView);
-					PageTracker.trackEvent(context, "nativeAdShowd");
+					PageTracker.onEvent(context, "nativeAdShowd");
 					adExposed = false;
 				}
 			}
@@ -994,32 +993,33 @@ public class ReadTextActivity extends BaseActivity implements ChartDrawer, PageF
 	}
 
 	private void applySettings() {
-		ReaderTheme.applyTheme(false, false, this, readView);
-		if (ReaderSettings.fontFile.length() > 0 && !readView.setFont(ReaderSettings.fontFile, false)) {
-			ReaderSettings.fontConfig.fontName = "默认字体";
-			ReaderSettings.fontFile = "";
-			ReaderSettings.fontConfig.fontPath = "";
+		ReaderSettingsHelper.toggleNightMode(false, false, this, readView);
+		if (ReaderSettings.fontName.length() > 0 && !readView.setFont(ReaderSettings.fontName, false)) {
+			ReaderSettings.currentTheme.readFont = "默认字体";
+			ReaderSettings.fontName = "";
+			ReaderSettings.currentTheme.fontPath = "";
 		}
-		if (!ReaderSettings.followSystemBrightness) {
+		if (!ReaderSettings.autoBrightness) {
 			WindowManager.LayoutParams attributes = getWindow().getAttributes();
 			if (ReaderSettings.nightMode) {
 				attributes.screenBrightness = ReaderSettings.nightBrightness / 100.0F;
 			} else {
-				attributes.screenBrightness = ReaderSettings.dayBrightness / 100.0F;
+				attributes.screenBrightness = ReaderSettings.brightness / 100.0F;
 			}
 			getWindow().setAttributes(attributes);
 		}
-		readView.setLineSpacing(ReaderSettings.lineSpacing / 100.0F, false);
-		readView.setBackgroundStyle(ReaderSettings.background);
-		readView.setTextColor(ReaderSettings.textColor);
-		readView.setParagraphSpacing(ReaderSettings.paragraphSpacing);
-		readView.setPageMargin(ReaderSettings.pageMargin);
-		readView.setIndent(ReaderSettings.indent);
-		readView.setBoldFont(ReaderSettings.boldFont, false);
-		readView.setShowStatusBar(ReaderSettings.showStatusBar, false);
-		readView.setShowTitle(ReaderSettings.showTitle, false);
-		readView.setFontSize(ReaderSettings.fontSize / 10.0F, false);
-		ReaderTheme.applyLayout(0, true, false, readView);
+		readView.setLineSpacing(ReaderSettings.lineHeight);
+		readView.setAntiAliasing(ReaderSettings.fontAntiAlias);
+		readView.setItalic(ReaderSettings.fontItalic);
+		readView.setTextScale2(ReaderSettings.paraSpaceRate / 10.0F, false);
+		readView.setTopPadding(ReaderSettings.pageTopMargin, false);
+		readView.setBottomPadding(ReaderSettings.pageBottomMargin, false);
+		readView.setBoldText(ReaderSettings.fontBold);
+		readView.setReadMode(ReaderSettings.fontUnderline);
+		readView.setTextSize(ReaderSettings.readInfoFontHeight, false);
+		readView.setTextScale(ReaderSettings.fontScaleX / 100.0F, false);
+		readView.setFontSize(ReaderSettings.fontHeight);
+		ReaderSettingsHelper.adjustMargin(0, true, false, readView);
 	}
 
 	PageIndex pageSizes;
@@ -1043,7 +1043,7 @@ public class ReadTextActivity extends BaseActivity implements ChartDrawer, PageF
 			switch (msg.what) {
 			case 1000:
 				if (RemoteConfig.adShowMode == 0 && nativeAdShown && ReaderSettings.readMode != 1) {
-					if (!RemoteConfig.isAdFree()) {
+					if (!RemoteConfig.shouldShowAd()) {
 						if (adView == null) {
 							loadNativeAd();
 						} else {
@@ -1103,7 +1103,7 @@ public class ReadTextActivity extends BaseActivity implements ChartDrawer, PageF
 						readView.setScrollOffset(scrollOffset);
 						readView.refresh();
 						pendingChapterPos = -1;
-						LoadingDialogUtils.hide();
+						LoadingDialogUtils.dismissLoadingDialog();
 					}
 				}
 			} else if (action.equals("chapter.download.failed")) {
@@ -1117,7 +1117,7 @@ public class ReadTextActivity extends BaseActivity implements ChartDrawer, PageF
 			} else if (action.equals("com.xunkanxiaoshuo.mfxssc.native_adload_finish")) {
 				nativeAdData = NativeAdManager.getInstance(ReadTextActivity.this).getSelectedAd();
 
-				ImageUtils.displayImage(adIconView, nativeAdData.getIconUrl(), new ImageLoadingListener() {
+				ImageLoader2.displayImageWithListener(adIconView, nativeAdData.getIconUrl(), new ImageLoadingListener() {
 
 					@Override
 					public void onLoadingStarted(String imageUri, View view) {
@@ -1162,7 +1162,7 @@ public class ReadTextActivity extends BaseActivity implements ChartDrawer, PageF
 
 			} else if (action.equals("com.xunkanxiaoshuo.mfxssc.my_native_adload_finish")) {
 				myAdData = (Advertisement) intent.getParcelableExtra("data");
-				ImageUtils.displayImage(adIconView, myAdData.getCover(), new ImageLoadingListener() {
+				ImageLoader2.displayImageWithListener(adIconView, myAdData.getCover(), new ImageLoadingListener() {
 
 					@Override
 					public void onLoadingStarted(String imageUri, View view) {
@@ -1219,7 +1219,7 @@ public class ReadTextActivity extends BaseActivity implements ChartDrawer, PageF
 			ChapterInfo2 chapter = chapters.get(i);
 			String chapterName = FileNameUtil.encode(bookInfo.getMappingId().toString() + chapter.getId().toString());
 			if (!nameSet.contains(chapterName)) {
-				newChapters.add(new ChapterInfo(bookInfo.getBookId(), bookInfo.getSourceId(), bookInfo.getBookName(), chapter.getTitle(), null, null, chapterName, i, i, 0, true, 0, DateUtils.currentTime(), bookInfo.getMappingId(), chapter.getId()));
+				newChapters.add(new ChapterInfo(bookInfo.getBookId(), bookInfo.getSourceId(), bookInfo.getBookName(), chapter.getName(), null, null, chapterName, i, i, 0, true, 0, DateUtils.currentTimeSeconds(), bookInfo.getMappingId(), chapter.getId()));
 			}
 		}
 		ChapterDao.getInstance(context).saveChapters(newChapters);
@@ -1604,7 +1604,7 @@ public class ReadTextActivity extends BaseActivity implements ChartDrawer, PageF
 				FileNameParser fileNameParser = new FileNameParser(filePath);
 				String name = fileNameParser.getName();
 				String fileType = fileNameParser.getExtension();
-				bookInfo = new BookInfo(null, null, null, name, "", "", "", fileType.toLowerCase(), null, null, filePath, null, false, 1, 0, 0, 0, 0, 0.0D, 0, 0, 0, false, 1, 0L, 0, DateUtils.currentTime());
+				bookInfo = new BookInfo(null, null, null, name, "", "", "", fileType.toLowerCase(), null, null, filePath, null, false, 1, 0, 0, 0, 0, 0.0D, 0, 0, 0, false, 1, 0L, 0, DateUtils.currentTimeSeconds());
 				BookDao.getInstance(context).save(bookInfo);
 			}
 			bookId = bookInfo.getBookId();
@@ -1619,14 +1619,14 @@ public class ReadTextActivity extends BaseActivity implements ChartDrawer, PageF
 			fromNative = getIntent().getIntExtra("com.xunkanxiaoshuo.mfxssc.bFromNative", 0);
 		}
 		pageMode = bookInfo.getPageMode();
-		LoadingDialogUtils.show(context);
+		LoadingDialogUtils.showLoadingDialog(context);
 		initViews();
 
 		new OpenBookTask().execute(new String[0]);
 
-		if (RemoteConfig.adInterval < 100) {
+		if (RemoteConfig.readMode < 100) {
 			if (RemoteConfig.adShowMode == 0 && ReaderSettings.readMode != 1) {
-				if (RemoteConfig.isAdFree()) {
+				if (RemoteConfig.shouldShowAd()) {
 					return;
 				}
 				loadNativeAd();
@@ -1635,7 +1635,7 @@ public class ReadTextActivity extends BaseActivity implements ChartDrawer, PageF
 			}
 		}
 
-		if (RemoteConfig.showBannerAd) {
+		if (RemoteConfig.showRecommend) {
 			if (AdRandomUtil.shouldShowFirstAd()) {
 				AdDispatcher.showWebAds(this);
 			} else {
@@ -1644,7 +1644,7 @@ public class ReadTextActivity extends BaseActivity implements ChartDrawer, PageF
 			adPending = true;
 			handler.sendEmptyMessageDelayed(1001, 10000L);
 		}
-		PageTracker.trackEvent(context, "reading");
+		PageTracker.onEvent(context, "reading");
 	}
 
 	@Override
@@ -1694,7 +1694,7 @@ public class ReadTextActivity extends BaseActivity implements ChartDrawer, PageF
 				readType = 4;
 				readView.setvReadType(readType);
 				bookInfo.setHasUpdate(Boolean.valueOf(false));
-				bookInfo.setUpdateTime(DateUtils.currentTime());
+				bookInfo.setUpdateTime(DateUtils.currentTimeSeconds());
 				bookInfo.save();
 				ReaderPageManager.getInstance().setContext(context);
 				ReaderPageManager.getInstance().setHandler(handler);
@@ -1732,7 +1732,7 @@ public class ReadTextActivity extends BaseActivity implements ChartDrawer, PageF
 					}
 					opened = opened && UmdReader.getInstance().comicFlag == 1;
 					if (!opened) {
-						ToastUtil.showWarning(context, "抱歉，漫画格式UMD暂不支持！");
+						ToastUtil.showToast(context, "抱歉，漫画格式UMD暂不支持！");
 					}
 					return opened;
 				}
@@ -1762,7 +1762,7 @@ public class ReadTextActivity extends BaseActivity implements ChartDrawer, PageF
 					}
 
 					bookInfo.setChapterCount(curBookInfo.chapterCount);
-					bookInfo.setUpdateTime(DateUtils.currentTime());
+					bookInfo.setUpdateTime(DateUtils.currentTimeSeconds());
 					bookInfo.save();
 
 					new ChapterLoadTask(context, EpubReader.getInstance().getChapterList(new int[] { 0 }), bookInfo, true).execute(new Integer[0]);
@@ -1783,7 +1783,7 @@ public class ReadTextActivity extends BaseActivity implements ChartDrawer, PageF
 					}
 
 					bookInfo.setChapterCount(curBookInfo.chapterCount);
-					bookInfo.setUpdateTime(DateUtils.currentTime());
+					bookInfo.setUpdateTime(DateUtils.currentTimeSeconds());
 					bookInfo.save();
 
 					new ChapterLoadTask(context, UmdReader.getInstance().getChapterList(new int[] { 0 }), bookInfo, true).execute(new Integer[0]);
@@ -1792,12 +1792,12 @@ public class ReadTextActivity extends BaseActivity implements ChartDrawer, PageF
 
 				}
 				readView.prepare();
-				jumpToPosition(bookInfo.getChapterIndex().intValue(), bookInfo.getReadOffset(), new boolean[0]);
-				LoadingDialogUtils.dismiss();
+				jumpToPosition(bookInfo.getOffset(), bookInfo.getReadOffset(), new boolean[0]);
+				LoadingDialogUtils.dismissLoadingDialog();
 			} else {
 				if (readType != 4) {
 					readView.showLoadError();
-					LoadingDialogUtils.dismiss();
+					LoadingDialogUtils.dismissLoadingDialog();
 				}
 			}
 			if (readType != 4 && !AppPrefs.isReadHelpShown(context)) {
@@ -1909,7 +1909,7 @@ public class ReadTextActivity extends BaseActivity implements ChartDrawer, PageF
 				FileNameParser fileNameParser = new FileNameParser(filePath);
 				String name = fileNameParser.getName();
 				String fileType = fileNameParser.getExtension();
-				bookInfo = new BookInfo(null, null, null, name, "", "", "", fileType.toLowerCase(), null, null, filePath, null, false, 1, 0, 0, 0, 0, 0.0D, 0, 0, 0, false, 1, 0L, 0, DateUtils.currentTime());
+				bookInfo = new BookInfo(null, null, null, name, "", "", "", fileType.toLowerCase(), null, null, filePath, null, false, 1, 0, 0, 0, 0, 0.0D, 0, 0, 0, false, 1, 0L, 0, DateUtils.currentTimeSeconds());
 				BookDao.getInstance(context).save(bookInfo);
 			}
 			bookId = bookInfo.getBookId();
@@ -1919,9 +1919,9 @@ public class ReadTextActivity extends BaseActivity implements ChartDrawer, PageF
 		} else {
 			bookId = intent.getLongExtra("com.xunkanxiaoshuo.mfxssc.bookid", 0L);
 			mappingId = intent.getIntExtra("com.xunkanxiaoshuo.mfxssc.mappingId", 0);
-			bookInfo = BookDao.getInstance(context).findByMappingId(mappingId);
+			bookInfo = BookDao.getInstance(context).findById(bookId);
 		}
-		LoadingDialogUtils.show(context);
+		LoadingDialogUtils.showLoadingDialog(context);
 		if (popupMenu != null) {
 			try {
 				popupMenu.dismiss();
@@ -1976,9 +1976,22 @@ public class ReadTextActivity extends BaseActivity implements ChartDrawer, PageF
 				readView.adPage.setAdLoaded(false);
 			}
 			nativeAd.loadAD(1);
-			PageTracker.trackEvent(this, "nativeAdReqeust");
+			PageTracker.onEvent(this, "nativeAdReqeust");
 		} catch (Exception e) {
 			// 广告请求失败时忽略
+		}
+	}
+
+	private void showWebAdsFallback() {
+		AdDispatcher.showWebAds(this);
+	}
+
+	private void clearAd() {
+		nativeAd = null;
+		adData = null;
+		nativeAdShown = false;
+		if (readView.adPage != null) {
+			readView.adPage.setAdLoaded(false);
 		}
 	}
 
@@ -1999,7 +2012,7 @@ public class ReadTextActivity extends BaseActivity implements ChartDrawer, PageF
 			@Override
 			public void onADLoaded(List<NativeADDataRef> list) {
 				if (list != null && list.size() > 0) {
-					PageTracker.trackEvent(context, "nativeAdLoadSuccess");
+					PageTracker.onEvent(context, "nativeAdLoadSuccess");
 					adData = list.get(0);
 					bindNativeAd();
 					if (readView.adPage != null) {
@@ -2030,7 +2043,7 @@ public class ReadTextActivity extends BaseActivity implements ChartDrawer, PageF
 			adLogo.setVisibility(View.GONE);
 		} else {
 			adLogo.setVisibility(View.VISIBLE);
-			ImageUtils.displayImage(adLogo, adData.getIconUrl(), new ImageLoadingListener() {
+			ImageLoader2.displayImageWithListener(adLogo, adData.getIconUrl(), new ImageLoadingListener() {
 
 				@Override
 				public void onLoadingCancelled(String imageUri, View view) {
@@ -2064,7 +2077,7 @@ public class ReadTextActivity extends BaseActivity implements ChartDrawer, PageF
 			});
 		}
 
-		ImageUtils.displayImage(posterView, adData.getImgUrl(), new ImageLoadingListener() {
+		ImageLoader2.displayImageWithListener(posterView, adData.getImgUrl(), new ImageLoadingListener() {
 
 			@Override
 			public void onLoadingCancelled(String imageUri, View view) {

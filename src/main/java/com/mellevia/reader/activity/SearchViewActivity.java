@@ -22,7 +22,7 @@ import com.android.tools.JsonParser;
 import com.android.tools.RequestHelper;
 import com.android.tools.SearchSuggestAdapter;
 import com.android.tools.StringDecoder;
-import com.android.tools.StringListTypeToken;
+import com.google.gson.reflect.TypeToken;
 import com.android.tools.ToastUtil;
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -160,7 +160,7 @@ public class SearchViewActivity extends BaseActivity implements TextView.OnEdito
                     try {
                         result = StringDecoder.decode(result);
                         JsonParser jsonParser = new JsonParser();
-                        data = jsonParser.fromJson(result, new StringListTypeToken<List<String>>() {}.getType());
+                        data = jsonParser.fromJson(result, new TypeToken<List<String>>() {}.getType());
                         // An empty result keeps the previous suggestions on screen. A decode or
                         // parse failure passes null to the adapter instead.
                         if (data.size() > 0) {

@@ -58,7 +58,7 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
         initData();
         initViews();
 
-        PageTracker.trackPage(context, "setting");
+        PageTracker.onEvent(context, "setting");
     }
 
     public void onFeedBackClick(View view) {

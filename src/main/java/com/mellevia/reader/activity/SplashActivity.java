@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -15,8 +16,7 @@ import android.widget.TextView;
 import com.android.tools.ApiUrls;
 import com.android.tools.AdRandomUtil;
 import com.android.tools.AppPrefs;
-import com.android.tools.BasePagerAdapter;
-import com.android.tools.DeviceUtils;
+import com.android.tools.DisplayUtils;
 import com.android.tools.PageTracker;
 import com.android.tools.RemoteConfig;
 import com.android.tools.SplashAdView;
@@ -96,7 +96,7 @@ public class SplashActivity extends Activity implements SplashADListener {
         if(gender == 0){
             goNext();
         }
-        else if(!DeviceUtils.isFirstLaunch(this) &&
+        else if(!DisplayUtils.isFirstLaunch(this) &&
                 RemoteConfig.refreshInterval == 1 &&
                 !fromSettings &&
                 !RemoteConfig.isChannelMatch()){
@@ -165,10 +165,10 @@ public class SplashActivity extends Activity implements SplashADListener {
                     // Female stores 2 and male stores 1. The plain enter button stores no gender.
                     if (view.getTag().equals("femail")) {
                         AppPrefs.setUserGender(AppApplication.getInstance(), 2);
-                        DeviceUtils.setPrefBoolean(context, "com.xunkanxiaoshuo.mfxssc.reader_help_main_1", false);
+                        DisplayUtils.setPrefBoolean(context, "com.xunkanxiaoshuo.mfxssc.reader_help_main_1", false);
                     } else if (view.getTag().equals("mail")) {
                         AppPrefs.setUserGender(AppApplication.getInstance(), 1);
-                        DeviceUtils.setPrefBoolean(context, "com.xunkanxiaoshuo.mfxssc.reader_help_main_1", false);
+                        DisplayUtils.setPrefBoolean(context, "com.xunkanxiaoshuo.mfxssc.reader_help_main_1", false);
                     }
                     Intent intent = new Intent(SplashActivity.this, MainActivity.class);
                     startActivity(intent);
@@ -213,20 +213,20 @@ public class SplashActivity extends Activity implements SplashADListener {
         if (fromSettings) {
             showGuidePages();
         }
-        else if (gender == 0 || DeviceUtils.isFirstLaunch(this)) {
-            DeviceUtils.getLastVersionCode(this);
+        else if (gender == 0 || DisplayUtils.isFirstLaunch(this)) {
+            DisplayUtils.getLastVersionCode(this);
             handler.sendEmptyMessageDelayed(MSG_GUIDE, 1*1000);
         }
         else {
-            if(DeviceUtils.getLastVersionCode(this) != DeviceUtils.getVersionCode(this)){
+            if(DisplayUtils.getLastVersionCode(this) != DisplayUtils.getVersionCode(this)){
                 //TODO 定义版本变更的提示界面
             }
-            DeviceUtils.getLastVersionCode(this);
+            DisplayUtils.getLastVersionCode(this);
             handler.sendEmptyMessageDelayed(MSG_MAIN, 1*1000);
         }
         ApiUrls.applyHostFromConfig(this);   //根据配置文件修改服务器Api地址
 
-        DeviceUtils.getNetworkType(this);
+        DisplayUtils.getNetworkType(this);
     }
 
     @Override
@@ -247,7 +247,7 @@ public class SplashActivity extends Activity implements SplashADListener {
      * Reuses the five pre-inflated views. destroyItem must remove each view from the container,
      * because a view can have only one parent when instantiateItem adds it again.
      */
-    class GuidePagerAdapter extends BasePagerAdapter {
+    class GuidePagerAdapter extends PagerAdapter {
 
         private GuidePagerAdapter() {
         }
@@ -288,7 +288,7 @@ public class SplashActivity extends Activity implements SplashADListener {
         // The first-launch mark is skipped when replayed from settings, and it is set only on
         // destroy, so isFirstLaunch stays true for this whole session.
         if (!fromSettings)
-            DeviceUtils.markNotFirstLaunch(this);
+            DisplayUtils.markNotFirstLaunch(this);
     }
 
     @Override
@@ -303,13 +303,13 @@ public class SplashActivity extends Activity implements SplashADListener {
     @Override
     public void onResume() {
         super.onResume();
-        PageTracker.trackResume(this);
+        PageTracker.onResume(this);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        PageTracker.trackPause(this);
+        PageTracker.onPause(this);
     }
 
 }

@@ -4,11 +4,11 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.KeyEvent;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
-import com.android.tools.BaseWebChromeClient;
 import com.android.tools.LoadingDialogUtils;
 import com.xunkanxiaoshuo.mfxssc.R;
 
@@ -34,7 +34,7 @@ public class WebViewActivity extends BaseActivity {
         webView = (WebView) findViewById(R.id.webview);
         titleView.setText(title);
         initData();
-        webView.setWebChromeClient(new BaseWebChromeClient(){
+        webView.setWebChromeClient(new WebChromeClient(){
             @Override
             public void onReceivedTitle(WebView view, String title) {
                 super.onReceivedTitle(view, title);

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.android.tools.ApiUrls;
 import com.android.tools.BookDao;
-import com.android.tools.BookItem;
+import com.android.tools.BookInfo;
 import com.android.tools.Book;
 import com.android.tools.BookMessage;
 import com.android.tools.ChapterContent;
@@ -24,7 +24,7 @@ import com.android.tools.ItemListResponse;
 import com.android.tools.JsonParser;
 import com.android.tools.LoadingDialogUtils;
 import com.android.tools.RequestHelper;
-import com.android.tools.TextTransformer;
+import com.android.tools.StringDecoder;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.error.VolleyError;
@@ -61,12 +61,11 @@ public class XKMessageReaderActivity extends BaseActivity implements View.OnClic
     private ChapterContent parseChapter(InputStreamReader reader) {
         ChapterContent content = null;
 
-        TextTransformer transformer = TextTransformer.getInstance();
         BufferedReader br = new BufferedReader(reader, 1000);
         try {
-            // The whole payload is read as its first line and passed through the transformer
+            // The whole payload is read as its first line and decoded with StringDecoder
             // before JSON parsing. Any failure returns null, and the caller then skips display.
-            String json = transformer.transform(br.readLine());
+            String json = StringDecoder.decode(br.readLine());
             JsonParser parser = new JsonParser();
             content = parser.fromJson(json, ChapterContent.class);
         } catch (IOException e) {
@@ -191,9 +190,8 @@ public class XKMessageReaderActivity extends BaseActivity implements View.OnClic
         GzipStringRequest request = new GzipStringRequest(Request.Method.GET, url, params, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                TextTransformer transformer = TextTransformer.getInstance();
                 JsonParser parser = new JsonParser();
-                ItemListResponse categoryInfo = parser.fromJson(transformer.transform(response), ItemListResponse.class);
+                ItemListResponse categoryInfo = parser.fromJson(StringDecoder.decode(response), ItemListResponse.class);
                 if (categoryInfo != null && categoryInfo.getData().size() > 0) {
                     //加载章节目录完成
                     chapters = categoryInfo.getData();
@@ -240,9 +238,9 @@ public class XKMessageReaderActivity extends BaseActivity implements View.OnClic
         case 2:
         	{
         		Book book = bookInfo.getBook();
-                BookItem bookItem = new BookItem(null, bookId, mappingId, bookTitle, book.getAuthor(), book.getIntro(), book.getCategory(), "在线", null, 
+                BookInfo bookItem = new BookInfo(null, bookId, mappingId, bookTitle, book.getAuthor(), book.getIntro(), book.getCategory(), "在线", null, 
                                                      null, null, book.getCover(), true,
-                                                     !"连载中".equals(book.getStatus()) && !"连载".equals(book.getStatus()) ? 1 : 0,
+                                                     !"连载中".equals(book.getStateText()) && !"连载".equals(book.getStateText()) ? 1 : 0,
                                                      0, 0, 1, 0, 0.0, 0, 0, 0, false, 1, 0l, 0, DateUtils.currentTimeSeconds());
                 long id = -1;
                 try {
@@ -253,7 +251,7 @@ public class XKMessageReaderActivity extends BaseActivity implements View.OnClic
                 		id = BookDao.getInstance(context).insert(bookItem);
                 	}
 	                
-	                bookItem = BookDao.getInstance(context).findById(mappingId);
+	                bookItem = BookDao.getInstance(context).findByMappingId(mappingId);
 	                Intent intent = new Intent(context, ReadTextActivity.class);
 	                intent.putExtra("com.xunkanxiaoshuo.mfxssc.bid", bookItem.getBid());
 	                intent.putExtra("com.xunkanxiaoshuo.mfxssc.mappingId", bookItem.getMappingId());

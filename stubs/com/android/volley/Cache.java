@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the "volleyplus" HTTP library's Cache: only the Entry type that Response carries
+ * (the app turns caching off everywhere, so nothing is stored).
+ */
+package com.android.volley;
+
+public interface Cache {
+    class Entry {
+    }
+}
