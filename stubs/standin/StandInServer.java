@@ -1,11 +1,19 @@
 /*
  * Stand-in for the app's API servers, which can't be had here. It serves every endpoint the app
  * requests from the small data file standin/books.json (books with chapters, categories,
- * rankings, hot words, message lines) on 127.0.0.1 and a port chosen at start. Search filters by
- * keyword; follows and unfollows are recorded (the book site answer counts them); statistics and
- * reports are accepted; the online parameters name this server as HOST_URL; ad endpoints answer
- * no ads and the ad-free record answers none. Answers are gzipped when asked for, and the
- * endpoints the app decodes with StringDecoder get its encoding.
+ * rankings, recommended books, hot words, message lines) on 127.0.0.1 and a port chosen at start. Search filters by
+ * keyword; follows and unfollows are recorded (the book site answer counts them); ad statistics
+ * are accepted, reading statistics and feedback reports recorded (GET /standin/statistics and
+ * /standin/reports list them: query and form values, with path and body); the font list holds the
+ * data file's fonts, whose files it serves (standin/fonts/: ASCII subsets of Debian's DejaVu fonts,
+ * their licence kept in each file's name table); the online parameters name this server as
+ * HOST_URL; ad endpoints answer no ads and the ad-free record answers none. Answers are gzipped
+ * when asked for, and the endpoints the app decodes with StringDecoder get its encoding.
+ *
+ * A test may change three answers with its own call, POST /standin/<name> with a JSON object
+ * ({} clears it): online_params (keys and values added to the online parameters), ad_free
+ * (start_time and end_time of the ad-free record) and update (the newest build: version_code,
+ * version, update_log, path, new_md5; the update check offers it to a client whose version is lower).
  *
  * Alone: java -cp <classes>:<gson.jar> standin.StandInServer [port]
  * From a launcher or test: StandInServer.start() returns the base URL and sets the system
@@ -55,6 +63,10 @@ public class StandInServer {
     private final Map<Integer, JsonObject> chaptersById = new HashMap<>();
     private final Set<Integer> followed = new HashSet<>();
     private final Map<String, Integer> users = new HashMap<>();
+    private final List<Map<String, String>> reports = new ArrayList<>();
+    private final List<Map<String, String>> statistics = new ArrayList<>();
+    /** What tests set through POST /standin/<name>. */
+    private final Map<String, JsonObject> settings = new HashMap<>();
     private final int startTime = (int) (System.currentTimeMillis() / 1000);
     private String base;
 
@@ -161,11 +173,12 @@ public class StandInServer {
         } else if (path.equals("/api/v1/user_info")) {
             return json(wrap(userInfo(body), 0, ""));
         } else if (path.startsWith("/api/v1/ad_free_record/")) {
-            // No ad-free period: start and end are zero.
+            // The ad-free period a test set; else none (start and end zero).
             Map<String, Object> record = new LinkedHashMap<>();
             record.put("user_id", toInt(tail));
-            record.put("start_time", 0);
-            record.put("end_time", 0);
+            JsonObject period = setting("ad_free");
+            record.put("start_time", period.has("start_time") ? period.get("start_time").getAsInt() : 0);
+            record.put("end_time", period.has("end_time") ? period.get("end_time").getAsInt() : 0);
             return json(wrap(record, 0, ""));
         } else if (path.startsWith("/r/v3/default_books/")) {
             List<Object> books = new ArrayList<>();
@@ -239,6 +252,18 @@ public class StandInServer {
                 names.add(book.get("name").getAsString());
             }
             return encoded(names);
+        } else if (path.startsWith("/t/check_site_update")) {
+            // The newest chapter of each book asked for (book_ids: server ids); unknown ids are left out.
+            List<Object> briefs = new ArrayList<>();
+            for (String id : String.valueOf(params.get("book_ids")).split(",")) {
+                JsonObject book = findBook(toInt(id));
+                if (book != null) {
+                    JsonObject brief = bookJson(book);
+                    brief.addProperty("book_id", book.get("id").getAsInt());
+                    briefs.add(brief);
+                }
+            }
+            return json(wrap(briefs, 0, ""));
         } else if (path.startsWith("/r/v3/message_lines/")) {
             return json(wrap(messageLines(toInt(tail)), 0, ""));
         } else if (path.startsWith("/r/v3/chapter_list/")) {
@@ -292,25 +317,76 @@ public class StandInServer {
             detail.put("detail", similar);
             return encoded(detail);
         } else if (path.equals("/api/res/")) {
-            // Fonts: none to offer.
-            return json(paged(new ArrayList<>()));
+            List<Object> fonts = new ArrayList<>();
+            for (JsonElement e : data.getAsJsonArray("fonts")) {
+                JsonObject font = e.getAsJsonObject().deepCopy();
+                String file = font.remove("file").getAsString();
+                font.addProperty("url", base + "/font/" + file);
+                font.addProperty("preview_url", base + "/font/" + file + ".png");
+                font.addProperty("file_size", fontFile(file).length);
+                fonts.add(font);
+            }
+            return json(paged(fonts));
+        } else if (path.startsWith("/font/")) {
+            byte[] font = fontFile(tail.replace(".png", ""));
+            if (font == null) {
+                return notFound("font");
+            }
+            return tail.endsWith(".png") ? solid(240, 80, 0xE0E0E0) : new Answer(200, font, "font/ttf");
         } else if (path.startsWith("/api/generalize")) {
             // No ads, no promoted apps.
             return json(paged(new ArrayList<>()));
-        } else if (path.equals("/api/user_report/") || path.startsWith("/api/ad_") || path.equals("/api/advertise_statistics")
-                || path.startsWith("/st/v1/")) {
+        } else if (path.equals("/api/user_report/")) {
+            synchronized (reports) {
+                reports.add(params);
+            }
+            return json(wrap(null, 0, ""));
+        } else if (path.equals("/standin/reports")) {
+            synchronized (reports) {
+                return json(new ArrayList<>(reports));
+            }
+        } else if (path.startsWith("/st/v1/")) {
+            // Reading statistics: recorded.
+            Map<String, String> record = new LinkedHashMap<>(params);
+            record.put("path", path);
+            record.put("body", body);
+            synchronized (statistics) {
+                statistics.add(record);
+            }
+            return json(wrap(null, 0, ""));
+        } else if (path.equals("/standin/statistics")) {
+            synchronized (statistics) {
+                return json(new ArrayList<>(statistics));
+            }
+        } else if (path.startsWith("/api/ad_") || path.equals("/api/advertise_statistics")) {
             // Statistics and reports: accepted.
             return json(wrap(null, 0, ""));
         } else if (path.equals("/r/v1/check_update")) {
-            // This is the newest build there is.
-            Map<String, Object> update = new LinkedHashMap<>();
-            update.put("update", "No");
-            update.put("delta", false);
+            // A build newer than the client's version, if one is set; else this is the newest.
+            JsonObject offer = setting("update");
+            boolean newer = offer.has("version_code") && offer.get("version_code").getAsInt() > toInt(params.get("version"));
+            JsonObject update = newer ? offer.deepCopy() : new JsonObject();
+            update.remove("version_code");
+            update.addProperty("update", newer ? "Yes" : "No");
+            update.addProperty("delta", false);
             return json(update);
+        } else if (path.startsWith("/standin/")) {
+            synchronized (settings) {
+                settings.put(tail, gson.fromJson(body, JsonObject.class));
+            }
+            return json(wrap(null, 0, ""));
         } else if (path.startsWith("/cover/")) {
             return cover(toInt(tail.replace(".png", "")));
         }
         return notFound("endpoint");
+    }
+
+    /** A test's setting, or an empty object. */
+    private JsonObject setting(String name) {
+        synchronized (settings) {
+            JsonObject value = settings.get(name);
+            return value != null ? value : new JsonObject();
+        }
     }
 
     private Map<String, Object> wrap(Object payload, int status, String message) {
@@ -335,9 +411,10 @@ public class StandInServer {
     private List<KeyValue> onlineParams() {
         List<KeyValue> values = new ArrayList<>();
         values.add(new KeyValue("HOST_URL", base, "API host"));
-        // The shelf's recommend tile (id -10) and its list, as shelf-book JSON.
+        // The shelf's recommend tile (id -10) and its list (the data file's recommended books), as shelf-book JSON.
         List<Object> books = new ArrayList<>();
-        for (JsonObject book : booksByMapping.values()) {
+        for (JsonElement id : data.getAsJsonArray("recommended")) {
+            JsonObject book = booksByMapping.get(id.getAsInt());
             Map<String, Object> shelfBook = new LinkedHashMap<>();
             shelfBook.put("remoteId", book.get("id").getAsInt());
             shelfBook.put("mappingId", book.get("mapping_id").getAsInt());
@@ -357,6 +434,9 @@ public class StandInServer {
         values.add(new KeyValue("read_recommend_enable_param", "true", "recommend tile on"));
         values.add(new KeyValue("read_recommend_cover_param", gson.toJson(cover), "recommend tile"));
         values.add(new KeyValue("read_recommend_books_param", gson.toJson(books), "recommended books"));
+        for (Map.Entry<String, JsonElement> e : setting("online_params").entrySet()) {
+            values.add(new KeyValue(e.getKey(), e.getValue().getAsString(), "set by a test"));
+        }
         return values;
     }
 
@@ -537,8 +617,12 @@ public class StandInServer {
         if (!booksByMapping.containsKey(mappingId)) {
             return notFound("cover");
         }
-        BufferedImage image = new BufferedImage(120, 160, BufferedImage.TYPE_INT_RGB);
-        int rgb = Color.HSBtoRGB((mappingId % 7) / 7f, 0.45f, 0.75f);
+        return solid(120, 160, Color.HSBtoRGB((mappingId % 7) / 7f, 0.45f, 0.75f));
+    }
+
+    /** A placeholder picture: one solid colour. */
+    private static Answer solid(int width, int height, int rgb) {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < image.getHeight(); y++) {
             for (int x = 0; x < image.getWidth(); x++) {
                 image.setRGB(x, y, rgb);
@@ -551,6 +635,15 @@ public class StandInServer {
             throw new IllegalStateException(e);
         }
         return new Answer(200, png.toByteArray(), "image/png");
+    }
+
+    /** A font file of the data file's fonts (standin/fonts/), or null. */
+    private static byte[] fontFile(String name) {
+        try (InputStream in = StandInServer.class.getResourceAsStream("fonts/" + name)) {
+            return in == null ? null : readAll(in);
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     /**

@@ -190,7 +190,7 @@ public class AppPrefs {
 			} catch (Exception e) {
 			}
 
-			if (bookInfo.isLocal()) {
+			if (bookInfo.isOnline()) {
 				FileUtils.deleteDirectory(ChapterDownloadRunnable.cacheDir + File.separator + bookInfo.getFileName());
 			} else {
 				FileUtils.deleteFile(bookInfo.getFilePath());
@@ -276,8 +276,7 @@ public class AppPrefs {
 		List<CoverGroup> list = null;
 		if (dataJson != null) {
 			try {
-				list = new JsonParser().fromJson(dataJson, new TypeToken<List<CoverGroup>>() {
-				}.getType());
+				list = new JsonParser().fromJson(dataJson, RecordListResponse.class).getData();
 			} catch (Exception e) {
 			}
 		}

@@ -171,9 +171,9 @@ public class BookInfo {
         return filePath;
     }
 
-    /** The name part of the file path, or null for an online book. */
+    /** An online book's chapter-cache folder (its mapping id), else the name part of the file path. */
     public String getFileName() {
-        return filePath == null ? null : new File(filePath).getName();
+        return online ? String.valueOf(mappingId) : filePath == null ? null : new File(filePath).getName();
     }
 
     public String getImageUrl() {

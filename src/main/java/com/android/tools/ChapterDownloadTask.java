@@ -121,6 +121,6 @@ public class ChapterDownloadTask extends AsyncTask {
 	
 	@Override
 	protected Object doInBackground(Object[] p) {
-		return 	download((Void[]) p);
+		return 	download();
 	}
 }

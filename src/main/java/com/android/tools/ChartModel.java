@@ -337,8 +337,9 @@ public class ChartModel {
         positions = null;
     }
 
+    /** A line that is not body text: a chapter title, an image or a rule (titles name the chapter). */
     public static boolean isSpecialType(byte type) {
-        return type == TYPE_IMAGE || type == TYPE_RULE;
+        return type != TYPE_TEXT;
     }
 
     /** Drops the shared position buffer after a frame. */

@@ -63,8 +63,12 @@ public class DownloadRecordDao {
         return records.isEmpty() ? null : records.get(0);
     }
 
-    public List<DownloadRecord> queryByStatus(int status) {
-        return query("status = ?", String.valueOf(status));
+    /**
+     * As DownloadManager.Query.setFilterByStatus: the records whose status is one of the
+     * STATUS_* flags in the mask; 0 filters nothing (the font list, downloaded or not).
+     */
+    public List<DownloadRecord> queryByStatus(int flags) {
+        return flags == 0 ? query(null) : query("(status & ?) != 0", String.valueOf(flags));
     }
 
     private List<DownloadRecord> query(String where, String... args) {

@@ -306,7 +306,7 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
                     // Set even when long-press selection is turned off, so later touch handling
                     // still knows the press went long.
                     longPressed = true;
-                    if (ReaderDataStore.ReaderSettings.remarkable) {
+                    if (ReaderDataStore.ReaderSettings.longPressSelect) {
                         // A message with what 20 must carry the MotionEvent as obj.
                         onLongPress((MotionEvent) message.obj);
                     }

@@ -247,8 +247,8 @@ public class ReadToolsPopup extends PopupWindow implements View.OnClickListener,
                                                      DateUtils.currentTimeSeconds(), bookItem.getMappingId());
                     BookmarkManager.getInstance(context).insertBookmark(bookmark);
                 }
-                // The icon flips only after the store has changed.
-                bookmarkIcon.setSelected(!bookmarkIcon.isSelected());
+                // The icon, and the list the next delete takes, are read back from the store.
+                refreshBookmarkState();
             }
         }
             break;

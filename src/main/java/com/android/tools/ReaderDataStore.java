@@ -134,6 +134,8 @@ public class ReaderDataStore {
         public static int configVersion;
         public static boolean nightMode;
         public static boolean remarkable;
+        /** Long-press text selection; no screen turns it off. */
+        public static boolean longPressSelect = true;
         public static int fontUnderline;
         public static boolean fontItalic;
         public static boolean fontAntiAlias;

@@ -71,8 +71,8 @@ public class LocalBookReadersTest {
         assertEquals("第二章 回来", reader.getPageInfo(new int[]{(Integer) pos[0], 20}).get("name"));
     }
 
-    @Test
-    public void epubSpineTocAndText() throws Exception {
+    /** A two-chapter epub (title 测试书); ReadTextTest opens it too. */
+    public static byte[] epub() throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         ZipOutputStream zip = new ZipOutputStream(bytes);
         String[][] entries = {
@@ -92,7 +92,12 @@ public class LocalBookReadersTest {
             zip.write(e[1].getBytes("UTF-8"));
         }
         zip.close();
-        File f = file("book.epub", bytes.toByteArray());
+        return bytes.toByteArray();
+    }
+
+    @Test
+    public void epubSpineTocAndText() throws Exception {
+        File f = file("book.epub", epub());
         EpubReader reader = EpubReader.getInstance();
         assertTrue(reader.loadBook(f.getPath(), null));
         reader.finishLoad();
@@ -136,8 +141,8 @@ public class LocalBookReadersTest {
         return b;
     }
 
-    @Test
-    public void umdChaptersAndBlock() throws Exception {
+    /** A two-chapter text umd (title 小书); ReadTextTest opens it too. */
+    public static byte[] umd() throws Exception {
         String one = "第一章\u2029雨停了。\u2029";
         String text = one + "第二章\u2029风起了。\u2029";
         byte[] raw = text.getBytes("UTF-16LE");
@@ -163,7 +168,12 @@ public class LocalBookReadersTest {
         block(out, titles.toByteArray());
         block(out, packed);
         section(out, 0x0c, le32(0));
-        File f = file("book.umd", out.toByteArray());
+        return out.toByteArray();
+    }
+
+    @Test
+    public void umdChaptersAndBlock() throws Exception {
+        File f = file("book.umd", umd());
         UmdReader reader = UmdReader.getInstance();
         assertEquals(0, reader.checkComic(f.getPath()));
         assertEquals(1, reader.comicFlag);

@@ -13,7 +13,18 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.android.tools.ApiUrls;
+import com.android.tools.CommonParams;
+import com.android.tools.DisplayUtils;
+import com.android.tools.GzipStringRequest;
+import com.android.tools.RequestHelper;
+import com.android.tools.ToastUtil;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.error.VolleyError;
 import com.xunkanxiaoshuo.mfxssc.R;
+
+import java.util.Map;
 
 public class FeedbackHopeActivity extends BaseActivity implements TextWatcher,View.OnTouchListener,TextView.OnEditorActionListener{
 	private final String tag = FeedbackHopeActivity.class.getName();
@@ -70,6 +81,27 @@ public class FeedbackHopeActivity extends BaseActivity implements TextWatcher,Vi
 		setContentView(R.layout.activity_feedback_hope);
 		context = this;
 		setupViews();
+	}
+
+	/** The wish is sent as a report, the way FeedbackSuggestActivity sends a suggestion. */
+	@Override
+	public void onSendClick(View v){
+		Map<String, String> params = CommonParams.buildCommonParams();
+		params.put("type", "10");
+		params.put("content", "[" + getString(R.string.reader_app_name) + "]:" + hopeInput.getText().toString());
+		params.put("username", "android" + DisplayUtils.getDeviceId2(this));
+		RequestHelper.addRequest(new GzipStringRequest(Request.Method.POST, ApiUrls.userReportUrl, params, new Response.Listener<String>() {
+			@Override
+			public void onResponse(String response) {
+				ToastUtil.showToast(context, R.string.setting_feedback_send_success);
+				hopeInput.setText("");
+			}
+		}, new Response.ErrorListener() {
+			@Override
+			public void onErrorResponse(VolleyError error) {
+				ToastUtil.showToast(context, R.string.setting_feedback_send_failed);
+			}
+		}, true), tag);
 	}
 
 	@Override

@@ -50,7 +50,7 @@ public class FontListActivity extends BaseActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// Shadowed parameter: the outer field is used so the DAO gets the activity context. A
-			// completed download triggers a reload of status-0 records.
+			// completed download triggers a reload of the list.
 			if (intent.getAction().equals(
 					DownloadManager.ACTION_DOWNLOAD_COMPLETE)) {
 				fontAdapter
@@ -101,8 +101,8 @@ public class FontListActivity extends BaseActivity {
 										if (records.getStatus() == 0) {
 											for (DownloadRecord record : records
 													.getResults()) {
-												// Fetched records are stored with status -1, while
-												// the list shows only status-0 records.
+												// Fetched records are stored with status -1 (not
+												// downloaded); queryByStatus(0) lists them all.
 												record.setStatus(-1);
 												DownloadRecordDao
 														.getInstance(context)

@@ -598,6 +598,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         }
     }
 
+    public void onFontClick(View v) {
+        startActivity(new Intent(this, FontListActivity.class));
+    }
+
     @Override
     public void onClick(View v) {
         switch(v.getId()){

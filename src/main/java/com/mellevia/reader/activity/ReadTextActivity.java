@@ -1650,7 +1650,8 @@ public class ReadTextActivity extends BaseActivity implements ChartDrawer, PageF
 	@Override
 	protected void onDestroy() {
 		unregisterReceiver(eventReceiver);
-		readView.release();
+		if (readView != null)
+			readView.release();
 		ReaderDataStore.saveConfig();
 		AdController.releaseAll();
 		super.onDestroy();

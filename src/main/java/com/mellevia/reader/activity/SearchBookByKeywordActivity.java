@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.tools.ApiUrls;
+import com.android.tools.AppPrefs;
 import com.android.tools.BookListAdapter;
 import com.android.tools.CategoryBookListResponse;
 import com.android.tools.CommonParams;
@@ -25,6 +26,7 @@ import com.android.volley.error.VolleyError;
 import com.xunkanxiaoshuo.mfxssc.R;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -156,6 +158,16 @@ public class SearchBookByKeywordActivity extends BaseActivity {
         context = this;
         keyword = getIntent().getStringExtra("com.xunkanxiaoshuo.mfxssc.book_keyword");
         bookSearch = getIntent().getBooleanExtra("com.xunkanxiaoshuo.mfxssc.book_search",false);
+        if (bookSearch) {
+            // The search home lists these as recent searches, newest first.
+            List<String> recent = AppPrefs.getRecentSearchList(context);
+            if (recent == null) {
+                recent = new ArrayList<String>();
+            }
+            recent.remove(keyword);
+            recent.add(0, keyword);
+            AppPrefs.setRecentSearchList(context, new JsonParser().toJson(recent));
+        }
         initViews(keyword);
         searchBooks(keyword);
 

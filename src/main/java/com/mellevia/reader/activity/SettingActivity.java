@@ -66,6 +66,14 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
         startActivity(intent);
     }
 
+    public void onFeedbackHubClick(View view) {
+        startActivity(new Intent(context, FeedbackActivity.class));
+    }
+
+    public void onDisclaimerClick(View view) {
+        startActivity(new Intent(context, DisclaimerActivity.class));
+    }
+
     public void onHelpClick(View view) {
         Intent intent = new Intent(context, WebViewActivity.class);
         intent.putExtra("link", "http://www.reader-help.example/single/27545");

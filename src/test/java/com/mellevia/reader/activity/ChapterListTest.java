@@ -8,55 +8,52 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 
-import com.android.tools.BookDao;
-import com.android.tools.BookInfo;
-import com.android.tools.ChapterDao;
-import com.android.tools.ChapterInfo;
+import com.android.tools.BookmarkView;
+import com.android.tools.CatalogView;
+import com.android.tools.PageFlipView;
+import com.mellevia.reader.Host;
 import com.xunkanxiaoshuo.mfxssc.R;
-
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
-/** The table of contents lists the book's chapters, and a tap hands the chapter back to the reader. */
+/** From the reader's toolbar the chapter list jumps to a chapter of the table of contents or to a bookmark. */
 @RunWith(RobolectricTestRunner.class)
 public class ChapterListTest {
 
-    @Test
-    public void catalogReturnsTappedChapter() {
-        BookInfo book = new BookInfo(null, 30, 30, "book30", "author", "intro", "category", "在线", null, null, null,
-                "http://covers/30", true, 0, 0, 0, 1, 0, 0.0, 0, 0, 0, false, 1, 0L, 0, 100);
-        BookDao.getInstance(RuntimeEnvironment.getApplication()).saveBooks(Arrays.asList(book));
-        List<ChapterInfo> chapters = new ArrayList<>();
-        for (int i = 0; i < 3; i++) {
-            chapters.add(new ChapterInfo(book.getBookId(), 1, "book30", "chapter " + i, null, null, "h" + i, i, i, 0,
-                    true, 0, 100, 30, 300 + i));
-        }
-        ChapterDao.getInstance(RuntimeEnvironment.getApplication()).saveChapters(chapters);
-
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChapterListActivity.class)
-                .putExtra("com.xunkanxiaoshuo.mfxssc.bid", book.getBookId());
-        Activity activity = Robolectric.buildActivity(ChapterListActivity.class, intent).setup().get();
-        ShadowLooper.idleMainLooper();
-        ViewGroup pager = (ViewGroup) activity.findViewById(R.id.view_pager);
-        ListView catalog = null;
-        for (int i = 0; catalog == null && i < pager.getChildCount(); i++) {
-            if (pager.getChildAt(i) instanceof com.android.tools.CatalogView) {
-                catalog = (ListView) ((ViewGroup) pager.getChildAt(i)).getChildAt(0);
+    /** Opens the chapter list from the toolbar, taps a row of one tab and hands the result back to the reader. */
+    private static void jumpFromList(Activity reader, Class<?> tab, int row) {
+        ReadTextTest.toolbar(reader).getContentView().findViewById(R.id.catalogou).performClick();
+        Intent request = shadowOf(reader).getNextStartedActivityForResult().intent;
+        Activity list = Host.start(request);
+        ViewGroup pager = (ViewGroup) list.findViewById(R.id.view_pager);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (tab.isInstance(pager.getChildAt(i))) {
+                ((ListView) ((ViewGroup) pager.getChildAt(i)).getChildAt(0)).getChildAt(row).performClick();
             }
         }
-        assertEquals(3, catalog.getCount());
-        catalog.getChildAt(2).performClick();
-        assertTrue(activity.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertEquals(2, shadowOf(activity).getResultIntent().getIntExtra("com.xunkanxiaoshuo.mfxssc.chapter_pos", -1));
+        shadowOf(reader).receiveResult(request, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        Host.run(300);
+    }
+
+    @Test
+    public void tableOfContentsAndBookmarkJump() throws Exception {
+        ReadTextTest.createSurfaces();
+        Activity reader = ReadTextTest.openFile(ReadTextTest.txt(), "text/plain");
+        ReadTextTest.closeHelp();
+        PageFlipView page = ReadTextTest.page(reader);
+        ReadTextTest.touch(page, page.getWidth() - 20, page.getHeight() / 2, page.getWidth() - 20);
+        String marked = page.getPageText();
+        PopupWindow bar = ReadTextTest.toolbar(reader);
+        bar.getContentView().findViewById(R.id.bookmark).performClick();
+        ReadTextTest.close(bar);
+
+        jumpFromList(reader, CatalogView.class, 2);
+        assertTrue(page.getPageText().startsWith("第3章 第3夜"));
+        jumpFromList(reader, BookmarkView.class, 0);
+        assertEquals(marked, page.getPageText());
     }
 }

@@ -1,0 +1,77 @@
+package com.mellevia.reader.activity;
+
+import static com.mellevia.reader.activity.SettingActivityTest.openRow;
+import static com.mellevia.reader.activity.SettingActivityTest.shelf;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.tools.DownloadRecord;
+import com.android.tools.DownloadRecordDao;
+import com.mellevia.reader.Host;
+import com.mellevia.reader.StandIn;
+import com.xunkanxiaoshuo.mfxssc.R;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDownloadManager;
+
+/** Font downloads (J54): the stand-in's font list, a download handed to the DownloadManager, its completion (J9). */
+@RunWith(RobolectricTestRunner.class)
+public class FontListTest {
+
+    /**
+     * What the system's download service does: fetches the file to its destination, marks the download
+     * successful and announces it. (Robolectric's download query needs the title the system gives.)
+     */
+    private static File completeDownload(long id) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        DownloadManager.Request request = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(id);
+        ShadowDownloadManager.ShadowRequest download = shadowOf(request);
+        request.setTitle(download.getDestination().getLastPathSegment());
+        File file = new File(download.getDestination().getPath());
+        file.getParentFile().mkdirs();
+        try (InputStream in = new URL(download.getUri().toString()).openStream()) {
+            Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        download.setTotalSize(file.length());
+        download.setBytesSoFar(file.length());
+        download.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        return file;
+    }
+
+    @Test
+    public void fetchedFontDownloadsAndCompletes() throws Exception {
+        Activity fonts = openRow(shelf(), R.string.silider_font);
+        assertTrue(fonts instanceof FontListActivity);
+        Host.run(1000);
+        ListView list = (ListView) fonts.findViewById(R.id.listview);
+        assertEquals(2, list.getCount());
+        TextView button = (TextView) list.getChildAt(0).findViewById(R.id.button);
+        assertEquals("下载", button.getText().toString());
+        button.performClick();
+        DownloadRecord font = DownloadRecordDao.getInstance(fonts).queryByStatus(0).get(0);
+        assertEquals(StandIn.base() + "/font/DejaVuSansMono.ttf", font.getUrl());
+        File file = completeDownload(font.getDownloadId());
+        Host.run(500);
+        assertEquals(font.getFileSize(), file.length());
+        assertEquals(DownloadManager.STATUS_SUCCESSFUL, DownloadRecordDao.getInstance(fonts).findByDownloadId(font.getDownloadId()).getStatus());
+        assertEquals("删除", ((TextView) list.getChildAt(0).findViewById(R.id.button)).getText().toString());
+    }
+}
