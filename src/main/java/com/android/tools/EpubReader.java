@@ -406,23 +406,8 @@ public class EpubReader {
 
     /** The chapter after the last slot (forward) or before the first; null at either end. */
     public Object loadPage(boolean forward) {
-        if (indexer.size() == 0) {
-            return null;
-        }
-        if (forward) {
-            int next = indexer.getLast() + 1;
-            if (next >= getChapterCount()) {
-                return null;
-            }
-            indexer.addLast(next);
-            return readChapter(next);
-        }
-        int prev = indexer.get(0) - 1;
-        if (prev < 0) {
-            return null;
-        }
-        indexer.addFirst(prev);
-        return readChapter(prev);
+        int next = indexer.extend(forward, getChapterCount());
+        return next < 0 ? null : readChapter(next);
     }
 
     /** Slot of the chapter, or -1 when it is not loaded. */

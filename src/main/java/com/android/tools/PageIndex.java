@@ -45,6 +45,26 @@ public class PageIndex {
         values[size++] = value;
     }
 
+    /**
+     * Adds the slot after the last one (forward) or before the first and returns it; -1 when empty
+     * or when that slot would fall outside 0..count-1.
+     */
+    public int extend(boolean forward, int count) {
+        if (size == 0) {
+            return -1;
+        }
+        int next = forward ? getLast() + 1 : get(0) - 1;
+        if (next < 0 || next >= count) {
+            return -1;
+        }
+        if (forward) {
+            addLast(next);
+        } else {
+            addFirst(next);
+        }
+        return next;
+    }
+
     public void removeAt(int index) {
         get(index);
         System.arraycopy(values, index + 1, values, index, size - index - 1);

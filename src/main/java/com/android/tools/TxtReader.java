@@ -201,23 +201,8 @@ public class TxtReader {
 
     /** The block after the last loaded one (forward) or before the first; null at either end. */
     public Object loadPage(boolean forward) {
-        if (indexer.size() == 0) {
-            return null;
-        }
-        if (forward) {
-            int next = indexer.getLast() + 1;
-            if (next >= blockCount()) {
-                return null;
-            }
-            indexer.addLast(next);
-            return readBlock(next);
-        }
-        int prev = indexer.get(0) - 1;
-        if (prev < 0) {
-            return null;
-        }
-        indexer.addFirst(prev);
-        return readBlock(prev);
+        int next = indexer.extend(forward, blockCount());
+        return next < 0 ? null : readBlock(next);
     }
 
     /** Loads block idx alone. */

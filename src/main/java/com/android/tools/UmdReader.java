@@ -209,23 +209,8 @@ public class UmdReader {
 
     /** The block after the last slot (forward) or before the first; null at either end. */
     public Object loadPage(boolean forward) {
-        if (indexer.size() == 0) {
-            return null;
-        }
-        if (forward) {
-            int next = indexer.getLast() + 1;
-            if (next >= chunks.size()) {
-                return null;
-            }
-            indexer.addLast(next);
-            return readBlock(next);
-        }
-        int prev = indexer.get(0) - 1;
-        if (prev < 0) {
-            return null;
-        }
-        indexer.addFirst(prev);
-        return readBlock(prev);
+        int next = indexer.extend(forward, chunks.size());
+        return next < 0 ? null : readBlock(next);
     }
 
     private String readBlock(int index) {
