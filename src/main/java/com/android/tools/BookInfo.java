@@ -204,10 +204,6 @@ public class BookInfo {
         return online;
     }
 
-    public boolean isLocal() {
-        return !online;
-    }
-
     public void setOnlineFlag(boolean online) {
         this.online = online;
     }
