@@ -16,13 +16,7 @@ public class CatalogView extends FrameLayout {
 
 	public CatalogView(Context context, BookInfo book) {
 		super(context);
-		ListView listView = new ListView(context);
-		TextView emptyView = new TextView(context);
-		emptyView.setText("暂无目录");
-		emptyView.setGravity(Gravity.CENTER);
-		addView(listView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-		addView(emptyView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-		listView.setEmptyView(emptyView);
+		ListView listView = addList(this, "暂无目录");
 
 		List<ChapterInfo> chapters = null;
 		int currentIndex = -1;
@@ -45,5 +39,17 @@ public class CatalogView extends FrameLayout {
 				}
 			}
 		}
+	}
+
+	/** Fills the page with a list that shows the given text while it is empty. */
+	static ListView addList(FrameLayout page, String emptyText) {
+		ListView listView = new ListView(page.getContext());
+		TextView emptyView = new TextView(page.getContext());
+		emptyView.setText(emptyText);
+		emptyView.setGravity(Gravity.CENTER);
+		page.addView(listView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+		page.addView(emptyView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+		listView.setEmptyView(emptyView);
+		return listView;
 	}
 }
