@@ -252,6 +252,15 @@ public class BookSearchFragment extends BaseFragment implements View.OnClickList
 		refresh();
 	}
 
+	/** Coming back to the shown tab (from the search view or the results) shows the searches saved there. */
+	@Override
+	public void onResume() {
+		super.onResume();
+		if (!hidden) {
+			showRecentTags();
+		}
+	}
+
 	public void refresh() {
 		loadRemoteTags();
 		showRecentTags();

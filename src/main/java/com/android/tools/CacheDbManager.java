@@ -39,11 +39,11 @@ public class CacheDbManager {
         ReaderDao.db(context).update("cache_tasks", toValues(task), "id = ?", new String[]{String.valueOf(task.getId())});
     }
 
-    /** Sets the status of every task: only one task runs at a time. */
+    /** Sets the status of the running task (status 1): only one task runs at a time. */
     public void updateStatus(int status) {
         ContentValues v = new ContentValues();
         v.put("status", status);
-        ReaderDao.db(context).update("cache_tasks", v, null, null);
+        ReaderDao.db(context).update("cache_tasks", v, "status = ?", new String[]{"1"});
     }
 
     private List<BookInfo2> query(String where, String... args) {

@@ -17,7 +17,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Caches every chapter of one book on a background thread. A chapter whose file already exists is
+ * Caches the chapters of one task, from its start chapter up to its end, on a background thread. A chapter whose file already exists is
  * not downloaded again. Every chapter, whether it succeeds or fails, broadcasts
  * "chapter.cache.download.action".
  */
@@ -59,6 +59,8 @@ public class ChapterCacheManager {
 				// deliver their callbacks.
 				if (cancelled)
 					break;
+				if (chapter.getIndex() < task.getStartChapter())
+					continue;
 				// The layout is cacheDir/mappingId/pos_chapterId; for example, mapping "m1",
 				// position 3 and id "c9" give ".../online_books/m1/3_c9". The single-chapter
 				// downloaders build the same path, so they find each other's files.

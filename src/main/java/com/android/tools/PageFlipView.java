@@ -7050,7 +7050,8 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
     }
 
     /**
-     * Bitmaps that are null or already recycled are skipped. The velocity tracker is left null
+     * Bitmaps that are null or already recycled are skipped, and so is the current page, which the
+     * reader's finish() hands to the shelf's book animation. The velocity tracker is left null
      * afterwards.
      */
     public void release() {
@@ -7061,7 +7062,7 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
         int len = bitMaps.length;
         for (int i = 0; i < len; ++i) {
             Bitmap bitmap = bitMaps[i];
-            if (bitmap != null && !bitmap.isRecycled()) {
+            if (bitmap != null && !bitmap.isRecycled() && i != currentIndex) {
                 bitmap.recycle();
             }
         }

@@ -160,6 +160,7 @@ public class AppApplication extends Application {
 		// push service
 		JPushInterface.setDebugMode(false);
 		JPushInterface.init(this);
+		DisplayUtils.setJpushId(this, JPushInterface.getRegistrationID(this));
 
 		DisplayUtils.getDensity(this);
 

@@ -10,8 +10,11 @@ import android.os.SystemClock;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -27,8 +30,12 @@ public final class Host {
     private Host() {
     }
 
-    /** The activities started here and not yet destroyed. */
+    /** The activities started here and not yet destroyed, the top one last. */
     private static final List<ActivityController<? extends Activity>> live = new ArrayList<>();
+
+    /** Those of them stopped because another came on top; the top one resumes when those above it finish. */
+    private static final Set<ActivityController<? extends Activity>> stopped =
+            Collections.newSetFromMap(new IdentityHashMap<>());
 
     /** Starts the activity the manifest declares as MAIN/LAUNCHER. */
     public static Activity launch() {
@@ -38,12 +45,24 @@ public final class Host {
         return start(main.setClassName(found.get(0).activityInfo.packageName, found.get(0).activityInfo.name));
     }
 
-    /** Creates, starts and resumes the activity an intent names. */
+    /** Creates, starts and resumes the activity an intent names; the one it covers is paused and stopped. */
     @SuppressWarnings("unchecked")
     public static Activity start(Intent intent) {
         try {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            ActivityController<? extends Activity> below = live.isEmpty() ? null : live.get(live.size() - 1);
+            if (below != null && (stopped.contains(below) || below.get().isFinishing()
+                    || below.get().getApplication() != RuntimeEnvironment.getApplication())) {
+                below = null;
+            }
+            if (below != null) {
+                below.pause();
+            }
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            if (below != null) {
+                below.stop();
+                stopped.add(below);
+            }
             live.add(controller);
             run(0);
             return controller.get();
@@ -114,16 +133,24 @@ public final class Host {
         }
     }
 
-    /** Pauses, stops and destroys the activities that finished, as the system would. */
+    /**
+     * Pauses, stops and destroys the activities that finished, as the system would, and resumes the
+     * stopped activity that comes back on top.
+     */
     private static void destroyFinished() {
         for (Iterator<ActivityController<? extends Activity>> i = live.iterator(); i.hasNext(); ) {
             ActivityController<? extends Activity> controller = i.next();
             if (controller.get().getApplication() != RuntimeEnvironment.getApplication()) {
                 i.remove(); // left from an earlier test
+                stopped.remove(controller);
             } else if (controller.get().isFinishing()) {
                 i.remove();
-                controller.pause().stop().destroy();
+                (stopped.remove(controller) ? controller : controller.pause().stop()).destroy();
             }
+        }
+        ActivityController<? extends Activity> top = live.isEmpty() ? null : live.get(live.size() - 1);
+        if (top != null && stopped.remove(top)) {
+            top.restart().resume();
         }
     }
 

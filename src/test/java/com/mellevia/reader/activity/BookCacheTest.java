@@ -22,12 +22,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The drawer's offline-cache screen lists the cache tasks; 开始 caches the rest of a paused one. */
+/** The drawer's offline-cache screen lists the cache tasks; 开始 caches the rest of a paused one, finished ones stay done. */
 @RunWith(RobolectricTestRunner.class)
 public class BookCacheTest {
 
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private static View row(ListView list, String title) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (title.equals(text(list.getChildAt(i), R.id.title))) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
     }
 
     @Test
@@ -42,16 +51,18 @@ public class BookCacheTest {
         ChapterDao.getInstance(RuntimeEnvironment.getApplication()).saveChapters(chapters);
         CacheDbManager.getInstance(RuntimeEnvironment.getApplication())
                 .insert(new BookInfo2(null, 1L, "青石镇的灯", null, 0, 3, 0, 0, 100, 100, 1001));
+        CacheDbManager.getInstance(RuntimeEnvironment.getApplication())
+                .insert(new BookInfo2(null, 3L, "星河旅店", null, 0, 2, 2, 2, 90, 90, 1003));
 
         Activity shelf = ReadTextTest.toShelf();
         shelf.findViewById(R.id.cache_wrapper).performClick();
         Activity cache = ReadTextTest.next("the cache screen");
         ListView list = (ListView) cache.findViewById(R.id.listview);
-        ReadTextTest.until("the task's row", () -> list.getChildAt(0) != null);
-        assertEquals("青石镇的灯", text(list.getChildAt(0), R.id.title));
-        assertEquals("0/3", text(list.getChildAt(0), R.id.progress_text));
-        list.getChildAt(0).findViewById(R.id.button).performClick();
-        ReadTextTest.until("the cache to finish", () -> text(list.getChildAt(0), R.id.button).equals("已完成"));
-        assertEquals("3/3", text(list.getChildAt(0), R.id.progress_text));
+        ReadTextTest.until("the tasks' rows", () -> list.getChildAt(1) != null);
+        assertEquals("0/3", text(row(list, "青石镇的灯"), R.id.progress_text));
+        row(list, "青石镇的灯").findViewById(R.id.button).performClick();
+        ReadTextTest.until("the cache to finish", () -> text(row(list, "青石镇的灯"), R.id.button).equals("已完成"));
+        assertEquals("3/3", text(row(list, "青石镇的灯"), R.id.progress_text));
+        assertEquals("已完成", text(row(list, "星河旅店"), R.id.button));
     }
 }

@@ -198,7 +198,7 @@ public class BookStoreTest {
     }
 
     @Test
-    public void j22HotWordSearchIsKeptAsRecent() {
+    public void j22SearchesAreKeptAsRecentNewestFirst() {
         Activity store = store(shelf());
         store.findViewById(R.id.btn_tab_setting).performClick();
         Host.run(1000);
@@ -207,13 +207,18 @@ public class BookStoreTest {
         assertEquals("长安", text(results, R.id.title));
         assertEquals(1, ((ListView) results.findViewById(R.id.listview)).getCount());
         back(results);
-
-        store.findViewById(R.id.btn_tab_bookstore).performClick();
-        store.findViewById(R.id.btn_tab_setting).performClick();
-        Host.run(500);
         ViewGroup recent = (ViewGroup) store.findViewById(R.id.recent_tags);
         assertEquals(1, recent.getChildCount());
         assertNotNull(byText(recent, "长安"));
+
+        // A second search from the search view; Back from its results, then from the search view.
+        Activity search = open(store.findViewById(R.id.search_btn), 0);
+        ((EditText) search.findViewById(R.id.search_edit)).setText("白芷");
+        back(open(search.findViewById(R.id.search_btn), 1500));
+        back(search);
+        assertEquals(2, recent.getChildCount());
+        assertEquals("白芷", recent.getChildAt(0).getTag());
+        assertEquals("长安", recent.getChildAt(1).getTag());
 
         store.findViewById(R.id.recent_delete_btn).performClick();
         assertEquals(View.GONE, store.findViewById(R.id.recent_wrapper).getVisibility());

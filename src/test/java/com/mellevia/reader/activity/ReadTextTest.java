@@ -52,8 +52,8 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -367,20 +367,30 @@ public class ReadTextTest {
     }
 
     @Test
-    public void cachesTheWholeBookFromTheToolbar() {
-        Activity reader = openFromShelf(toShelf());
+    public void cachesTheRemainingChaptersFromTheToolbar() {
+        Activity shelf = toShelf();
+        openFromShelf(shelf).finish(); // its chapter list comes from the server
+        Host.run(300);
+        BookInfo book = BookDao.getInstance(shelf).findByMappingId(1001);
+        book.setChapterIndex(2); // read on to its third and last chapter
+        book.setChapterPos(2);
+        book.save();
+        Activity reader = openFromShelf(shelf);
         toolbar(reader).getContentView().findViewById(R.id.cache_chapter).performClick();
         ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        choices.performItemClick(choices.getChildAt(0), 0, 0); // 缓存全本
+        choices.performItemClick(choices.getChildAt(2), 2, 0); // 缓存剩余章节
         until("the cache task to finish", () -> CacheDbManager.getInstance(reader).getAllBooks().get(0).getStatus() == 2);
         BookInfo2 task = CacheDbManager.getInstance(reader).getAllBooks().get(0);
+        assertEquals(2, task.getStartChapter().intValue());
         assertEquals(3, task.getDownloaded().intValue());
-        List<ChapterInfo> chapters = ChapterDao.getInstance(reader).queryChapters(Integer.valueOf(1001));
-        for (ChapterInfo chapter : chapters) {
-            assertEquals(1, chapter.getStatus().intValue());
-            assertTrue(new File(chapter.getFilePath()).length() > 0);
-        }
-        assertEquals(3, chapters.size());
+        ChapterInfo third = ChapterDao.getInstance(reader).findChapter(book.getBookId(), 1001, 2);
+        assertEquals(1, third.getStatus().intValue());
+        assertTrue(new File(third.getFilePath()).length() > 0);
+        // The task handled the third chapter alone: one broadcast per chapter it cached or found.
+        Host.run(500);
+        assertEquals(Arrays.asList(third.getPos()), shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .filter(i -> "chapter.cache.download.action".equals(i.getAction()))
+                .map(i -> i.getIntExtra("com.xunkanxiaoshuo.mfxssc.chapter_pos", -1)).collect(Collectors.toList()));
     }
 
     @Test

@@ -159,8 +159,7 @@ public class ShelfTest {
     /** Back from a screen the shelf opened: the host pauses and resumes the shelf as it comes to the front. */
     private void back(Activity from) {
         from.onBackPressed();
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(shelf);
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(shelf);
+        Host.run(0); // the reader goes, the shelf resumes
         frames(1000);
     }
 
