@@ -1,6 +1,6 @@
 /*
- * Stand-in for the "volleyplus" HTTP library's Cache: only the Entry type that Response carries
- * (the app turns caching off everywhere, so nothing is stored).
+ * Stand-in for the "volleyplus" HTTP library's Cache: only the Entry type that Response.success
+ * takes (the app turns caching off everywhere, so nothing is stored).
  */
 package com.android.volley;
 

@@ -1,19 +1,15 @@
 /*
- * Stand-in for the "volleyplus" HTTP library's NetworkResponse: the status, the raw (still
- * compressed) body bytes and the headers of one answer.
+ * Stand-in for the "volleyplus" HTTP library's NetworkResponse: the status and the raw (still
+ * compressed) body bytes of one answer.
  */
 package com.android.volley;
-
-import java.util.Map;
 
 public class NetworkResponse {
     public final int statusCode;
     public final byte[] data;
-    public final Map<String, String> headers;
 
-    public NetworkResponse(int statusCode, byte[] data, Map<String, String> headers) {
+    public NetworkResponse(int statusCode, byte[] data) {
         this.statusCode = statusCode;
         this.data = data;
-        this.headers = headers;
     }
 }

@@ -23,7 +23,6 @@ public abstract class Request<T> {
     private final String url;
     private final Response.ErrorListener errorListener;
     private Object tag;
-    private boolean shouldCache = true;
     private volatile boolean canceled;
 
     public Request(int method, String url, Response.ErrorListener listener) {
@@ -80,7 +79,6 @@ public abstract class Request<T> {
     }
 
     public Request<?> setShouldCache(boolean shouldCache) {
-        this.shouldCache = shouldCache;
         return this;
     }
 

@@ -16,7 +16,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -130,13 +129,7 @@ public class RequestQueue {
                     }
                 }
             }
-            Map<String, String> headers = new HashMap<String, String>();
-            for (Map.Entry<String, List<String>> header : connection.getHeaderFields().entrySet()) {
-                if (header.getKey() != null && !header.getValue().isEmpty()) {
-                    headers.put(header.getKey(), header.getValue().get(0));
-                }
-            }
-            NetworkResponse response = new NetworkResponse(status, bytes.toByteArray(), headers);
+            NetworkResponse response = new NetworkResponse(status, bytes.toByteArray());
             if (status < 200 || status > 299) {
                 throw new VolleyError(response);
             }

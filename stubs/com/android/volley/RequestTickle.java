@@ -4,8 +4,6 @@
  */
 package com.android.volley;
 
-import java.util.Collections;
-
 public class RequestTickle {
     private Request<?> request;
 
@@ -20,7 +18,7 @@ public class RequestTickle {
     public NetworkResponse start() {
         NetworkResponse response = request != null ? RequestQueue.execute(request) : null;
         return response != null ? response
-                : new NetworkResponse(0, new byte[0], Collections.<String, String>emptyMap());
+                : new NetworkResponse(0, new byte[0]);
     }
 
     public void cancel() {

@@ -6,13 +6,10 @@ import android.app.Activity;
 
 public class InterstitialAD {
 
-    private InterstitialADListener listener;
-
     public InterstitialAD(Activity activity, String appId, String posId) {
     }
 
     public void setADListener(InterstitialADListener listener) {
-        this.listener = listener;
     }
 
     public void loadAD() {
@@ -23,6 +20,5 @@ public class InterstitialAD {
 
     /** Spelled as the app calls it. */
     public void destory() {
-        listener = null;
     }
 }

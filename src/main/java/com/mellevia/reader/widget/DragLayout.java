@@ -114,13 +114,6 @@ public class DragLayout extends FrameLayout {
         }
         if (animate && dragHelper.smoothSlideViewTo(mainView, left, 0)) {
             ViewCompat.postInvalidateOnAnimation(this);
-        } else if (!animate) {
-            mainView.offsetLeftAndRight(left - mainView.getLeft());
-            mainLeft = left;
-            if (dragListener != null && range > 0) {
-                dragListener.onDrag((float) left / range);
-                dragListener.onDragFinished();
-            }
         }
     }
 
