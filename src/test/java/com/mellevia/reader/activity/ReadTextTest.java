@@ -238,6 +238,7 @@ public class ReadTextTest {
         Activity reader = openFromShelf(shelf);
         PageFlipView page = page(reader);
         assertTrue(page.getPageText(), page.getPageText().startsWith("第一章 旧灯"));
+        until("the next chapter", () -> ChapterDao.getInstance(reader).queryChapters(Integer.valueOf(1001)).get(1).getStatus() == 1);
         // Cover, curl and slide (page mode with gesture type 0, 1, 2): forward, back, forward.
         String[] expected = {"第二章 码头", "第一章 旧灯", "第二章 码头"};
         for (int style = 0; style < 3; style++) {
@@ -334,6 +335,8 @@ public class ReadTextTest {
         until("the failure page", () -> page(reader).getPageText().length() > 0);
         assertTrue(page(reader).getPageText().startsWith("章节获取失败"));
         assertEquals(2, ChapterDao.getInstance(reader).queryChapters(Integer.valueOf(1001)).get(0).getStatus().intValue());
+        reader.finish(); // its retries end with it, not in the next test
+        Host.run(1000);
     }
 
     @Test

@@ -210,6 +210,7 @@ public class ShelfTest {
     public void tapOnACoverOpensItsBookInTheReader() {
         firstStart(R.id.enter_now_female);
         long bid = BookDao.getInstance(shelf).findByMappingId(1004).getBookId();
+        Host.run(1000); // read a second after the first start stored the books
         press(cell("长安小食记"), 50);
         Activity reader = Host.follow(5000);
         assertTrue(reader instanceof ReadTextActivity);
