@@ -4,18 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Bundle;
 import android.support.v4.view.ViewPager;
-import android.util.DisplayMetrics;
-import android.view.SurfaceHolder;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.WrapperListAdapter;
 
@@ -64,32 +58,9 @@ public class PageAdTest {
         Host.run(500);
     }
 
-    /** Plays the window system: a resumed reader's page view gets its surface, screen-sized. */
-    private static void surfaces() {
-        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
-            public void onActivityCreated(Activity activity, Bundle state) { }
-            public void onActivityStarted(Activity activity) { }
-            public void onActivityPaused(Activity activity) { }
-            public void onActivityStopped(Activity activity) { }
-            public void onActivitySaveInstanceState(Activity activity, Bundle state) { }
-            public void onActivityDestroyed(Activity activity) { }
-
-            public void onActivityResumed(Activity activity) {
-                PageFlipView page = activity instanceof ReadTextActivity ? pages(activity) : null;
-                if (page != null && !page.isSurfaceReady()) {
-                    DisplayMetrics m = activity.getResources().getDisplayMetrics();
-                    for (SurfaceHolder.Callback c : shadowOf(page).getFakeSurfaceHolder().getCallbacks()) {
-                        c.surfaceCreated(page.getHolder());
-                        c.surfaceChanged(page.getHolder(), 0, m.widthPixels, m.heightPixels);
-                    }
-                }
-            }
-        });
-    }
-
     /** First start: the guide (male), the shelf with its default books, then the first book. */
     private static Activity openFirstBook() {
-        surfaces();
+        ReadTextTest.createSurfaces();
         Activity splash = Host.launch();
         for (int i = 0; i < 100 && splash.findViewById(R.id.vp_list).getVisibility() != View.VISIBLE; i++) {
             Host.run(0);
@@ -129,20 +100,10 @@ public class PageAdTest {
         return reader;
     }
 
-    private static PageFlipView pages(Activity reader) {
-        ViewGroup frame = (ViewGroup) reader.findViewById(R.id.frame_layout);
-        for (int i = 0; i < frame.getChildCount(); i++) {
-            if (frame.getChildAt(i) instanceof PageFlipView) {
-                return (PageFlipView) frame.getChildAt(i);
-            }
-        }
-        return null;
-    }
-
     @Test
     public void pageAdAndBannerFindNoAd() {
         Activity reader = openFirstBook();
-        PageFlipView pages = pages(reader);
+        PageFlipView pages = ReadTextTest.page(reader);
         assertNotNull(pages.adPage);
         pages.turnNextPage(false);
         pages.turnNextPage(false);
@@ -158,7 +119,7 @@ public class PageAdTest {
         long now = System.currentTimeMillis() / 1000;
         StandIn.set("ad_free", "{\"start_time\":" + (now - 60) + ",\"end_time\":" + (now + 3600) + "}");
         Activity reader = openFirstBook();
-        assertNull(pages(reader).adPage);
+        assertNull(ReadTextTest.page(reader).adPage);
         assertNull(reader.findViewById(R.id.btn_download));
     }
 }

@@ -8,19 +8,14 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Application.ActivityLifecycleCallbacks;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
-import android.util.DisplayMetrics;
 import android.view.MotionEvent;
-import android.view.SurfaceHolder;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -33,7 +28,6 @@ import com.android.tools.BookDao;
 import com.android.tools.BookInfo;
 import com.android.tools.ChapterDao;
 import com.android.tools.ChapterDownloadRunnable;
-import com.android.tools.PageFlipView;
 import com.mellevia.reader.Host;
 import com.mellevia.reader.widget.DragLayout;
 import com.mellevia.reader.widget.IndexBookShelf;
@@ -50,8 +44,6 @@ import in.srain.cube.views.GridViewWithHeaderAndFooter;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -73,7 +65,7 @@ public class ShelfTest {
 
     /** Launcher, the guide's gender button, the shelf, its help overlay closed; waits for the default books. */
     private void firstStart(int genderButton) {
-        createSurfaces();
+        ReadTextTest.createSurfaces();
         final Activity splash = Host.launch();
         until("the guide", () -> ((ViewPager) splash.findViewById(R.id.vp_list)).getAdapter() != null);
         ((ViewPager) splash.findViewById(R.id.vp_list)).setCurrentItem(4);
@@ -123,37 +115,6 @@ public class ShelfTest {
             ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
             root.draw(canvas);
         }
-    }
-
-    /** Plays the window system: a resumed reader's page view gets its surface, screen-sized. */
-    private static void createSurfaces() {
-        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
-            public void onActivityResumed(Activity a) {
-                PageFlipView page = a instanceof ReadTextActivity ? pageView(a.getWindow().getDecorView()) : null;
-                if (page != null && !page.isSurfaceReady()) {
-                    DisplayMetrics m = a.getResources().getDisplayMetrics();
-                    for (SurfaceHolder.Callback c : Shadows.shadowOf(page).getFakeSurfaceHolder().getCallbacks()) {
-                        c.surfaceCreated(page.getHolder());
-                        c.surfaceChanged(page.getHolder(), 0, m.widthPixels, m.heightPixels);
-                    }
-                }
-            }
-            public void onActivityCreated(Activity a, Bundle b) { }
-            public void onActivityStarted(Activity a) { }
-            public void onActivityPaused(Activity a) { }
-            public void onActivityStopped(Activity a) { }
-            public void onActivitySaveInstanceState(Activity a, Bundle b) { }
-            public void onActivityDestroyed(Activity a) { }
-        });
-    }
-
-    private static PageFlipView pageView(View v) {
-        if (v instanceof PageFlipView) return (PageFlipView) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            PageFlipView found = pageView(((ViewGroup) v).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
     }
 
     /** Back from a screen the shelf opened: the host pauses and resumes the shelf as it comes to the front. */

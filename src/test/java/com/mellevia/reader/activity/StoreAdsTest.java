@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -42,25 +41,12 @@ public class StoreAdsTest {
         RemoteConfig.enableLogging = false; // Robolectric keeps statics for the next tests: the default again
     }
 
-    private static View byText(View view, CharSequence text) {
-        if (view instanceof TextView && text.toString().contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = byText(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     private static Activity store() {
         SplashAdTest.laterStart(",\"APP_CENTER\":true");
         Host.launch();
         Activity main = Host.follow(10000);
         Host.run(500);
-        byText(main.getWindow().getDecorView(), main.getText(R.string.bookstore)).performClick();
+        SettingActivityTest.withText(main.getWindow().getDecorView(), main.getText(R.string.bookstore)).performClick();
         Activity store = Host.follow(10000);
         Host.run(1000);
         return store;
