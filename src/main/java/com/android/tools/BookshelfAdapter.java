@@ -140,14 +140,14 @@ public class BookshelfAdapter extends BaseAdapter {
 				vh.cover.setImageResource(R.mipmap.default_cover_epub);
 			} else {
 				// The ImageView tag holds the last cover requested for it, so the image is
-				// reloaded only when the cover changes. getCover must not be null here.
-				if (!(book.getCover().equals(vh.cover.getTag()))) {
+				// reloaded only when the cover changes. A book with no cover gets the default cover.
+				if (!(String.valueOf(book.getCover()).equals(vh.cover.getTag()))) {
 					ImageLoader2.displayImage2(vh.cover, book.getCover());
 					vh.cover.setTag(book.getCover());
 				}
 			}
 		}else{
-			if (!(book.getCover().equals(vh.cover.getTag()))) {
+			if (!(String.valueOf(book.getCover()).equals(vh.cover.getTag()))) {
 				ImageLoader2.displayImage2(vh.cover, book.getCover());
 				vh.cover.setTag(book.getCover());
 			}

@@ -12,11 +12,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.widget.ListAdapter;
 import android.widget.TextView;
-import android.widget.WrapperListAdapter;
 
-import com.android.tools.BookInfo;
 import com.mellevia.reader.Host;
 import com.xunkanxiaoshuo.mfxssc.R;
 
@@ -70,18 +67,19 @@ public class BookImportTest {
             String address = ((TextView) transfer.findViewById(R.id.url_tv)).getText().toString();
             assertEquals("127.0.0.1:20000", address);
             assertEquals(200, upload(address, "山间小记.txt", "第一章 山路\n山路很长。\n"));
+            assertEquals(200, upload(address, "山居笔记.umd", "umd"));
             Host.run(500);
         } finally {
             transfer.findViewById(R.id.btn_back).performClick(); // leaving the screen stops the server
             Host.run(0);
         }
         GridViewWithHeaderAndFooter grid = (GridViewWithHeaderAndFooter) main.findViewById(R.id.gridview);
-        ListAdapter books = ((WrapperListAdapter) grid.getAdapter()).getWrappedAdapter();
-        boolean found = false;
-        for (int i = 0; i < books.getCount(); i++) {
-            found |= "山间小记".equals(((BookInfo) books.getItem(i)).getBookName());
+        StringBuilder shown = new StringBuilder(); // the titles of the grid's book cells
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            TextView title = (TextView) grid.getChildAt(i).findViewById(R.id.title);
+            shown.append(title == null ? "" : title.getText() + "|");
         }
-        assertTrue(found);
+        assertTrue(shown.toString(), shown.indexOf("山间小记|") >= 0 && shown.indexOf("山居笔记|") >= 0);
     }
 
     @Test
