@@ -1,7 +1,9 @@
 package com.mellevia.reader.activity;
 
 import static com.mellevia.reader.activity.SettingActivityTest.shelf;
+import static com.mellevia.reader.activity.SettingActivityTest.withText;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,12 +76,8 @@ public class BookImportTest {
             Host.run(0);
         }
         GridViewWithHeaderAndFooter grid = (GridViewWithHeaderAndFooter) main.findViewById(R.id.gridview);
-        StringBuilder shown = new StringBuilder(); // the titles of the grid's book cells
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            TextView title = (TextView) grid.getChildAt(i).findViewById(R.id.title);
-            shown.append(title == null ? "" : title.getText() + "|");
-        }
-        assertTrue(shown.toString(), shown.indexOf("山间小记|") >= 0 && shown.indexOf("山居笔记|") >= 0);
+        assertNotNull(withText(grid, "山间小记")); // the grid's cells show both books
+        assertNotNull(withText(grid, "山居笔记"));
     }
 
     @Test
