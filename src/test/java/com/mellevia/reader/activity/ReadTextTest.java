@@ -2,6 +2,7 @@ package com.mellevia.reader.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,6 +35,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.android.tools.ActivityUtils;
 import com.android.tools.BookDao;
 import com.android.tools.BookInfo;
 import com.android.tools.BookInfo2;
@@ -290,6 +292,7 @@ public class ReadTextTest {
 
     @Test
     public void opensEpubAndUmdFilesOtherAppsHandOver() throws Exception {
+        ActivityUtils.activityMap.clear(); // the app is not running yet: earlier tests' screens are gone
         Robolectric.setupContentProvider(SharedFiles.class, "other.app.files");
         SharedFiles.file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "attachment");
         Files.write(SharedFiles.file.toPath(), LocalBookReadersTest.epub());
@@ -304,6 +307,10 @@ public class ReadTextTest {
         Host.run(800);
         assertEquals("第一章雨停了。\n", page(reader).getPageText());
         assertEquals("little", BookDao.getInstance(reader).findByPath(umd.getPath()).getBookName());
+        reader.finish(); // leaving opens the shelf, which shows the book although the file has no cover
+        Activity main = Host.follow(3000);
+        Host.run(500);
+        assertNotNull(SettingActivityTest.withText(main.findViewById(R.id.gridview), "little"));
     }
 
     @Test
