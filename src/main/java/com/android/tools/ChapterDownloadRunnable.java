@@ -24,6 +24,15 @@ public class ChapterDownloadRunnable implements Runnable{
 	private boolean done;
 	private String filePath;
 	private boolean notifyOnFinish=false;
+
+	public ChapterDownloadRunnable(Context context, ChapterInfo chapter,boolean notifyOnFinish) {
+		this.context = context;
+		this.chapter = chapter;
+		this.notifyOnFinish=notifyOnFinish;
+		filePath = cacheDir + chapter.getMappingId()
+				+ File.separator + chapter.getChapterPos() + "_"
+				+ chapter.getChapterId();
+	}
 	
 	@Override
 	public void run() {

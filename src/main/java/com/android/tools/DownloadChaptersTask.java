@@ -35,6 +35,11 @@ public class DownloadChaptersTask extends AsyncTask<Integer, Void, Integer> {
    */
   private static boolean cancelled = false, skipDelay = false;
 
+  public DownloadChaptersTask(Context context, BookInfo2 bookInfo) {
+    this.context = context;
+    this.bookInfo = bookInfo;
+  }
+
   /**
    * Setting the flag stops a running loop at its next chapter even when no instance is held.
    */
@@ -53,7 +58,7 @@ public class DownloadChaptersTask extends AsyncTask<Integer, Void, Integer> {
   protected Integer downloadChapters(Integer... index) {
     CacheDbManager.getInstance(context).updateStatus(0);
         /* initialize progress item */
-    if (bookInfo.getDownloaded() == bookInfo.getTotal() - 1) {
+    if (bookInfo.getDownloaded() >= bookInfo.getTotal()) {
       bookInfo.setDownloaded(bookInfo.getTotal());
       bookInfo.setStatus(2);
     } else {
@@ -61,7 +66,7 @@ public class DownloadChaptersTask extends AsyncTask<Integer, Void, Integer> {
     }
     List<ChapterInfo> partialChapters = ChapterDao.getInstance(context)
       .queryChapters(bookInfo.getBookId(), 0);
-    bookInfo.setDownloaded(bookInfo.getTotal() - partialChapters.size() - 1);
+    bookInfo.setDownloaded(bookInfo.getTotal() - partialChapters.size());
     CacheDbManager.getInstance(context).update(bookInfo);
 
     // Checked before each chapter; a chapter already started still completes.
