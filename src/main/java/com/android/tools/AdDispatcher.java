@@ -43,12 +43,13 @@ public class AdDispatcher {
 
     public AdDispatcher(Activity activity) {
         this.activity = activity;
-        downloadManager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
+        downloadManager = (DownloadManager) activity.getApplicationContext().getSystemService(Context.DOWNLOAD_SERVICE);
     }
     public static AdDispatcher getInstance(Activity activity){
         if(instance == null){
             instance = new AdDispatcher(activity);
         }
+        instance.activity = activity;
         return instance;
     }
     /**

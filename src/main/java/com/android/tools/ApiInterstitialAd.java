@@ -33,8 +33,7 @@ public class ApiInterstitialAd implements DialogInterface.OnDismissListener,
 
 	private Activity activity;
 	/**
-	 * The single shared instance keeps its first activity until recycle(). A getInstance call
-	 * after that uses the new activity.
+	 * The single shared instance uses the activity of the latest getInstance call.
 	 */
 	private static ApiInterstitialAd instance;
 
@@ -66,6 +65,7 @@ public class ApiInterstitialAd implements DialogInterface.OnDismissListener,
 		if (instance == null) {
 			instance = new ApiInterstitialAd(activity);
 		}
+		instance.activity = activity;
 		return instance;
 	}
 
@@ -277,8 +277,10 @@ public class ApiInterstitialAd implements DialogInterface.OnDismissListener,
 	}
 
 	protected void loadAd() {
-		// adReady is cleared first, so showAd falls back to the native ad while the request runs.
+		// adReady and adItem are cleared first, so showAd falls back to the native ad while the
+		// request runs, and an answer with no genType 60 ad leaves no earlier ad to bind.
 		adReady = false;
+		adItem = null;
 		
 		Map<String, String> params = CommonParams.buildCommonParams();
 		

@@ -123,7 +123,7 @@ public class ApiUrls {
     }
 
     private static void resetRelativeUrls() {
-        rankingsGenderUrl = apiHost + "/t/zs_rankings/gender";
+        rankingsGenderUrl = apiHost + "/t/zs_rankings/";
         rankingUrl = apiHost + "/t/zs_ranking/";
         cacheImgUrl = apiHost + "/t/cache_img/";
         searchUrl = apiHost + "/t/search/";

@@ -73,7 +73,7 @@ public class GzipReaderRequest extends Request {
 			reader=new InputStreamReader(new ByteArrayInputStream(buffer));
 		else{
 			// gzip streams start with the bytes 0x1f 0x8b
-			boolean isGzip=(readUnsignedShort(new byte[]{buffer[0],buffer[1]})==8075);
+			boolean isGzip=buffer.length>1&&(readUnsignedShort(new byte[]{buffer[0],buffer[1]})==8075);
 			ByteArrayInputStream bais=new ByteArrayInputStream(buffer);
 			// Gzip is detected from the content, not from a response header, so plain and
 			// compressed bodies both work.

@@ -105,7 +105,7 @@ public class GzipStringRequest extends StringRequest {
 	 */
 	private String decodeBody(byte[] data) throws IOException {
 		// gzip streams start with the bytes 0x1f 0x8b
-		boolean isGzip = (readUnsignedShort(new byte[] { data[0], data[1] }) == 8075);
+		boolean isGzip = data.length > 1 && (readUnsignedShort(new byte[] { data[0], data[1] }) == 8075);
 		StringBuilder sb = new StringBuilder();
 		InputStream ins = new ByteArrayInputStream(data);
 		ins = isGzip ? new GZIPInputStream(ins) : ins;

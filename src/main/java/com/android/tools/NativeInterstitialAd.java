@@ -37,7 +37,7 @@ public class NativeInterstitialAd implements
 
 	private Activity activity;
 	/**
-	 * The single shared instance keeps the activity it was first created with until recycle()
+	 * The single shared instance uses the activity of the latest getInstance call until recycle()
 	 * clears it.
 	 */
 	private static NativeInterstitialAd instance;
@@ -78,13 +78,13 @@ public class NativeInterstitialAd implements
 	}
 
 	/**
-	 * The activity argument is used only when no instance exists yet. Later calls get the existing
-	 * instance with its first activity.
+	 * Later calls get the existing instance, which takes the given activity.
 	 */
 	public static NativeInterstitialAd getInstance(Activity activity) {
 		if (instance == null) {
 			instance = new NativeInterstitialAd(activity);
 		}
+		instance.activity = activity;
 		return instance;
 	}
 

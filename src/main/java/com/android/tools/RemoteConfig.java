@@ -229,9 +229,13 @@ public class RemoteConfig {
                 } catch (Exception e) {
                     e.printStackTrace();
                     // The response may be encoded; decode it and parse again.
-                    String data = StringDecoder.decode(response);
-                    keyValues = (List) new JsonParser().fromJson(data, new TypeToken<List<KeyValue>>() {
-                    }.getType());
+                    try {
+                        String data = StringDecoder.decode(response);
+                        keyValues = (List) new JsonParser().fromJson(data, new TypeToken<List<KeyValue>>() {
+                        }.getType());
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                    }
                 } finally {
                     if (keyValues != null && keyValues.size() > 0) {
                         ParamMap map = new ParamMap();

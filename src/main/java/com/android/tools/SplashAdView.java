@@ -234,6 +234,7 @@ public class SplashAdView extends RelativeLayout implements View.OnClickListener
         // skipAd(), which reports it.
         switch (v.getId()) {
             case R.id.ad_close:
+                handler.removeMessages(countdownMessage);
                 context.startActivity(new Intent(context, MainActivity.class));
                 ((Activity) context).finish();
                 break;

@@ -82,13 +82,13 @@ public class UpdateManager {
         boolean cached = false;
         if (apkFile != null)
           cached = true;
-        // Auto-download runs only when no verified cached file exists. Otherwise the prompt is
-        // shown and told whether a cached file was found.
+        // Auto-download runs only when no verified cached file exists. Otherwise the prompt, if
+        // enabled, is shown and told whether a cached file was found.
         if ((!cached) && (UpdateSettings.isAutoDownload()))
         {
           downloadUpdate(context, response);
         }
-        else
+        else if (UpdateSettings.isPromptEnabled())
         {
           switch (mode)
           {

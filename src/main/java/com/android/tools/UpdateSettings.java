@@ -60,6 +60,13 @@ public class UpdateSettings {
 	}
 
 	/**
+	 * @return if the user is prompted about updates
+	 */
+	public static boolean isPromptEnabled() {
+		return promptEnabled;
+	}
+
+	/**
 	 * let the sdk update app forcedly and don't notice current version has been
 	 * ignored
 	 * 

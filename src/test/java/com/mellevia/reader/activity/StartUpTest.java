@@ -155,6 +155,18 @@ public class StartUpTest {
     }
 
     @Test
+    public void j2CachedParamsApplyWhenTheAnswerIsNoParameterList() {
+        Host.launch();
+        until(() -> pref(app, "reader_online_params_data") != null);
+        // The server answers with its plain status object, neither the list nor its encoded form.
+        ApiUrls.onlineParamsUrl = StandIn.base() + "/api/ad_show_statistics/";
+        RemoteConfig.fetchOnlineParams(app);
+        until(() -> ApiUrls.onlineParamsUrl.endsWith("/api/v1/online_params/"));
+        assertEquals(StandIn.base() + "/api/v1/online_params/", ApiUrls.onlineParamsUrl);
+        assertNotNull(RemoteConfig.config);
+    }
+
+    @Test
     public void j3UserRecordIsStoredAndSent() {
         firstStart("femail");
         String user = pref(app, "xk_userinfo");

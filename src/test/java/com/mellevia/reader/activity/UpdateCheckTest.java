@@ -15,6 +15,7 @@ import android.database.Cursor;
 import android.database.CursorWrapper;
 import android.net.Uri;
 
+import com.android.tools.UpdateManager;
 import com.mellevia.reader.Host;
 import com.mellevia.reader.StandIn;
 
@@ -34,7 +35,7 @@ import org.robolectric.shadows.ShadowDownloadManager;
 /**
  * J67: on a later start the shelf asks the stand-in for a newer build. One is offered: the dialog
  * shows, "update" hands the APK to the DownloadManager, and the completed download opens the
- * installer (J9). The installed build is the latest: nothing shows.
+ * installer (J9). The installed build is the latest, or prompts are off: nothing shows.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = UpdateCheckTest.Downloads.class)
@@ -110,6 +111,19 @@ public class UpdateCheckTest {
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals(downloads.getUriForDownloadedFile(1), install.getData());
+    }
+
+    @Test
+    public void noPromptWhilePromptsAreOff() {
+        offer(2);
+        UpdateManager.setPromptEnabled(false);
+        try {
+            shelf();
+            Host.run(1000);
+            assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        } finally {
+            UpdateManager.setPromptEnabled(true);
+        }
     }
 
     @Test
