@@ -2403,13 +2403,16 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
                     highlightRect.right = viewWidth - horizontalPadding;
                     highlightRect.bottom = highlightRect.top;
 
-                    // When handles are shown, handleBounds, contentRect and selectionRect start
-                    // empty on every render and are filled only by the selected lines drawn.
+                    // When handles are shown, the handles, handleBounds, contentRect and
+                    // selectionRect start empty on every render and are filled only by the
+                    // selected lines drawn.
                     if (handlesVisible) {
                         if (handleBounds == null) {
                             handleBounds = new RectF();
                         }
                         handleBounds.setEmpty();
+                        startHandle.setBounds(0, 0, 0, 0);
+                        endHandle.setBounds(0, 0, 0, 0);
 
                         contentRect.setEmpty();
                         selectionRect.setEmpty();
@@ -4744,7 +4747,7 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
         if (StringUtils.isEmpty(info.title) || StringUtils.isEmpty(info.author) ||
                 StringUtils.isEmpty(info.publisher) || StringUtils.isEmpty(info.intro) ||
                 !StringUtils.isEmpty(info.coverPath)) {
-            return false;
+            return true;
         }
         return false;
     }
@@ -5843,7 +5846,7 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
 				// into 1 and 1 into 2 % 2 = 0. backPageIndex keeps the buffer that was just shown,
 				// so the page turned away from is still available.
 				currentIndex = ++currentIndex % 2;
-				drawOverlay(adPage);
+				refreshView();
 				drawToSurface();
 			}else{
 				if (isDoubleTap) {
@@ -5880,7 +5883,7 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
 				animatingTurn = false;
 				backPageIndex = currentIndex;
 				currentIndex = ++currentIndex % 2;
-				drawOverlay(adPage);
+				refreshView();
 				drawToSurface();
 			} else {
 				if (flipPending) {

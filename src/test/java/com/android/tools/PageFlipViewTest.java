@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.widget.RelativeLayout;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,12 +21,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The page view's tap rules in page mode, and what it tells the host at either end of the loaded text. */
+/**
+ * The page view's tap and drag rules in page mode, the ad page between chapters, the selection
+ * handles, and what it tells the host at either end of the loaded text.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PageFlipViewTest {
 
     private final List<String> events = new ArrayList<String>();
     private PageFlipView view;
+    private int firstChapterChars;
 
     @Before
     public void setUp() {
@@ -56,6 +62,7 @@ public class PageFlipViewTest {
             text.append("这是第").append(i).append("段，一段足够长的正文，在六百像素宽的页面上要折成两行。\n");
         }
         view.layoutFirst(text.toString(), 2, "");
+        firstChapterChars = text.length();
         view.seekToCharPosition(0);
     }
 
@@ -69,6 +76,26 @@ public class PageFlipViewTest {
         long t = SystemClock.uptimeMillis();
         view.onTouch(view, MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         view.onTouch(view, MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** A drag too short to turn the page: the page follows the finger, then falls back. */
+    private void shortDrag(float x, float toX) {
+        long t = SystemClock.uptimeMillis();
+        view.onTouch(view, MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 450, 0));
+        view.onTouch(view, MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, toX, 450, 0));
+        view.onTouch(view, MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, toX, 450, 0));
+    }
+
+    /** A second chapter after the first, and a red page between the two (an ad page). */
+    private int secondChapterWithAdPage() {
+        view.layoutNext("第二章\n这是第二章的正文。\n", 2, "");
+        view.enableAdPage();
+        RelativeLayout ad = new RelativeLayout(RuntimeEnvironment.getApplication());
+        ad.setBackgroundColor(Color.RED);
+        ad.layout(0, 0, 600, 900);
+        view.adPage.setAdView(ad);
+        view.adPage.setAdLoaded(true);
+        return firstChapterChars;
     }
 
     @Test
@@ -107,5 +134,53 @@ public class PageFlipViewTest {
         tap(550, 450);
         assertEquals(last, view.getPageText());
         assertEquals("end", events.get(events.size() - 1));
+    }
+
+    @Test
+    public void aShortDragBackOntoTheAdPageLeavesTheTextPageShown() {
+        view.seekToCharPosition(secondChapterWithAdPage());
+        String second = view.getPageText();
+        // A drag back from the second chapter's first page brings in the ad page; let go early.
+        shortDrag(100, 150);
+        assertEquals(second, view.getPageText());
+        assertFalse(view.isInOverlay());
+        assertEquals(Color.WHITE, view.getCurrentBitmap().getPixel(5, 450));
+    }
+
+    @Test
+    public void aShortDragForwardOntoTheAdPageLeavesTheTextPageShown() {
+        view.seekToCharPosition(secondChapterWithAdPage());
+        tap(50, 450);
+        assertEquals(Color.RED, view.getCurrentBitmap().getPixel(5, 450));
+        tap(50, 450);
+        String last = view.getPageText();
+        // Back on the first chapter's last page, the ad page waits ahead; a drag forward, let go early.
+        shortDrag(500, 450);
+        assertEquals(last, view.getPageText());
+        assertFalse(view.isInOverlay());
+        assertEquals(Color.WHITE, view.getCurrentBitmap().getPixel(5, 450));
+    }
+
+    @Test
+    public void theStartHandleGoesWhenItsLineScrollsOffThePage() {
+        long t = SystemClock.uptimeMillis();
+        view.handleTouch(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 450, 0));
+        assertTrue(view.hitTestButtons(view.contentRect.left, view.contentRect.top - 2));
+        assertTrue(view.hitTestButtons(view.contentRect.right, view.contentRect.bottom + 2));
+        // The end handle held at the bottom edge scrolls the text up past the selection's start.
+        for (int i = 0; i < 60; i++) {
+            view.getTouchedLine(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 300, 895, 0));
+        }
+        assertTrue(view.getSelectionStart() < view.getPageStartOffset());
+        for (int y = 0; y < 450; y += 4) {
+            for (int x = 0; x < 600; x += 4) {
+                assertFalse(x + "," + y, view.hitTestButtons(x, y));
+            }
+        }
+    }
+
+    @Test
+    public void aBookWithoutAuthorIsIncomplete() {
+        assertTrue(view.isIncompleteBook(new BookData.BookInfo()));
     }
 }
