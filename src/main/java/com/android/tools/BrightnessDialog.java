@@ -177,7 +177,7 @@ public class BrightnessDialog extends Dialog implements CompoundButton.OnChecked
         lp.gravity = Gravity.BOTTOM | Gravity.LEFT;
         lp.x = (int) ((DisplayUtils.getScreenWidth(context) - (200 * DisplayUtils.getDensity(context))) / 2);
         // Sits 20 px higher than the font dialog. The 20 is raw pixels, not scaled by density.
-        lp.y = (int) (lp.y + (50 * DisplayUtils.getDensity(context)) + 20);
+        lp.y = (int) ((50 * DisplayUtils.getDensity(context)) + 20);
         getWindow().setAttributes(lp);
         getWindow().setWindowAnimations(R.style.scalefrom_center_anim);
         show();

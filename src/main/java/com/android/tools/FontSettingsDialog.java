@@ -191,7 +191,7 @@ public class FontSettingsDialog extends Dialog implements View.OnClickListener {
         // Centres the 200 dp panel and lifts it 50 dp. For example, a 1080 px screen at density 3
         // gives x = (1080 - 600) / 2 = 240.
         lp.x = (int) ((DisplayUtils.getScreenWidth(context) - (200 * DisplayUtils.getDensity(context))) / 2);
-        lp.y = (int) (lp.y + (50 * DisplayUtils.getDensity(context)));
+        lp.y = (int) (50 * DisplayUtils.getDensity(context));
         getWindow().setAttributes(lp);
         getWindow().setWindowAnimations(R.style.scalefrom_center_anim);
         show();

@@ -1053,9 +1053,7 @@ public class ReaderDataStore {
                     if (!realFile.exists()) {
                         realFile.createNewFile();
                     }
-                    if (workFile.renameTo(realFile)) {
-                        workFile.delete();
-                    }
+                    workFile.delete();
                 } catch (IOException e3) {
                     e3.printStackTrace();
                 }
@@ -1069,9 +1067,7 @@ public class ReaderDataStore {
                     if (!realFile.exists()) {
                         realFile.createNewFile();
                     }
-                    if (workFile.renameTo(realFile)) {
-                        workFile.delete();
-                    }
+                    workFile.delete();
                 } catch (IOException e4) {
                     e4.printStackTrace();
                 }
@@ -1418,9 +1414,11 @@ public class ReaderDataStore {
                 if (buf_len > 0) {
                     byte[] buffer = new byte[buf_len];
                     int len = 0;
+                    int count = 0;
                     do {
-                        len = assetInput.read(buffer, len, buf_len - len);
-                    } while (len != -1);
+                        len += count;
+                        count = assetInput.read(buffer, len, buf_len - len);
+                    } while (count > 0);
                     fileOutput.write(buffer);
                     fileOutput.flush();
                     json = new String(buffer);

@@ -81,6 +81,7 @@ public class ReaderPageManager {
         chapterStart = -1;
         bookId = null;
         selectedChapter = null;
+        chapters = null;
     }
 
     /**

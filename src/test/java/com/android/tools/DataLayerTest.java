@@ -95,6 +95,14 @@ public class DataLayerTest {
         assertEquals(1, dao.findChapter(5L, 70, 1).getCached());
         assertEquals("chapter 2", dao.findChapter(5L, "chapter 2").getTitle());
 
+        // The online reader's page manager lists the chapters of the book it opened last.
+        ReaderPageManager pages = ReaderPageManager.getInstance();
+        pages.setContext(context);
+        pages.openBook(70);
+        pages.openBook(80);
+        assertEquals("other", pages.getChapters().get(0).getTitle());
+        ReaderPageManager.releaseInstance();
+
         dao.deleteByMappingId(70);
         assertTrue(dao.queryChapters(70).isEmpty());
         assertEquals(1, dao.queryChapters(80).size());

@@ -335,7 +335,7 @@ public class ReadTextActivity extends BaseActivity implements ChartDrawer, PageF
 			remark.iPageBeginPos = (int) TxtReader.getInstance().getOffset(pageStartEx);
 			remark.iPageBeginOffset = contentStartMapping[0];
 
-			double start = TxtReader.getInstance().getOffset(remark.iBeginPos) * 100.0D / TxtReader.getInstance().getFileSize();
+			double start = remark.iBeginPos * 100.0D / TxtReader.getInstance().getFileSize();
 			double end = TxtReader.getInstance().getOffset(TxtReader.getInstance().getLastIndex() + 1) * 100.0D / TxtReader.getInstance().getFileSize();
 			double step = computePercent(pos, contentStartMappingBegin[1])
 					* (end - start);
@@ -507,18 +507,24 @@ public class ReadTextActivity extends BaseActivity implements ChartDrawer, PageF
 					bookInfo.save();
 				}
 				if (updateMode.intValue() == 1) {
-					saveChapters(response.getData());
+					if (response != null) {
+						saveChapters(response.getData());
+					}
 					ReaderPageManager.getInstance().openBook(mappingId);
 					readView.prepare();
 					jumpToPosition(bookInfo.getChapterIndex().intValue(), bookInfo.getReadOffset(), new boolean[0]);
-				} else {
+				} else if (response != null) {
 					prepareChapters(response.getData());
+				} else {
+					LoadingDialogUtils.dismissLoadingDialog();
+					ToastUtil.showToast(context, "网络状态异常，请稍后重试。");
 				}
 			}
 		}, new Response.ErrorListener() {
 
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				ToastUtil.showToast(context, "网络状态异常，请稍后重试。");
 				if (!AppPrefs.isReadHelpShown(context)) {
 					handler.postDelayed(new Runnable() {
 
@@ -1918,7 +1924,7 @@ public class ReadTextActivity extends BaseActivity implements ChartDrawer, PageF
 			bookName = bookInfo.getBookName();
 
 		} else {
-			bookId = intent.getLongExtra("com.xunkanxiaoshuo.mfxssc.bookid", 0L);
+			bookId = intent.getLongExtra("com.xunkanxiaoshuo.mfxssc.bid", 0L);
 			mappingId = intent.getIntExtra("com.xunkanxiaoshuo.mfxssc.mappingId", 0);
 			bookInfo = BookDao.getInstance(context).findById(bookId);
 		}

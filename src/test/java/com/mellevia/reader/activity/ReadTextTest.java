@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Instrumentation;
+import android.app.ProgressDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -36,6 +37,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.android.tools.ActivityUtils;
+import com.android.tools.ApiUrls;
 import com.android.tools.BookDao;
 import com.android.tools.BookInfo;
 import com.android.tools.BookInfo2;
@@ -48,10 +50,12 @@ import com.android.tools.LocalBookReadersTest;
 import com.android.tools.PageFlipView;
 import com.android.tools.ReaderDataStore.ReaderSettings;
 import com.mellevia.reader.Host;
+import com.sun.net.httpserver.HttpServer;
 import com.xunkanxiaoshuo.mfxssc.R;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
@@ -344,6 +348,53 @@ public class ReadTextTest {
         assertEquals(2, ChapterDao.getInstance(reader).queryChapters(Integer.valueOf(1001)).get(0).getStatus().intValue());
         reader.finish(); // its retries end with it, not in the next test
         Host.run(1000);
+    }
+
+    /** The intent the shelf sends for an online book. */
+    private static Intent shelfIntent(BookInfo book) {
+        return new Intent(RuntimeEnvironment.getApplication(), ReadTextActivity.class)
+                .putExtra("com.xunkanxiaoshuo.mfxssc.bid", book.getBookId())
+                .putExtra("com.xunkanxiaoshuo.mfxssc.mappingId", book.getMappingId());
+    }
+
+    private static boolean loadingShown() {
+        return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing());
+    }
+
+    @Test
+    public void chapterListTheServerDoesNotGiveIsReported() throws Exception {
+        // Two online books with no chapters kept; the server knows neither.
+        BookInfo first = new BookInfo(null, 909, 9090, "无名书", "", "", "", "在线", null, null, null, null, true,
+                0, 0, 0, 1, 0, 0.0, 0, 0, 0, false, 1, 0L, 0, 100);
+        BookInfo second = new BookInfo(null, 919, 9190, "无名书二", "", "", "", "在线", null, null, null, null, true,
+                0, 0, 0, 1, 0, 0.0, 0, 0, 0, false, 1, 0L, 0, 100);
+        BookDao.getInstance(RuntimeEnvironment.getApplication()).saveBooks(Arrays.asList(first, second));
+        Activity reader = Host.start(shelfIntent(first));
+        until("the message", () -> "网络状态异常，请稍后重试。".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(loadingShown());
+        Host.run(500); // the online parameters' answer, which sets the hosts again, lands first
+
+        // The second, sent from the shelf to the open reader, comes as a new intent; its list comes back blank.
+        HttpServer blank = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        blank.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 2);
+            exchange.getResponseBody().write("\n\n".getBytes("UTF-8"));
+            exchange.close();
+        });
+        blank.start();
+        String list = ApiUrls.chapterListUrl;
+        ApiUrls.chapterListUrl = "http://127.0.0.1:" + blank.getAddress().getPort() + "/";
+        try {
+            ShadowToast.reset();
+            new Instrumentation().callActivityOnNewIntent(reader, shelfIntent(second));
+            until("the message", () -> "网络状态异常，请稍后重试。".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            ApiUrls.chapterListUrl = list;
+            blank.stop(0);
+        }
+        assertFalse(loadingShown());
+        reader.finish();
+        Host.run(300);
     }
 
     @Test

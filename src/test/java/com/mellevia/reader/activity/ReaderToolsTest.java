@@ -26,6 +26,9 @@ import android.widget.GridView;
 import android.widget.SeekBar;
 
 import com.android.tools.BookDao;
+import com.android.tools.BookInfo;
+import com.android.tools.BrightnessDialog;
+import com.android.tools.FontSettingsDialog;
 import com.android.tools.PageFlipView;
 import com.android.tools.ReadRecord;
 import com.android.tools.ReaderDataStore;
@@ -54,10 +57,13 @@ public class ReaderToolsTest {
     private Activity reader;
     private PageFlipView page;
 
-    /** Hands a .txt to the reader as another app would, then creates the page's surface as the system does. */
+    /**
+     * Hands a .txt (past the reader's first 32 KB block) to the reader as another app would, then creates the
+     * page's surface as the system does.
+     */
     private void open(String firstLine) throws Exception {
         StringBuilder text = new StringBuilder(firstLine);
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 400; i++) {
             text.append("这是第").append(i).append("段，一段足够长的正文，在页面上要折成两行或者更多行的文字。\n");
         }
         FileOutputStream out = new FileOutputStream(book);
@@ -187,6 +193,21 @@ public class ReaderToolsTest {
     }
 
     @Test
+    public void underlineFurtherOnKeepsItsPlaceInTheBook() throws Exception {
+        open("第一章 开始\n");
+        reader.finish();
+        Host.run(300);
+        BookInfo saved = BookDao.getInstance(reader).findByPath(book.getPath());
+        saved.setChapterPos((int) book.length() - 1000); // left off in the text's second block
+        saved.save();
+        open("第一章 开始\n");
+        touch(150, 180, 1000);
+        clickPanelItem(2);
+        double percent = remarks().get(0).iPercent;
+        assertTrue(String.valueOf(percent), percent > 50 && percent < 100);
+    }
+
+    @Test
     public void noteOnAPanelWhoseSelectionIsGoneAddsNothing() throws Exception {
         open("第一章 开始\n");
         touch(150, 180, 1000);
@@ -210,6 +231,9 @@ public class ReaderToolsTest {
         png("reader-font-after");
         assertEquals(height + 4, ReaderSettings.fontHeight);
         assertTrue(page.getPageText().length() < before.length());
+        int y = font.getWindow().getAttributes().y;
+        ((FontSettingsDialog) font).showAtBottom(null); // shown again, in the same place
+        assertEquals(y, font.getWindow().getAttributes().y);
     }
 
     @Test
@@ -219,6 +243,9 @@ public class ReaderToolsTest {
         assertEquals(View.GONE, light.findViewById(R.id.light_wrapper).getVisibility());
         light.findViewById(R.id.auto_brightness).performClick();
         assertEquals(View.VISIBLE, light.findViewById(R.id.light_wrapper).getVisibility());
+        int y = light.getWindow().getAttributes().y;
+        ((BrightnessDialog) light).showAtBottom(null); // shown again, in the same place
+        assertEquals(y, light.getWindow().getAttributes().y);
         ((SeekBar) light.findViewById(R.id.light_seekbar)).setProgress(30);
         assertEquals(0.3f, reader.getWindow().getAttributes().screenBrightness, 0.001f);
         assertEquals(30, ReaderSettings.brightness);
