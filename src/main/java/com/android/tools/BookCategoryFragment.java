@@ -93,7 +93,7 @@ public class BookCategoryFragment extends BaseFragment {
 			new Response.ErrorListener() {
 				@Override
 				public void onErrorResponse(VolleyError error) {
-					adapter.setCategories(null);
+					adapter.setCategories(AppPrefs.getCateList(context));
 					refreshLayout.refreshComplete();
 				}
 			},

@@ -74,7 +74,7 @@ public class BookListAdapter extends BaseAdapter implements View.OnClickListener
         holder.titleView.setText(book.getName());
         holder.authorView.setText(book.getAuthor());
         holder.introView.setText(book.getIntro());
-        if (!book.getCover().equals(holder.coverView.getTag())) {
+        if (!String.valueOf(book.getCover()).equals(holder.coverView.getTag())) {
             ImageLoader2.displayImage2(holder.coverView, book.getCover());
             holder.coverView.setTag(book.getCover());
         }

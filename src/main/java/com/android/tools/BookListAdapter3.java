@@ -78,7 +78,7 @@ public class BookListAdapter3 extends BaseAdapter implements OnClickListener {
 		tag.shortIntro.setText(book.getIntro());
 		// The cover URL is stored in the image's tag so an unchanged cover is not loaded again on
 		// rebind.
-		if (!book.getCover().equals(tag.cover.getTag())) {
+		if (!String.valueOf(book.getCover()).equals(tag.cover.getTag())) {
 			ImageLoader2.displayImage2(tag.cover, book.getCover());
 			tag.cover.setTag(book.getCover());
 		}

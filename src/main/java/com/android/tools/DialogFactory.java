@@ -17,7 +17,7 @@ public class DialogFactory {
 	}
 
 	public static Dialog createDialog(Context context) {
-		return android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? new Dialog(context) : new Dialog(context, ProgressDialog.THEME_HOLO_LIGHT);
+		return android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? new Dialog(context) : new Dialog(context, android.R.style.Theme_Holo_Light_Dialog);
 	}
 
 	public static ProgressDialog createProgressDialog(Context context) {

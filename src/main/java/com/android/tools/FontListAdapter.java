@@ -82,7 +82,7 @@ public class FontListAdapter extends BaseAdapter implements OnClickListener {
 
 	/**
 	 * Reads the current state of the record's download and persists its status. If the query
-	 * returns no row, the row's views are left as they were.
+	 * returns no row (the download was removed), the row offers "下载" again.
 	 */
 	private void updateProgress(DownloadRecord df, FontViewHolder tag) {
 		DownloadManager.Query query = new DownloadManager.Query();
@@ -102,6 +102,7 @@ public class FontListAdapter extends BaseAdapter implements OnClickListener {
 			int totalSize = cursor.getInt(total);
 			int downloadedSize = cursor.getInt(downloaded);
 			cursor.getInt(columnReason);
+			cursor.close();
 			StringBuilder sb = new StringBuilder();
 			sb.append(tt).append("\n");
 			sb.append("Downloaded ").append(downloadedSize).append(" / ")
@@ -112,11 +113,13 @@ public class FontListAdapter extends BaseAdapter implements OnClickListener {
 
 			switch (status) {
 			case DownloadManager.STATUS_PAUSED:
-				// a paused download is removed and then falls through to the waiting state
+				// A paused download is removed, so a click on "下载" enqueues a new one, as onClick
+				// restarts PAUSED records.
 				downloadManager.remove(df.getDownloadId());
 				tag.button.setText("下载");
 				tag.button.setEnabled(true);
 				tag.progress.setVisibility(View.GONE);
+				return;
 			case DownloadManager.STATUS_PENDING:
 				tag.button.setText("等待中");
 				tag.button.setEnabled(true);
@@ -140,7 +143,7 @@ public class FontListAdapter extends BaseAdapter implements OnClickListener {
 			default:
 				return;
 			}
-			// paused, pending and running downloads end up showing their progress
+			// pending and running downloads end up showing their progress
 			BigDecimal bd = new BigDecimal(
 					((double) downloadedSize / totalSize) * 100).setScale(2,
 					BigDecimal.ROUND_HALF_UP);
@@ -149,6 +152,12 @@ public class FontListAdapter extends BaseAdapter implements OnClickListener {
 			tag.button.setText(bd.toString() + "%");
 			tag.button.setEnabled(false);
 			tag.progress.setVisibility(View.GONE);
+		} else {
+			if (cursor != null) {
+				cursor.close();
+			}
+			tag.button.setText("下载");
+			tag.button.setEnabled(true);
 		}
 	}
 

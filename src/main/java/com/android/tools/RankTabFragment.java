@@ -100,9 +100,8 @@ public class RankTabFragment extends BaseFragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // Clears the list even when it came from the cache, so a failed refresh hides
-                // cached rankings.
-                adapter.setRankGroups(null);
+                // Shows the cached rankings (the last list shown), or an empty list if none.
+                adapter.setRankGroups(AppPrefs.getRankingsList(context));
                 ptrFrame.refreshComplete();
             }
         }, true), TAG);

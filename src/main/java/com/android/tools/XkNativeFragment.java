@@ -106,7 +106,7 @@ public class XkNativeFragment extends BaseFragment {
 			new Response.ErrorListener() {
 				@Override
 				public void onErrorResponse(VolleyError error) {
-					adapter.setMessageGroups(null);
+					adapter.setMessageGroups(AppPrefs.getMessageLineList(context));
 					refreshLayout.refreshComplete();
 				}
 			},

@@ -77,6 +77,7 @@ public class BookDetailActivity extends BaseActivity {
 
 					@Override
 					public void onErrorResponse(VolleyError error) {
+						ToastUtil.showToast(context, "网络状态异常，请稍后重试。");
 					}
 
 				}, true);

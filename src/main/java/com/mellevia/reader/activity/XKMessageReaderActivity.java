@@ -104,7 +104,7 @@ public class XKMessageReaderActivity extends BaseActivity implements View.OnClic
                 index++;
             }
         }
-        return new String(target);
+        return new String(target, 0, index);
     }
 
     private void initViews() {
@@ -220,6 +220,10 @@ public class XKMessageReaderActivity extends BaseActivity implements View.OnClic
 	public void onClick(View v) {
     	// Tags 1, 2 and 3 set in initViews select Previous, Read and Next.
     	int flag = ((Integer)v.getTag()).intValue();
+    	// Previous and Next need the chapter list, which is null while it has not loaded.
+    	if (flag != 2 && chapters == null) {
+    		return;
+    	}
     	switch(flag)
         {
         case 1:

@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -26,20 +27,26 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.WrapperListAdapter;
 
+import com.android.tools.ApiUrls;
 import com.android.tools.BookCategoryFragment;
 import com.android.tools.BookInfo;
+import com.android.tools.JsonParser;
 import com.android.tools.PageFlipView;
 import com.android.tools.StringDecoder;
 import com.mellevia.reader.Host;
 import com.mellevia.reader.StandIn;
+import com.mellevia.reader.data.model.BookByIdModel;
 import com.xunkanxiaoshuo.mfxssc.R;
 
 import in.srain.cube.views.GridViewWithHeaderAndFooter;
 import in.srain.cube.views.ptr.PtrFrameLayout;
 
 import java.io.InputStream;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Scanner;
 
 import org.junit.Test;
@@ -271,6 +278,48 @@ public class BookStoreTest {
 
         Activity shelf = open(page.findViewById(R.id.btn_back_bookshelf), 1500);
         assertNotNull(byText(shelf, "雾港来客"));
+    }
+
+    @Test
+    public void storeWithNoServerShowsTheKeptListsAndSaysTheBookPageFailed() throws Exception {
+        Activity main = shelf();
+        Activity store = store(main);
+        store.findViewById(R.id.btn_tab_bookshelf).performClick();
+        Host.run(2500);
+        back(store);
+        String rankings = ApiUrls.rankingsV3Url, categories = ApiUrls.categorysV3Url, book = ApiUrls.bookV3Url;
+        int closed;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closed = socket.getLocalPort();
+        }
+        ApiUrls.rankingsV3Url = "http://127.0.0.1:" + closed + "/r/v3/rankings";
+        ApiUrls.categorysV3Url = "http://127.0.0.1:" + closed + "/r/v3/categorys";
+        ApiUrls.bookV3Url = "http://127.0.0.1:" + closed + "/r/v3/book/";
+        try {
+            store = store(main);
+            assertNotNull(byText(store, "热门榜"));
+            Activity page = open(tappable(store, "雾港来客"), 1500);
+            assertEquals("网络状态异常，请稍后重试。", ShadowToast.getTextOfLatestToast());
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            back(page);
+            store.findViewById(R.id.btn_tab_bookshelf).performClick();
+            Host.run(2500);
+            assertNotNull(byText(store, "科幻"));
+        } finally {
+            ApiUrls.rankingsV3Url = rankings;
+            ApiUrls.categorysV3Url = categories;
+            ApiUrls.bookV3Url = book;
+        }
+    }
+
+    @Test
+    public void suggestedBookWithNoCoverIsListed() {
+        BookByIdModel book = new JsonParser().fromJson("{\"id\":1005,\"title\":\"雾港来客\",\"type\":0}", BookByIdModel.class);
+        Activity list = Host.start(new Intent(RuntimeEnvironment.getApplication(), BookListActivity.class)
+                .putExtra("com.xunkanxiaoshuo.mfxssc.booktitle", "大家还在看")
+                .putExtra("data", new ArrayList<>(Collections.singletonList(book))));
+        Host.run(500);
+        assertNotNull(byText(list, "雾港来客"));
     }
 
     /** Plays the window system: a resumed reader's page view gets its surface at full-screen size. */

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,6 +25,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,5 +75,34 @@ public class FontListTest {
         assertEquals(font.getFileSize(), file.length());
         assertEquals(DownloadManager.STATUS_SUCCESSFUL, DownloadRecordDao.getInstance(fonts).findByDownloadId(font.getDownloadId()).getStatus());
         assertEquals("删除", ((TextView) list.getChildAt(0).findViewById(R.id.button)).getText().toString());
+    }
+
+    /** The system's download service reports a download's new status and announces the change. */
+    private static void downloadStatus(long id, int status) {
+        Context app = RuntimeEnvironment.getApplication();
+        DownloadManager.Request request = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(id);
+        request.setTitle("font");
+        shadowOf(request).setStatus(status);
+        app.getContentResolver().notifyChange(FontListActivity.downloadsUri, null);
+    }
+
+    @Test
+    public void pausedDownloadCanBeStartedAgain() {
+        Activity fonts = openRow(shelf(), R.string.silider_font);
+        Host.run(1000);
+        ListView list = (ListView) fonts.findViewById(R.id.listview);
+        list.getChildAt(1).findViewById(R.id.button).performClick();
+        list.getChildAt(0).findViewById(R.id.button).performClick();
+        List<DownloadRecord> records = DownloadRecordDao.getInstance(fonts).queryByStatus(0);
+        downloadStatus(records.get(1).getDownloadId(), DownloadManager.STATUS_SUCCESSFUL);
+        downloadStatus(records.get(0).getDownloadId(), DownloadManager.STATUS_PAUSED);
+        Host.run(300);
+        assertEquals("删除", ((TextView) list.getChildAt(1).findViewById(R.id.button)).getText().toString());
+        TextView button = (TextView) list.getChildAt(0).findViewById(R.id.button);
+        assertEquals("下载", button.getText().toString());
+        assertTrue(button.isEnabled());
+        // Scrolled, the list binds the first font (its download now removed) to the second row's view.
+        View recycled = list.getAdapter().getView(0, list.getChildAt(1), list);
+        assertEquals("下载", ((TextView) recycled.findViewById(R.id.button)).getText().toString());
     }
 }
