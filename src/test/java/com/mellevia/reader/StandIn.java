@@ -3,6 +3,7 @@ package com.mellevia.reader;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
@@ -17,6 +18,13 @@ public final class StandIn {
     /** The stand-in's base URL (what the app's hosts point at). */
     public static String base() {
         return System.getProperty("reader.host");
+    }
+
+    /** A base URL on this machine where no server listens (its requests fail at once). */
+    public static String closedBase() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return "http://127.0.0.1:" + socket.getLocalPort();
+        }
     }
 
     public static void set(String name, String json) {

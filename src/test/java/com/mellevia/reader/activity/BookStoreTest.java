@@ -42,7 +42,6 @@ import in.srain.cube.views.GridViewWithHeaderAndFooter;
 import in.srain.cube.views.ptr.PtrFrameLayout;
 
 import java.io.InputStream;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -288,13 +287,10 @@ public class BookStoreTest {
         Host.run(2500);
         back(store);
         String rankings = ApiUrls.rankingsV3Url, categories = ApiUrls.categorysV3Url, book = ApiUrls.bookV3Url;
-        int closed;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closed = socket.getLocalPort();
-        }
-        ApiUrls.rankingsV3Url = "http://127.0.0.1:" + closed + "/r/v3/rankings";
-        ApiUrls.categorysV3Url = "http://127.0.0.1:" + closed + "/r/v3/categorys";
-        ApiUrls.bookV3Url = "http://127.0.0.1:" + closed + "/r/v3/book/";
+        String closed = StandIn.closedBase();
+        ApiUrls.rankingsV3Url = closed + "/r/v3/rankings";
+        ApiUrls.categorysV3Url = closed + "/r/v3/categorys";
+        ApiUrls.bookV3Url = closed + "/r/v3/book/";
         try {
             store = store(main);
             assertNotNull(byText(store, "热门榜"));

@@ -39,7 +39,6 @@ import com.xunkanxiaoshuo.mfxssc.R;
 import in.srain.cube.views.GridViewWithHeaderAndFooter;
 
 import java.io.InputStreamReader;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
@@ -140,13 +139,9 @@ public class StartUpTest {
     public void j2CachedParamsApplyWhenTheServerDoesNotAnswer() throws Exception {
         Host.launch();
         until(() -> pref(app, "reader_online_params_data") != null);
-        int closed;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closed = socket.getLocalPort();
-        }
         // A new process: no parameters in memory, the hosts as built, and none answers.
         RemoteConfig.config = null;
-        ApiUrls.apiHost = "http://127.0.0.1:" + closed;
+        ApiUrls.apiHost = StandIn.closedBase();
         ApiUrls.onlineParamsUrl = ApiUrls.apiHost + "/api/v1/online_params/";
         RemoteConfig.fetchOnlineParams(app);
         until(() -> StandIn.base().equals(ApiUrls.apiHost));
