@@ -27,11 +27,11 @@ public abstract class HistoryTracker {
   private boolean recordIfChanged() {
     boolean changed = false;
     IdRecord current = this.record;
-    int j;
+    int oldCount;
     if (current == null) {
-      j = 0;
+      oldCount = 0;
     } else {
-      j = current.getCount();
+      oldCount = current.getCount();
     }
     String oldValue;
     if (current == null) {
@@ -49,8 +49,7 @@ public abstract class HistoryTracker {
     }
     current.setValue(newValue);
     current.setTimestamp(System.currentTimeMillis());
-    int i = j + 1;
-    current.setCount(i);
+    current.setCount(oldCount + 1);
     IdChange change = new IdChange();
     change.setKey(this.key);
     change.setNewValue(newValue);
@@ -63,7 +62,7 @@ public abstract class HistoryTracker {
     this.history.add(change);
 
     // keep only the most recent changes
-    if (this.history.size() > 10) {
+    if (this.history.size() > MAX_HISTORY) {
       // Removes one oldest entry per change, so a list of 10 grows to 11 and shrinks back to 10.
       this.history.remove(0);
     }
@@ -108,7 +107,7 @@ public abstract class HistoryTracker {
    * this key are appended to any existing history without trimming.
    */
   public void restore(IdState state) {
-    this.record = ((IdRecord) state.getRecords().get(this.key));
+    this.record = state.getRecords().get(this.key);
     List changes = state.getChanges();
     if ((changes != null) && (changes.size() > 0)) {
       if (this.history == null) {
@@ -142,11 +141,11 @@ public abstract class HistoryTracker {
    */
   public boolean isUnderLimit() {
     boolean underLimit = true;
-    int i = 0;
+    int count = 0;
     if (this.record != null) {
-      i = this.record.getCount();
+      count = this.record.getCount();
     }
-    if (i > MAX_COUNT) {
+    if (count > MAX_COUNT) {
       underLimit = false;
     }
     return underLimit;
