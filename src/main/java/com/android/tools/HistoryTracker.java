@@ -108,14 +108,14 @@ public abstract class HistoryTracker {
    */
   public void restore(IdState state) {
     this.record = state.getRecords().get(this.key);
-    List changes = state.getChanges();
+    List<IdChange> changes = state.getChanges();
     if ((changes != null) && (changes.size() > 0)) {
       if (this.history == null) {
         this.history = new ArrayList();
       }
-      Iterator iterator = changes.iterator();
+      Iterator<IdChange> iterator = changes.iterator();
       while (iterator.hasNext()) {
-        IdChange change = (IdChange) iterator.next();
+        IdChange change = iterator.next();
         if (this.key.equals(change.key)) {
           this.history.add(change);
         }
