@@ -16,12 +16,12 @@ public class AndroidIdAgent extends HistoryTracker {
    */
   @Override
   public String fetchId() {
-    String str = null;
+    String androidId = null;
     try {
-      str = Settings.Secure.getString(this.context.getContentResolver(), "android_id");
+      androidId = Settings.Secure.getString(this.context.getContentResolver(), Settings.Secure.ANDROID_ID);
     } catch (Exception e) {
       // failures leave the id unset
     }
-    return str;
+    return androidId;
   }
 }
