@@ -36,10 +36,10 @@ public class FileUtils2 {
     }
 
     /**
-     * Writes sourceBookTitle first, then one decoded chapter per input line. A blank path or an
+     * Writes chapterTitle first, then one decoded chapter per input line. A blank path or an
      * uncreatable directory returns false.
      */
-    public static boolean writeLines(String filePath, String sourceBookTitle, InputStreamReader reader) {
+    public static boolean writeLines(String filePath, String chapterTitle, InputStreamReader reader) {
         if (filePath == null || (filePath = filePath.trim()).equals(""))
             return false;
         File file = new File(filePath);
@@ -54,13 +54,12 @@ public class FileUtils2 {
 
             BufferedReader buffer = new BufferedReader(reader, 1000);
             FileWriter fw = new FileWriter(filePath);
-            fw.write(sourceBookTitle);
+            fw.write(chapterTitle);
             fw.write("\n");
             String line = buffer.readLine();
             while (line != null) {
                 line = StringDecoder.decode(line);
-                String jsonString = new JsonParser().fromJson(line, ChapterContent.class).getContent();
-                fw.write(jsonString);
+                fw.write(new JsonParser().fromJson(line, ChapterContent.class).getContent());
                 fw.write("\n");
                 line = buffer.readLine();
             }
