@@ -80,7 +80,6 @@ public class FileUtils {
             return false;
         }
         File file = new File(strFilePath);
-        boolean result = file.delete();
-        return result;
+        return file.delete();
     }
 }
