@@ -187,7 +187,7 @@ public class ChapterCacheManager {
 								finishedIds.add(chapter.getChapterId());
 
 								chapter.setStatus(2);
-								chapter.setFilePath(ChapterDao.errorText);
+								chapter.setFilePath(ChapterDao.errorFilePath);
 								chapter.setUpdateTime(DateUtils
 										.currentTimeSeconds());
 								ChapterDao.getInstance(context)

@@ -20,7 +20,7 @@ public class ChapterDao {
      * The text file shown for a chapter that failed to download; ReaderPageManager.checkChapterFile
      * writes it.
      */
-    public static final String errorText = new File(AppContext.getContext().getFilesDir(), "chapter_error.txt").getPath();
+    public static final String errorFilePath = new File(AppContext.getContext().getFilesDir(), "chapter_error.txt").getPath();
 
     private static ChapterDao instance;
     private Context context;

@@ -90,7 +90,7 @@ public class ChapterDownloadRunnable implements Runnable{
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						chapter.setStatus(2);
-						chapter.setFilePath(ChapterDao.errorText);
+						chapter.setFilePath(ChapterDao.errorFilePath);
 						chapter.setUpdateTime(DateUtils.currentTimeSeconds());
 						ChapterDao.getInstance(context).saveChapter(chapter);
 						done=true;

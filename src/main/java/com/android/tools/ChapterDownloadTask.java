@@ -99,7 +99,7 @@ public class ChapterDownloadTask extends AsyncTask {
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						chapter.setStatus(2);
-						chapter.setFilePath(ChapterDao.errorText);
+						chapter.setFilePath(ChapterDao.errorFilePath);
 						chapter.setUpdateTime(DateUtils.currentTimeSeconds());
 						ChapterDao.getInstance(context).saveChapter(chapter);
 						ReaderPageManager.getInstance().removePreloaded(chapter.getChapterId());

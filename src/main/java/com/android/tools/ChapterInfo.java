@@ -2,7 +2,7 @@ package com.android.tools;
 
 /**
  * One chapter of a book, a row of the chapters table (ChapterDao). status is 0 not fetched, 1
- * cached in filePath, 2 failed (filePath then names ChapterDao.errorText).
+ * cached in filePath, 2 failed (filePath then names ChapterDao.errorFilePath).
  */
 public class ChapterInfo {
     private Long id;

@@ -147,9 +147,9 @@ public class DownloadChaptersTask extends AsyncTask<Integer, Void, Integer> {
               }
               CacheDbManager.getInstance(context).update(bookInfo);
             }
-            // Errors mark the chapter failed (2) with errorText and drop its preloaded page.
+            // Errors mark the chapter failed (2) with errorFilePath and drop its preloaded page.
             chapter.setStatus(2); //failed
-            chapter.setFilePath(ChapterDao.errorText);
+            chapter.setFilePath(ChapterDao.errorFilePath);
             chapter.setUpdateTime(DateUtils.currentTimeSeconds());
             ChapterDao.getInstance(context).saveChapter(chapter);
             ReaderPageManager.getInstance().removePreloaded(chapter.getChapterId());

@@ -195,9 +195,9 @@ public class ReaderPageManager {
      * 章节文件不存在时写入获取失败的提示文本
      */
     public static void checkChapterFile() {
-        File chapterFile = new File(ChapterDao.errorText);
+        File chapterFile = new File(ChapterDao.errorFilePath);
         if (!chapterFile.exists()) {
-            FileUtils2.writeFile(ChapterDao.errorText, "章节获取失败，请尝试重新获取。如果仍然无法获取，请检查网络是否正常连接。");
+            FileUtils2.writeFile(ChapterDao.errorFilePath, "章节获取失败，请尝试重新获取。如果仍然无法获取，请检查网络是否正常连接。");
         }
     }
 
