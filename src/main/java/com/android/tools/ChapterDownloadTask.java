@@ -58,10 +58,10 @@ public class ChapterDownloadTask extends AsyncTask {
 			done=true;
 			return null;
 		}
-		Map<String, String> params2 = CommonParams.buildCommonParams();
+		Map<String, String> requestParams = CommonParams.buildCommonParams();
 		// reportFinished is false, so a successful response also dismisses the loading dialog.
 		Request<?> request = new GzipReaderRequest(Request.Method.GET,
-				ApiUrls.chapterDetailUrl + chapter.getChapterId(), params2,
+				ApiUrls.chapterDetailUrl + chapter.getChapterId(), requestParams,
 				new Response.Listener<InputStreamReader>() {
 					@SuppressWarnings("unused")
 					public void deliverReader(InputStreamReader reader) {
