@@ -105,7 +105,7 @@ public class DownloadChaptersTask extends AsyncTask<Integer, Void, Integer> {
       }
       Map<String, String> params = CommonParams.buildCommonParams();
       GzipReaderRequest getChapterContentRequest = new GzipReaderRequest(Request.Method.GET,
-        ApiUrls.chapterDetailUrl + chapter.getChapterId().toString(),
+        ApiUrls.chapterDetailUrl + chapter.getChapterId(),
         params,
         new Response.Listener<InputStreamReader>() {
           @Override
