@@ -53,7 +53,7 @@ public class BookCacheAdapter extends BaseAdapter implements View.OnClickListene
             holder = (CacheViewHolder) convertView.getTag();
         }
         holder.position = position;
-        BookInfo2 book = (BookInfo2) this.books.get(position);
+        BookInfo2 book = this.books.get(position);
         if (book.getStatus().intValue() == 1) {
             holder.buttonView.setText("暂停");
             holder.buttonView.setEnabled(true);
@@ -64,7 +64,7 @@ public class BookCacheAdapter extends BaseAdapter implements View.OnClickListene
             holder.buttonView.setText("开始");
             holder.buttonView.setEnabled(true);
         } else if (book.getDownloaded().intValue() == book.getTotal().intValue()) {
-            book.setStatus(Integer.valueOf(2));
+            book.setStatus(2);
             holder.buttonView.setText("已完成");
             holder.buttonView.setEnabled(false);
             CacheDbManager.getInstance(this.context).update(book);
@@ -88,7 +88,7 @@ public class BookCacheAdapter extends BaseAdapter implements View.OnClickListene
             DownloadChaptersTask.cancelDownload();
             ChapterCacheManager.stop();
 
-            book.setStatus(Integer.valueOf(0));
+            book.setStatus(0);
             CacheDbManager.getInstance(context).updateStatus(0);
         } else {
             DownloadChaptersTask.cancelDownload();
