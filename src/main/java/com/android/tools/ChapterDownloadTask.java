@@ -120,7 +120,7 @@ public class ChapterDownloadTask extends AsyncTask {
 	}
 	
 	@Override
-	protected Object doInBackground(Object[] p) {
+	protected Object doInBackground(Object[] params) {
 		return 	download();
 	}
 }
