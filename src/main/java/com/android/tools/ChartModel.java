@@ -481,7 +481,7 @@ public class ChartModel {
     }
 
     /** Deletes the remark and clears its marks. */
-    public boolean containsLine(long id) {
+    public boolean deleteRemark(long id) {
         boolean deleted = ReaderDataStore.deleteRemark(id);
         ReadRecord.Remark r = remarks.remove(id);
         for (Segment s : segments) {
@@ -502,7 +502,7 @@ public class ChartModel {
     }
 
     /** Sets the remark's colour index. */
-    public void setLinePosition(long id, int color) {
+    public void setRemarkColor(long id, int color) {
         ReaderDataStore.updateRemarkColor(id, color);
         ReadRecord.Remark r = remarks.get(id);
         if (r != null) {
@@ -516,7 +516,7 @@ public class ChartModel {
     }
 
     /** Sets the remark's comment; a remark with a comment shows its icon. */
-    public void setLineText(long id, String comment) {
+    public void setRemarkComment(long id, String comment) {
         ReaderDataStore.updateRemarkComment(id, comment);
         ReadRecord.Remark r = remarks.get(id);
         if (r != null) {

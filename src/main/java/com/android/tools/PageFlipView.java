@@ -4519,12 +4519,12 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
         }
     }
 
-    public void setLinePosition(long lineId, int value) {
-        layout.setLinePosition(lineId, value);
+    public void setRemarkColor(long remarkId, int color) {
+        layout.setRemarkColor(remarkId, color);
     }
 
-    public void setLineText(long lineId, String text) {
-        layout.setLineText(lineId, text);
+    public void setRemarkComment(long remarkId, String comment) {
+        layout.setRemarkComment(remarkId, comment);
     }
 
     public void setBackgroundBitmap(Bitmap bitmap) {
@@ -4702,8 +4702,8 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
         return hit;
     }
 
-    public boolean hasLine(long id) {
-        return layout.containsLine(id);
+    public boolean deleteRemark(long id) {
+        return layout.deleteRemark(id);
     }
 
     /**

@@ -157,7 +157,7 @@ public class RemarkDialog {
         ImageView delImg = (ImageView) parent.findViewById(R.id.remark_del_iv);
         delImg.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                host.hasLine(id);
+                host.deleteRemark(id);
                 host.notifyPageChanged();
                 dialog.dismiss();
             }
@@ -287,14 +287,14 @@ public class RemarkDialog {
             remark.iColor = colorIndex;
             ((ViewGroup) colorSelect.getChildAt(remark.iColor)).getChildAt(1).setSelected(true);
             ((TextView) ((ViewGroup) colorSelect.getChildAt(remark.iColor)).getChildAt(0)).setText("设为默认");
-            host.setLinePosition(remarkId, remark.iColor);
+            host.setRemarkColor(remarkId, remark.iColor);
             host.notifyPageChanged();
         } else if (colorIndex != remark.iColor && colorIndex == ReaderSettings.defaultRemarkColor) {
             ((TextView) ((ViewGroup) colorSelect.getChildAt(remark.iColor)).getChildAt(0)).setText("");
             ((ViewGroup) colorSelect.getChildAt(remark.iColor)).getChildAt(1).setSelected(false);
             remark.iColor = colorIndex;
             ((ViewGroup) colorSelect.getChildAt(remark.iColor)).getChildAt(1).setSelected(true);
-            host.setLinePosition(remarkId, remark.iColor);
+            host.setRemarkColor(remarkId, remark.iColor);
             host.notifyPageChanged();
         } else {
             ((TextView) ((ViewGroup) colorSelect.getChildAt(remark.iColor)).getChildAt(0)).setText("");
@@ -302,7 +302,7 @@ public class RemarkDialog {
             remark.iColor = colorIndex;
             ((TextView) ((ViewGroup) colorSelect.getChildAt(remark.iColor)).getChildAt(0)).setText("设为默认");
             ((ViewGroup) colorSelect.getChildAt(remark.iColor)).getChildAt(1).setSelected(true);
-            host.setLinePosition(remarkId, remark.iColor);
+            host.setRemarkColor(remarkId, remark.iColor);
             host.notifyPageChanged();
         }
     }
@@ -372,7 +372,7 @@ public class RemarkDialog {
                 String remarkText = remarkEdit.getText().toString();
                 if (StringUtils.isEmpty(remarkText))
                     remarkText = "";//可以从 点击编辑处 进入再为空
-                host.setLineText(remarkId, remarkText);
+                host.setRemarkComment(remarkId, remarkText);
                 host.notifyPageChanged();
                 editDialog.dismiss();
             }
