@@ -350,9 +350,9 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
      */
     private List<ChartItem> clickableIcons = new ArrayList<ChartModel.ChartItem>();
     private Drawable crosshairDrawable;
-    private int scrollOffset2;
-    private int contentPadding;
-    private int animationMode;
+    private int titleTextColor;
+    private int infoTextColor;
+    private int underlinedTextColor;
     int animationState;
     private boolean hasPendingUpdate = false;
     private boolean animate = true;
@@ -585,9 +585,9 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
                         paint = layout.getPaint((byte) 0);
                         paint.setStyle(Style.FILL);
                         if (i > 0 && layout.lines.get(i - 1).isTitleLine()) {
-                            paint.setColor(scrollOffset2);
+                            paint.setColor(titleTextColor);
                         } else {
-                            paint.setColor(contentPadding);
+                            paint.setColor(infoTextColor);
                         }
                         paint.setStrokeCap(Cap.ROUND);
                         paint.setStyle(Style.STROKE);
@@ -772,9 +772,9 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
 
                                 // draw normal part of content
                                 if (ll.isUnderlined()) {
-                                    paint.setColor(animationMode);
+                                    paint.setColor(underlinedTextColor);
                                 } else {
-                                    paint.setColor(ll.isTitleLine() ? scrollOffset2 : textColor);
+                                    paint.setColor(ll.isTitleLine() ? titleTextColor : textColor);
                                 }
 
                                 c.drawPosText(ll.text.substring(0, selStartChar),
@@ -816,9 +816,9 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
 
                                 //draw the tail of content
                                 if (ll.isUnderlined()) {
-                                    paint.setColor(animationMode);
+                                    paint.setColor(underlinedTextColor);
                                 } else {
-                                    paint.setColor(ll.isTitleLine() ? scrollOffset2 : textColor);
+                                    paint.setColor(ll.isTitleLine() ? titleTextColor : textColor);
                                 }
                                 // The offset is relative to the already shifted array. With
                                 // selStartChar 3 and end 7 it shifts another (8 - 3) * 2 = 10
@@ -1002,9 +1002,9 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
                                 }
 
                                 if (ll.isUnderlined()) {
-                                    paint.setColor(animationMode);
+                                    paint.setColor(underlinedTextColor);
                                 } else {
-                                    paint.setColor(ll.isTitleLine() ? scrollOffset2 : textColor);
+                                    paint.setColor(ll.isTitleLine() ? titleTextColor : textColor);
                                 }
                                 // This is a single shift from the unshifted array, so char
                                 // selEndChar + 1 moves to index 0. For example, selEndChar 4 gives
@@ -1061,9 +1061,9 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
                                 // A line outside the selection range when a selection exists is
                                 // drawn like normal content.
                                 if (ll.isUnderlined()) {
-                                    paint.setColor(animationMode);
+                                    paint.setColor(underlinedTextColor);
                                 } else {
-                                    paint.setColor(ll.isTitleLine() ? scrollOffset2 : textColor);
+                                    paint.setColor(ll.isTitleLine() ? titleTextColor : textColor);
                                 }
                                 float[] mq = layout.getCharPositions(ll, baseX, y);
                                 c.drawPosText(ll.text, mq, paint);
@@ -1113,9 +1113,9 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
                             }
                         } else { // normal content
                             if (ll.isUnderlined()) {
-                                paint.setColor(animationMode);
+                                paint.setColor(underlinedTextColor);
                             } else {
-                                paint.setColor(ll.isTitleLine() ? scrollOffset2 : textColor);
+                                paint.setColor(ll.isTitleLine() ? titleTextColor : textColor);
                             }
 
                             final float[] mq = layout.getCharPositions(ll, baseX,
@@ -1943,7 +1943,7 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
 				firstTailRect.offset(firstBoxRect.width() / 10, 0);
 				firstTailRect.left = firstBoxRect.right;
 			}
-			textPaint2.setColor(contentPadding);
+			textPaint2.setColor(infoTextColor);
 			textPaint2.setTextSize(mainTextSize);
 			textPaint2.setTextAlign(Paint.Align.LEFT);
 			switch (ReaderDataStore.ReaderSettings.readInfoLayout.headerLeft) {
@@ -2027,7 +2027,7 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
 				dragStartY = this.secondBoxRect.centerY() + mainTextSize / 2;
 			}
 
-			textPaint2.setColor(contentPadding);
+			textPaint2.setColor(infoTextColor);
 			textPaint2.setTextSize(mainTextSize);
 			textPaint2.setTextAlign(Paint.Align.LEFT);
 			// The footer slots handle only values 2 to 4. The text values 0 and 1 draw nothing
@@ -2062,7 +2062,7 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
 				textPaint2.setColor(countdownColor);
 				canvas.drawText(String.format("\u5012\u8ba1\u65f6: %02d", Integer.valueOf(countdownSeconds)), viewWidth / 2,
 						dragStartY, textPaint2);
-				textPaint2.setColor(contentPadding);
+				textPaint2.setColor(infoTextColor);
 			} else {
 
 				switch (ReaderDataStore.ReaderSettings.readInfoLayout.footerCenter) {
@@ -2519,9 +2519,9 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
                         TextPaint currentVerse = layout.getPaint((byte) 0);
 
                         if (lineIndex > 0 && layout.lines.get(lineIndex - 1).isTitleLine()) {
-                            currentVerse.setColor(scrollOffset2);
+                            currentVerse.setColor(titleTextColor);
                         } else {
-                            currentVerse.setColor(contentPadding);
+                            currentVerse.setColor(infoTextColor);
                         }
 
                         currentVerse.setStyle(Paint.Style.STROKE);
@@ -2709,9 +2709,9 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
                                 panel.setColor(baseColorHighlight);
                                 canvas.drawRect(highlightRect, panel);
                                 if (line.isUnderlined()) {
-                                    panel.setColor(animationMode);
+                                    panel.setColor(underlinedTextColor);
                                 } else {
-                                    panel.setColor(line.isTitleLine() ? scrollOffset2 : textColor);
+                                    panel.setColor(line.isTitleLine() ? titleTextColor : textColor);
                                 }
                                 canvas.drawPosText(line.text.substring(0, selStartChar), xPositions, panel);
                                 if (drawUnderline) {
@@ -2742,9 +2742,9 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
                                     panel.setStyle(Paint.Style.FILL);
                                 }
                                 if (line.isUnderlined()) {
-                                    panel.setColor(animationMode);
+                                    panel.setColor(underlinedTextColor);
                                 } else {
-                                    panel.setColor(line.isTitleLine() ? scrollOffset2 : textColor);
+                                    panel.setColor(line.isTitleLine() ? titleTextColor : textColor);
                                 }
                                 // The array was already shifted by selStartChar, so this shift is
                                 // relative. For example, with selStartChar 3 and endChar 7, the
@@ -2887,9 +2887,9 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
                                     panel.setStyle(Paint.Style.FILL);
                                 }
                                 if (line.isUnderlined()) {
-                                    panel.setColor(animationMode);
+                                    panel.setColor(underlinedTextColor);
                                 } else {
-                                    panel.setColor(line.isTitleLine() ? scrollOffset2 : textColor);
+                                    panel.setColor(line.isTitleLine() ? titleTextColor : textColor);
                                 }
                                 // Only one shift happens on the last line, so the offset is
                                 // absolute: (selEndChar + 1) * 2 floats.
@@ -2931,9 +2931,9 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
                             } else {
 
                                 if (line.isUnderlined()) {
-                                    panel.setColor(animationMode);
+                                    panel.setColor(underlinedTextColor);
                                 } else {
-                                    panel.setColor(line.isTitleLine() ? scrollOffset2 : textColor);
+                                    panel.setColor(line.isTitleLine() ? titleTextColor : textColor);
                                 }
 
                                 float[] xPositions = layout.getCharPositions(line, lineX, posY);
@@ -2972,9 +2972,9 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
                             }
                         } else {
                             if (line.isUnderlined()) {
-                                panel.setColor(animationMode);
+                                panel.setColor(underlinedTextColor);
                             } else {
-                                panel.setColor(line.isTitleLine() ? scrollOffset2 : textColor);
+                                panel.setColor(line.isTitleLine() ? titleTextColor : textColor);
                             }
 
                             float[] xPositions = layout.getCharPositions(line, lineX, posY);
@@ -3149,7 +3149,7 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
 
 		}
 		TextPaint paint = this.layout.getPaint((byte) 0);
-		paint.setColor(contentPadding);
+		paint.setColor(infoTextColor);
 		if (ReaderDataStore.ReaderSettings.readMode == 0) {
 			float x;
 			float y;
@@ -4475,18 +4475,18 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
         }
     }
 
-    public void setColors(int mainColor, int shadowColor) {
+    public void setColors(int mainColor, int titleColor) {
         textColor = mainColor;
-        this.scrollOffset2 = shadowColor;
+        this.titleTextColor = titleColor;
         int r = Color.red(mainColor);
         int g = Color.green(mainColor);
         int b = Color.blue(mainColor);
-        // Red is shifted by 100 modulo 256, so 200 becomes 44. contentPadding shifts blue modulo
-        // 255, so 200 becomes 45. animationMode and contentPadding keep the main colour at
+        // Red is shifted by 100 modulo 256, so 200 becomes 44. infoTextColor shifts blue modulo
+        // 255, so 200 becomes 45. underlinedTextColor and infoTextColor keep the main colour at
         // alpha 176.
         countdownColor = Color.argb(255, (r + 100) % 256, g, b);
-        animationMode = Color.argb(176, r, g, b);
-        contentPadding = Color.argb(176, r, g, (b + 100) % 255);
+        underlinedTextColor = Color.argb(176, r, g, b);
+        infoTextColor = Color.argb(176, r, g, (b + 100) % 255);
     }
 
     public void setTextSize(int size, boolean clearState) {
@@ -6419,7 +6419,7 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
     }
 
     public int getiTitleTextColor() {
-        return scrollOffset2;
+        return titleTextColor;
     }
 
     public BookData.BookInfo getvCurBookInfo() {
@@ -7150,7 +7150,7 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
             c.drawColor(backgroundColor);
         c.restore();
         TextPaint paint = layout.getPaint((byte) 0);
-        paint.setColor(contentPadding);
+        paint.setColor(infoTextColor);
         Paint.Align align = paint.getTextAlign();
         paint.setTextAlign(Paint.Align.CENTER);
         c.drawText("本书无法打开", viewWidth / 2, viewHeight / 2, paint);
