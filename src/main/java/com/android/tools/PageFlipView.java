@@ -157,7 +157,7 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
     private int headerHeight;
     private int minValue;
     private int lastVisibleIndex;
-    private int axisWidth;
+    private int stashedChapterCount;
     private int displayMode = 2;
     private double zoomScale;
     private float accumulatedOffset;
@@ -271,7 +271,7 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
     private int[] dayRemarkColors = null;
     private boolean isDoubleTap = false;
     private long lastTapTime = -1L;
-    private StringBuilder inputBuffer = new StringBuilder(10);
+    private StringBuilder percentText = new StringBuilder(10);
     private int progressMax = 100;
     private Rect srcRect = new Rect();
     private Rect dstRect = new Rect();
@@ -421,7 +421,7 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
     private int pendingCharPosition = Integer.MIN_VALUE;
     private boolean needsLayout = true;
     private boolean surfaceReady = false;
-    private int[] colorBuffer = null;
+    private int[] nightRemarkColors = null;
     private boolean turnPageAnim = false;
 	private int outWidth;
 	private int layerMode;
@@ -1975,7 +1975,7 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
 					canvas.drawText(timeText, horizontalPadding, firstBaseline, textPaint2);
 					break;
 				case 4:
-					String string = inputBuffer.toString();
+					String string = percentText.toString();
 					canvas.drawText(string, horizontalPadding, firstBaseline, textPaint2);
 					break;
 			}
@@ -2007,7 +2007,7 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
 					canvas.drawText(timeText, viewWidth - horizontalPadding, firstBaseline, textPaint2);
 					break;
 				case 4:
-					String string = inputBuffer.toString();
+					String string = percentText.toString();
 					canvas.drawText(string, viewWidth - horizontalPadding, firstBaseline, textPaint2);
 					break;
 			}
@@ -2050,7 +2050,7 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
 					canvas.drawText(timeText, horizontalPadding, dragStartY, textPaint2);
 					break;
 				case 4:
-					String string = inputBuffer.toString();
+					String string = percentText.toString();
 					canvas.drawText(string, horizontalPadding, dragStartY, textPaint2);
 					break;
 			}
@@ -2084,7 +2084,7 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
 						canvas.drawText(timeText, viewWidth / 2, dragStartY, textPaint2);
 						break;
 					case 4:
-						String string = inputBuffer.toString();
+						String string = percentText.toString();
 						canvas.drawText(string, viewWidth / 2, dragStartY, textPaint2);
 						break;
 				}
@@ -2111,7 +2111,7 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
 					canvas.drawText(timeText, viewWidth - horizontalPadding, dragStartY, textPaint2);
 					break;
 				case 4:
-					String string = inputBuffer.toString();
+					String string = percentText.toString();
 					canvas.drawText(string, viewWidth - horizontalPadding, dragStartY, textPaint2);
 					break;
 			}
@@ -4376,9 +4376,9 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
             // places, so 0.5 gives "0.50%". NaN or infinity throws before setLength, so the buffer
             // keeps its previous text.
             String text = new BigDecimal(this.ratio).setScale(2, BigDecimal.ROUND_HALF_UP).toString();
-            inputBuffer.setLength(0);
-            inputBuffer.append(text);
-            inputBuffer.append('%');
+            percentText.setLength(0);
+            percentText.append(text);
+            percentText.append('%');
         } catch (Exception e) { }
     }
 
@@ -5836,8 +5836,8 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
 				// towards the next overlay continues from there.
 				cursor.set(savedCursor);
 				savedCursor.reset();
-				flipAttempts = axisWidth;
-				axisWidth = 0;
+				flipAttempts = stashedChapterCount;
+				stashedChapterCount = 0;
 				isDoubleTap = false;
 				flipPending = true;
 				animatingTurn = false;
@@ -5875,8 +5875,8 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
 			if (animatingTurn) {
 				if (!cursorHistory.isEmpty())
 					cursor = cursorHistory.pop();
-				flipAttempts = axisWidth;
-				axisWidth = 0;
+				flipAttempts = stashedChapterCount;
+				stashedChapterCount = 0;
 				savedCursor.reset();
 				isDoubleTap = true;
 				flipPending = false;
@@ -5946,7 +5946,7 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
                     if (this.flipAttempts >= this.chapterCountDefault) {
                         OverlayHolder nextOverlay = this.getPendingOverlay();
                         if (nextOverlay != null) {
-                            this.axisWidth = this.flipAttempts;
+                            this.stashedChapterCount = this.flipAttempts;
                             this.flipAttempts = 0;
                             this.savedCursor.set(this.cursor);
                             this.backPageIndex = this.currentIndex;
@@ -6317,12 +6317,12 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
             this.dayRemarkColors[3] = this.getContext().getResources().getColor(R.color.remark_color_four);
             this.dayRemarkColors[4] = this.getContext().getResources().getColor(R.color.remark_color_five);
             // Night mode colors
-            this.colorBuffer = new int[5];
-            this.colorBuffer[0] = this.getContext().getResources().getColor(R.color.remark_color_one_night);
-            this.colorBuffer[1] = this.getContext().getResources().getColor(R.color.remark_color_two_night);
-            this.colorBuffer[2] = this.getContext().getResources().getColor(R.color.remark_color_three_night);
-            this.colorBuffer[3] = this.getContext().getResources().getColor(R.color.remark_color_four_night);
-            this.colorBuffer[4] = this.getContext().getResources().getColor(R.color.remark_color_five_night);
+            this.nightRemarkColors = new int[5];
+            this.nightRemarkColors[0] = this.getContext().getResources().getColor(R.color.remark_color_one_night);
+            this.nightRemarkColors[1] = this.getContext().getResources().getColor(R.color.remark_color_two_night);
+            this.nightRemarkColors[2] = this.getContext().getResources().getColor(R.color.remark_color_three_night);
+            this.nightRemarkColors[3] = this.getContext().getResources().getColor(R.color.remark_color_four_night);
+            this.nightRemarkColors[4] = this.getContext().getResources().getColor(R.color.remark_color_five_night);
         }
         // Load drawable resources for remark tips (day and night)
         if (this.dayTipDrawable == null) {
@@ -6333,7 +6333,7 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
         if (ReaderDataStore.ReaderSettings.nightMode) {
             // Night mode: use night colors and drawable
             this.crosshairDrawable = this.nightTipDrawable;
-            this.activeRemarkColors = this.colorBuffer;
+            this.activeRemarkColors = this.nightRemarkColors;
         }
         else {
             // Day mode: use day colors and drawable
@@ -6725,7 +6725,7 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
                     if (flipAttempts >= chapterCountDefault) {
                         OverlayHolder nextOverlay = getPendingOverlay();
                         if (nextOverlay != null) {
-                            axisWidth = flipAttempts;
+                            stashedChapterCount = flipAttempts;
                             flipAttempts = 0;
                             backPageIndex = currentIndex;
                             currentIndex = ++currentIndex % 2;
