@@ -194,7 +194,7 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
     boolean dragging;
     private float bottomLineOffset;
     boolean flinging;
-    private float barWidth;
+    private float paragraphSpacingScale;
     private Drawable shadowDrawable;
     boolean pressed;
     private float lineSpacing;
@@ -5323,8 +5323,8 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
         }
     }
 
-    public void setTextScale2(float scale, boolean clear) {
-        this.barWidth = scale;
+    public void setParagraphSpacing(float scale, boolean clear) {
+        this.paragraphSpacingScale = scale;
         // Truncated to int: a lineHeight of 20 at scale 1.5 gives 30.
         this.tallLineHeight = (int) (((float) this.lineHeight) * scale);
         if (clear) {
@@ -6208,7 +6208,7 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
     	this.lineHeight = spacing;
 		// Changing the spacing moves page breaks, so the cursor keeps its line but drops its
 		// character offset, and the back-page history is cleared.
-		this.tallLineHeight = (int) (this.lineHeight * barWidth);
+		this.tallLineHeight = (int) (this.lineHeight * paragraphSpacingScale);
 		updateLinesPerPage();
 		clearState();
 		cursor.set(cursor.line, -1);

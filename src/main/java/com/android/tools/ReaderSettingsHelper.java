@@ -60,7 +60,7 @@ public class ReaderSettingsHelper {
         ReaderDataStore.ReaderSettings.charDistance = 0;
         pageView.setLineSpacing((ReaderDataStore.ReaderSettings.lineHeight));
         // paraSpaceRate is kept as ten times the scale, so 15 becomes 1.5.
-        pageView.setTextScale2(ReaderDataStore.ReaderSettings.paraSpaceRate / 10f, false);
+        pageView.setParagraphSpacing(ReaderDataStore.ReaderSettings.paraSpaceRate / 10f, false);
         pageView.setTopPadding(ReaderDataStore.ReaderSettings.pageTopMargin, false);
         pageView.setBottomPadding(ReaderDataStore.ReaderSettings.pageBottomMargin, false);
         // Every spacing and padding value is set on the view before this single relayout, return to

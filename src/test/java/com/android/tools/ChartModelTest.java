@@ -36,7 +36,7 @@ public class ChartModelTest {
         });
         view.setFontSize(fontSize);
         view.setLineSpacing(10);
-        view.setTextScale2(1f, false);
+        view.setParagraphSpacing(1f, false);
         view.layoutFirst(text, 2, "");
         view.surfaceChanged(view.getHolder(), PixelFormat.RGB_565, 480, 800);
         view.seekToCharPosition(0);

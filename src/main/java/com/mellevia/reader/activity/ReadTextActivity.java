@@ -1017,7 +1017,7 @@ public class ReadTextActivity extends BaseActivity implements ChartDrawer, PageF
 		readView.setLineSpacing(ReaderSettings.lineHeight);
 		readView.setAntiAliasing(ReaderSettings.fontAntiAlias);
 		readView.setItalic(ReaderSettings.fontItalic);
-		readView.setTextScale2(ReaderSettings.paraSpaceRate / 10.0F, false);
+		readView.setParagraphSpacing(ReaderSettings.paraSpaceRate / 10.0F, false);
 		readView.setTopPadding(ReaderSettings.pageTopMargin, false);
 		readView.setBottomPadding(ReaderSettings.pageBottomMargin, false);
 		readView.setBoldText(ReaderSettings.fontBold);
