@@ -1482,7 +1482,7 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
                         // overflows. Height 30 with overflow 6 keeps 24 as splitOffset. Otherwise
                         // the line is dropped and its height taken back out, leaving layoutY
                         // ending with the previous line's gap, which lastGap removes below.
-                        if (line.type == 10 && layoutY - totalHeight < line.height * 0.33F) {
+                        if (line.type == ChartModel.TYPE_IMAGE && layoutY - totalHeight < line.height * 0.33F) {
                             cursor.splitOffset = line.height - (layoutY - totalHeight);
                             cursor.splitIndex = index;
                             index++;
@@ -4271,8 +4271,8 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
         return layout.addRemark(item);
     }
 
-    public long layoutFirst(Object target, int index, String tag) {
-        return layout.layoutFirst(target, index, tag);
+    public long layoutFirst(Object content, int readType, String tag) {
+        return layout.layoutFirst(content, readType, tag);
     }
 
     /**
@@ -4903,17 +4903,17 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
                         if (ReaderDataStore.ReaderSettings.reserveLine) {
                             targetIndex--;
                             if (ReaderDataStore.ReaderSettings.readMode != 1) {
-                                if (reference.type == 10) {
+                                if (reference.type == ChartModel.TYPE_IMAGE) {
                                     targetIndex++;
                                 } else if (ReaderDataStore.ReaderSettings.chapterNewBegin && reference.isChapterEnd()) {
                                     targetIndex++;
                                 }
-                            } else if (reference.type == 10 &&
+                            } else if (reference.type == ChartModel.TYPE_IMAGE &&
                                     reference.top + reference.height - (viewHeight - bottomPadding - bottomInset) < reference.height * 0.33f) {
                                 targetIndex++;
                             }
                         } else if (ReaderDataStore.ReaderSettings.readMode == 1 && !hasPendingUpdate) {
-                            if (reference.type == 10 &&
+                            if (reference.type == ChartModel.TYPE_IMAGE &&
                                     reference.top + reference.height - (viewHeight - bottomPadding - bottomInset) > reference.height * 0.33f) {
                                 targetIndex--;
                             } else if (reference.top + reference.height > viewHeight - bottomPadding - bottomInset) {
@@ -5025,7 +5025,7 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
                 if (y < top) {
                     line = this.cursor.line;
                     ChartModel.Line first = this.layout.lines.get(line);
-                    if (first.type == 10 || first.type == 39 || first.length - first.firstChar - first.endTrim <= 0) {
+                    if (first.type == ChartModel.TYPE_IMAGE || first.type == ChartModel.TYPE_RULE || first.length - first.firstChar - first.endTrim <= 0) {
                         line = -1;
                     }
                 } else if (!(y >= bottom)) {
@@ -5058,7 +5058,7 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
                 } else {
                     line = this.anchorIndex - 1;
                     ChartModel.Line last = this.layout.lines.get(line);
-                    if (last.type == 10 || last.type == 39 || last.length - last.firstChar - last.endTrim <= 0) {
+                    if (last.type == ChartModel.TYPE_IMAGE || last.type == ChartModel.TYPE_RULE || last.length - last.firstChar - last.endTrim <= 0) {
                         line = -1;
                     }
                 }
@@ -5134,8 +5134,8 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
         return dragOffset;
     }
 
-    public long layoutPrevious(Object obj, int i, String str) {
-        return this.layout.layoutPrevious(obj, i, str);
+    public long layoutPrevious(Object content, int readType, String tag) {
+        return this.layout.layoutPrevious(content, readType, tag);
     }
 
     /**
@@ -5379,8 +5379,8 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
         }
     }
 
-    public void addHeadSegment(ChartModel.Style paint) {
-        this.layout.addHeadSegment(paint);
+    public void addHeadSegment(ChartModel.Style style) {
+        this.layout.addHeadSegment(style);
     }
 
     public void setItalic(boolean fontItalic) {
@@ -5709,8 +5709,8 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
         return (this.selEndLine < 0 || this.selEndChar < 0) ? -1 : this.layout.lines.get(this.selEndLine).offset + this.selEndChar;
     }
 
-    public long layoutNext(Object obj, int i, String str) {
-        return this.layout.layoutNext(obj, i, str);
+    public long layoutNext(Object content, int readType, String tag) {
+        return this.layout.layoutNext(content, readType, tag);
     }
 
     /**
@@ -5729,7 +5729,7 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
     }
 
     public void layoutPage() {
-        layout.layoutLines(activeCount == 5, cursor.line, cursorLineFlag);
+        layout.layoutLines(activeCount == MAX_ACTIVE_COUNT, cursor.line, cursorLineFlag);
     }
 
     public void continueTurn() {
@@ -5821,9 +5821,9 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
     public void setFontSize(int size) {
         layout.setTextSize(size);
         // Typeset modes other than 0 and 5 get 4 extra pixels of descent.
-        textDescent = activeCount != 0 && activeCount != 5 ? layout.getPaint((byte) 0).descent() + 4.0F : layout.getPaint((byte) 0).descent();
+        textDescent = activeCount != 0 && activeCount != MAX_ACTIVE_COUNT ? layout.getPaint(ChartModel.TYPE_TEXT).descent() + 4.0F : layout.getPaint(ChartModel.TYPE_TEXT).descent();
         updateLinesPerPage();
-        rowHeight = (layout.baseLineHeight + lineHeight) * 1;
+        rowHeight = layout.baseLineHeight + lineHeight;
     }
 
     public void flipPage(boolean isNext) {
@@ -6028,7 +6028,7 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
                         int prevPageFirstLineIndex = this.cursor.line;
                         if (ReaderDataStore.ReaderSettings.reserveLine) {
                             if (ReaderDataStore.ReaderSettings.readMode != 1) {
-                                if (firstLine.type == 10) {
+                                if (firstLine.type == ChartModel.TYPE_IMAGE) {
                                     --prevPageFirstLineIndex;
                                 }
                                 else {
@@ -6038,14 +6038,14 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
                                     }
                                 }
                             }
-                            else if (firstLine.type == 10 && this.topPadding + this.headerHeight2 + this.headerHeight - firstLine.top < firstLine.height * 0.33F) {
+                            else if (firstLine.type == ChartModel.TYPE_IMAGE && this.topPadding + this.headerHeight2 + this.headerHeight - firstLine.top < firstLine.height * 0.33F) {
                                 --prevPageFirstLineIndex;
                             }
                         }
                         else {
                             --prevPageFirstLineIndex;
                             if (ReaderDataStore.ReaderSettings.readMode == 1) {
-                                if (firstLine.type == 10 && this.topPadding + this.headerHeight2 + this.headerHeight - firstLine.top > firstLine.height * 0.33F) {
+                                if (firstLine.type == ChartModel.TYPE_IMAGE && this.topPadding + this.headerHeight2 + this.headerHeight - firstLine.top > firstLine.height * 0.33F) {
                                     ++prevPageFirstLineIndex;
                                 }
                                 else if (firstLine.top < this.topPadding + this.headerHeight2 + this.headerHeight) {
@@ -6573,8 +6573,8 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
         }
     }
 
-    public void addTailSegment(ChartModel.Style listener) {
-        layout.addTailSegment(listener);
+    public void addTailSegment(ChartModel.Style style) {
+        layout.addTailSegment(style);
     }
 
     public void setBoldText(boolean bold) {
@@ -6802,7 +6802,7 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
                             // In readMode 1, a kind 10 line is carried to the next page when it
                             // overflows by more than a third of its height. For example, height 90
                             // with 40 px below the limit gives 40 > 29.7, so it moves.
-                            if (nextLine.type == 10 && nextLine.top + nextLine.height - (viewHeight - bottomPadding - bottomInset) > nextLine.height * 0.33F) {
+                            if (nextLine.type == ChartModel.TYPE_IMAGE && nextLine.top + nextLine.height - (viewHeight - bottomPadding - bottomInset) > nextLine.height * 0.33F) {
                                 --lineIndex;
                             } else if (nextLine.height + nextLine.top > viewHeight - bottomPadding - bottomInset) {
                                 --lineIndex;
@@ -6811,16 +6811,16 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
                     } else if (ReaderDataStore.ReaderSettings.reserveLine) {
                         --lineIndex;
                         if (ReaderDataStore.ReaderSettings.readMode != 1) {
-                            if (nextLine.type == 10) {
+                            if (nextLine.type == ChartModel.TYPE_IMAGE) {
                                 ++lineIndex;
                             } else if (ReaderDataStore.ReaderSettings.chapterNewBegin && nextLine.isChapterEnd()) {
                                 ++lineIndex;
                             }
-                        } else if (nextLine.type == 10 && nextLine.top + nextLine.height - (viewHeight - bottomPadding - bottomInset) < nextLine.height * 0.33F) {
+                        } else if (nextLine.type == ChartModel.TYPE_IMAGE && nextLine.top + nextLine.height - (viewHeight - bottomPadding - bottomInset) < nextLine.height * 0.33F) {
                             ++lineIndex;
                         }
                     } else if (ReaderDataStore.ReaderSettings.readMode == 1) {
-                        if (nextLine.type == 10 && nextLine.top + nextLine.height - (viewHeight - bottomPadding - bottomInset) > nextLine.height * 0.33F) {
+                        if (nextLine.type == ChartModel.TYPE_IMAGE && nextLine.top + nextLine.height - (viewHeight - bottomPadding - bottomInset) > nextLine.height * 0.33F) {
                             --lineIndex;
                         } else if (nextLine.height + nextLine.top > viewHeight - bottomPadding - bottomInset) {
                             --lineIndex;
@@ -7149,7 +7149,7 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
         else
             c.drawColor(backgroundColor);
         c.restore();
-        TextPaint paint = layout.getPaint((byte) 0);
+        TextPaint paint = layout.getPaint(ChartModel.TYPE_TEXT);
         paint.setColor(infoTextColor);
         Paint.Align align = paint.getTextAlign();
         paint.setTextAlign(Paint.Align.CENTER);
