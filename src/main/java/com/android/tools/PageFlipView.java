@@ -456,7 +456,7 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
     }
 
     // Draws the current page's text lines, the selection and the remark icons to the surface canvas.
-    private void drawTimeline() {
+    private void drawCurrentPage() {
         System.currentTimeMillis();
         Canvas c = canvases[currentIndex];
         if (c != null) {
@@ -1197,7 +1197,7 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
                 ChartModel.clearLayout();
             }
 
-            drawShadow(c);
+            drawInfoBars(c);
 
             // The flag is cleared after drawPage so the page is drawn once per dirty mark for this
             // buffer.
@@ -1240,7 +1240,7 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
      * current. A current index of 0 gives back 0 and current 1, and the next call reverses it.
      * This holds only while currentIndex starts at 0 or 1.
      */
-    private void finishFling() {
+    private void swapPageBuffers() {
         backPageIndex = currentIndex;
         currentIndex = ++currentIndex % 2;
     }
@@ -1251,7 +1251,7 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
         if (ReaderDataStore.ReaderSettings.readMode == 1 && !hasPendingUpdate || handlesVisible) {
             renderPage(true);
         } else {
-            drawTimeline();
+            drawCurrentPage();
         }
     }
 
@@ -1911,7 +1911,7 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
 	/**
 	 * Draws the header and footer info line (texts, time, input and the boxed value).
 	 */
-	private void drawShadow(Canvas canvas) {
+	private void drawInfoBars(Canvas canvas) {
 		// Paint state is shared across slots, so a stroke style left over from a previous box draw
 		// would outline the text.
 		textPaint2.setPathEffect(null);
@@ -2306,7 +2306,7 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
 			fittedSourceText = currentText.substring(0, count);
 		}
 		else if (ReaderDataStore.ReaderSettings.readInfoLayout.headerLeft == 0 && ReaderDataStore.ReaderSettings.readInfoLayout.headerRight == 5) {
-			// Value 5 has no drawing case in drawShadow, so the other side needs no space and the
+			// Value 5 has no drawing case in drawInfoBars, so the other side needs no space and the
 			// 30 pixel gap is not reserved.
 			int maxTextWidth = viewWidth - horizontalPadding * 2;
 			fittedText = bookInfo.title;
@@ -3058,7 +3058,7 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
 
             // On screen, the page overlay is always drawn. An offscreen buffer redraws it only
             // when its dirty flag is set, and the flag is cleared afterwards.
-            drawShadow(canvas);
+            drawInfoBars(canvas);
             if (!offscreen) {
                 drawPage(canvas);
             } else if (dirtyFlags[currentIndex]) {
@@ -3907,7 +3907,7 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
 					// Draw background
 					canvas.drawColor(backgroundColor);
 				}
-				drawShadow(canvas);
+				drawInfoBars(canvas);
 
 				canvas.restore();
 				
@@ -3942,7 +3942,7 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
 	/**
 	 * 计算最后一页的起始行及其偏移
 	 */
-	private void clearState() {
+	private void findLastPageStart() {
 		// Walks backward from the last line to find the line that starts the last full page
 		// (lastVisibleIndex) and the space left over on that page (dragStartX).
 		// consumeScrollOffset uses both as its forward limit.
@@ -4005,7 +4005,7 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
 
 			if (scrollOffset > 0) {
 				// With animate on, a forward scroll is dropped once the first line is already at
-				// or past the start of the last page computed by clearState.
+				// or past the start of the last page computed by findLastPageStart.
 				if (animate
 						&& (line > lastVisibleIndex || (line == lastVisibleIndex && accumulatedOffset <= dragStartX))) {
 					scrollOffset = 0;
@@ -4513,7 +4513,7 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
         layout.setSize(viewWidth - horizontalPadding * 2, viewHeight - topPadding - bottomPadding - bottomInset - headerHeight2);
         if (clearState) {
             stopScrolling();
-            clearState();
+            findLastPageStart();
             cursor.set(cursor.line, -1);
             cursorHistory.clear();
         }
@@ -4598,7 +4598,7 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
     public void searchFor(String keyword) {
         resetLayout();
         layout.rebuild();
-        clearState();
+        findLastPageStart();
 
         int index = 0;
         int target = 0;
@@ -5328,7 +5328,7 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
         // Truncated to int: a lineHeight of 20 at scale 1.5 gives 30.
         this.tallLineHeight = (int) (((float) this.lineHeight) * scale);
         if (clear) {
-            clearState();
+            findLastPageStart();
             // Keeps the current line but resets the char part and drops the back history.
             this.cursor.set(this.cursor.line, -1);
             this.cursorHistory.clear();
@@ -5338,7 +5338,7 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
     public void setScrollOffset(int offset) {
         resetLayout();
         this.layout.rebuild();
-        clearState();
+        findLastPageStart();
         int position = 0;
         for (ChartModel.Line line : this.layout.lines) {
             // The cursor goes to the first line whose end lies past offset. If offset is past
@@ -5364,7 +5364,7 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
         this.topPadding = i;
         if (z) {
             stopScrolling();
-            clearState();
+            findLastPageStart();
             this.cursor.set(this.cursor.line, -1);
             this.cursorHistory.clear();
         }
@@ -6210,7 +6210,7 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
 		// character offset, and the back-page history is cleared.
 		this.tallLineHeight = (int) (this.lineHeight * paragraphSpacingScale);
 		updateLinesPerPage();
-		clearState();
+		findLastPageStart();
 		cursor.set(cursor.line, -1);
         cursorHistory.clear();
 	}
@@ -6432,7 +6432,7 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
 
     public void setReadMode(int mode){
         activeCount = mode;
-        clearState();
+        findLastPageStart();
     }
 
     @Override
@@ -6449,7 +6449,7 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
                     clearRects();
                     applyDensityPadding(false);
                     allocatePageBitmaps();
-                    clearState();
+                    findLastPageStart();
                     cursor.set(cursor.line, -1);
                     cursorHistory.clear();
                     notifyPageChanged();
@@ -6527,7 +6527,7 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
     public void updateOffset(int charOffset) {
         resetLayout();
         layout.rebuild();
-        clearState();
+        findLastPageStart();
         Iterator<ChartModel.Line> iterator = layout.lines.iterator();
         int targetLine = 0;
         while (true) {
@@ -6567,7 +6567,7 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
         bottomPadding = spacing;
         if (reset) {
             stopScrolling();
-            clearState();
+            findLastPageStart();
             cursor.set(cursor.line, -1);
             cursorHistory.clear();
         }
@@ -6909,7 +6909,7 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
                     notifyPageChanged();
                 } else if (animationState != 2) {
                     if (animationState == 3) {
-                        finishFling();
+                        swapPageBuffers();
                     }
                 }
 
@@ -6941,7 +6941,7 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
     public void seekToCharPosition(int targetOffset) {
         resetLayout();
         layout.rebuild();
-        clearState();
+        findLastPageStart();
         Iterator<ChartModel.Line> iterator = layout.lines.iterator();
         int lineIndex = 0;
         while (true) {
