@@ -184,7 +184,7 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
     private TextPaint textPaint2;
     private String currentText = "";
     public boolean autoTurning;
-    private float dragStartX;
+    private float lastPageSpaceLeft;
     private GradientDrawable edgeShadow2;
     public boolean allowFrontFlip;
     private float dragStartY;
@@ -259,7 +259,7 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
     private Drawable endHandle = null;
     private Drawable pageBackground = null;
     private Drawable handleDrawable = null;
-    private Drawable thumbDrawable = null;
+    private Drawable nightDownArrow = null;
     private Drawable cursorDrawable = null;
     private boolean handlesVisible = false;
     private RectF handleBounds = null;
@@ -357,7 +357,7 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
     private boolean hasPendingUpdate = false;
     private boolean animate = true;
 	private int boxSize;
-	private int animDuration;
+	private int headerBandHeight;
 	private boolean animating;
 	private float sourceTextWidth;
 	private int countdownColor;
@@ -373,7 +373,7 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
 	private int lastSelectedY = Integer.MIN_VALUE;
 	private boolean bottomHandleVisible = false;
 	private Drawable upArrow = null;
-	private Drawable background = null;
+	private Drawable downArrow = null;
     private boolean overlayTouching;
     private Canvas offscreenCanvas;
     private float downX;
@@ -1926,11 +1926,11 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
 				Paint.FontMetrics metrics = textPaint2.getFontMetrics();
 				float textHeight = metrics.bottom - metrics.top;
 
-				// This centres the text vertically in the band of height animDuration that starts
-				// at headerHeight. For example, headerHeight 0, animDuration 40, text height 20
+				// This centres the text vertically in the band of height headerBandHeight that starts
+				// at headerHeight. For example, headerHeight 0, headerBandHeight 40, text height 20
 				// and bottom 5 give 0 + 40 - 10 - 5 = 25.
-				firstBaseline = headerHeight + animDuration - (animDuration - textHeight) / 2 - metrics.bottom;
-				int h2 = (animDuration - boxSize) / 2;
+				firstBaseline = headerHeight + headerBandHeight - (headerBandHeight - textHeight) / 2 - metrics.bottom;
+				int h2 = (headerBandHeight - boxSize) / 2;
 				firstBoxRect.top = headerHeight + h2 + 2;
 				firstBoxRect.bottom = firstBoxRect.top + boxSize;
 				firstBoxRect.left = horizontalPadding + 1;
@@ -3866,20 +3866,20 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
 		// call, so a night-mode switch takes effect.
 		if (upArrow == null) {
 			upArrow = getContext().getResources().getDrawable(R.drawable.core_up_select);
-			background = getContext().getResources().getDrawable(R.drawable.core_down_select);
+			downArrow = getContext().getResources().getDrawable(R.drawable.core_down_select);
 			
 			handleDrawable = getContext().getResources().getDrawable(R.drawable.core_up_select_night);
-			thumbDrawable = getContext().getResources().getDrawable(R.drawable.core_down_select_night);
+			nightDownArrow = getContext().getResources().getDrawable(R.drawable.core_down_select_night);
 		}
 		
 		if (ReaderDataStore.ReaderSettings.nightMode) 
 		{
-			endHandle = thumbDrawable;
+			endHandle = nightDownArrow;
 			startHandle = handleDrawable;
 		}
 		else
 		{
-			endHandle = background;
+			endHandle = downArrow;
 			startHandle = upArrow;
 		}
 	}
@@ -3944,7 +3944,7 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
 	 */
 	private void findLastPageStart() {
 		// Walks backward from the last line to find the line that starts the last full page
-		// (lastVisibleIndex) and the space left over on that page (dragStartX).
+		// (lastVisibleIndex) and the space left over on that page (lastPageSpaceLeft).
 		// consumeScrollOffset uses both as its forward limit.
 		float topOffset = bottomLineOffset;
 		float bottomOffset = viewHeight
@@ -3982,10 +3982,10 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
 
 		if (lineIndex < 0) {
 			lastVisibleIndex = 0;
-			dragStartX = 0;
+			lastPageSpaceLeft = 0;
 		} else {
 			lastVisibleIndex = lineIndex;
-			dragStartX = bottomOffset - (topOffset - h);
+			lastPageSpaceLeft = bottomOffset - (topOffset - h);
 		}
 	}
 
@@ -4007,7 +4007,7 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
 				// With animate on, a forward scroll is dropped once the first line is already at
 				// or past the start of the last page computed by findLastPageStart.
 				if (animate
-						&& (line > lastVisibleIndex || (line == lastVisibleIndex && accumulatedOffset <= dragStartX))) {
+						&& (line > lastVisibleIndex || (line == lastVisibleIndex && accumulatedOffset <= lastPageSpaceLeft))) {
 					scrollOffset = 0;
 					return;
 				}
@@ -4037,9 +4037,9 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
 
 				// Clamps a forward scroll so the view never starts below the last page start.
 				if (animate
-						&& (line > lastVisibleIndex || (line == lastVisibleIndex && accumulatedOffset <= dragStartX))) {
+						&& (line > lastVisibleIndex || (line == lastVisibleIndex && accumulatedOffset <= lastPageSpaceLeft))) {
 					index = lastVisibleIndex;
-					accumulatedOffset = dragStartX;
+					accumulatedOffset = lastPageSpaceLeft;
 				} else {
 					index = line;
 				}
@@ -4498,10 +4498,10 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
         headerHeight2 = (int) (size * 1.6f);
         firstBoxRect.setEmpty();
         secondBoxRect.setEmpty();
-        // secondLineOffset and animDuration take the 1.6x heights before the settings may zero
+        // secondLineOffset and headerBandHeight take the 1.6x heights before the settings may zero
         // headerHeight2 and bottomInset, so they keep the full size either way.
         secondLineOffset = bottomInset;
-        animDuration = headerHeight2;
+        headerBandHeight = headerHeight2;
         headerHeight2 = ReaderDataStore.ReaderSettings.topReadInfo ? headerHeight2 : 0;
         bottomInset = ReaderDataStore.ReaderSettings.bottomReadInfo ? bottomInset : 0;
         textPaint2.setTextSize(mainTextSize);
