@@ -345,7 +345,7 @@ public class RemarkDialog {
         }
         WindowManager.LayoutParams attr = dialogWin.getAttributes();//得到当前window的属性
         // -1 is MATCH_PARENT, so the edit dialog spans the full width at the top.
-        attr.width = -1;
+        attr.width = ViewGroup.LayoutParams.MATCH_PARENT;
         attr.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         attr.gravity = Gravity.TOP;
         attr.x = 0;
