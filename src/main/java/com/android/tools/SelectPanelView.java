@@ -87,7 +87,7 @@ public class SelectPanelView {
 	}
 
 	void setToolbarShown(boolean b) {
-		if (b == true) {
+		if (b) {
 			if (ReaderSettings.nightMode) {
 				toolbarView.setBackgroundResource(R.drawable.core_indicator_bg);
 			}
@@ -101,7 +101,7 @@ public class SelectPanelView {
 			// The margin is parent bottom minus r.bottom minus measuredHeight minus 10.
 			if (r.bottom < parentLayout.getBottom() - measuredHeight - 40) {
 				int bm = (int) (parentLayout.getBottom() - r.bottom - measuredHeight - 10.0F);
-				p.bottomMargin = (int) ((float) (bm));
+				p.bottomMargin = bm;
 			}
 			else {
 				// A selection taller than three toolbars gets the toolbar centred vertically
