@@ -157,7 +157,7 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
     private int headerHeight;
     private int minValue;
     private int lastVisibleIndex;
-    private int axisWidth;
+    private int stashedChapterCount;
     private int displayMode = 2;
     private double zoomScale;
     private float accumulatedOffset;
@@ -184,7 +184,7 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
     private TextPaint textPaint2;
     private String currentText = "";
     public boolean autoTurning;
-    private float dragStartX;
+    private float lastPageSpaceLeft;
     private GradientDrawable edgeShadow2;
     public boolean allowFrontFlip;
     private float dragStartY;
@@ -194,7 +194,7 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
     boolean dragging;
     private float bottomLineOffset;
     boolean flinging;
-    private float barWidth;
+    private float paragraphSpacingScale;
     private Drawable shadowDrawable;
     boolean pressed;
     private float lineSpacing;
@@ -259,7 +259,7 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
     private Drawable endHandle = null;
     private Drawable pageBackground = null;
     private Drawable handleDrawable = null;
-    private Drawable thumbDrawable = null;
+    private Drawable nightDownArrow = null;
     private Drawable cursorDrawable = null;
     private boolean handlesVisible = false;
     private RectF handleBounds = null;
@@ -271,7 +271,7 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
     private int[] dayRemarkColors = null;
     private boolean isDoubleTap = false;
     private long lastTapTime = -1L;
-    private StringBuilder inputBuffer = new StringBuilder(10);
+    private StringBuilder percentText = new StringBuilder(10);
     private int progressMax = 100;
     private Rect srcRect = new Rect();
     private Rect dstRect = new Rect();
@@ -350,14 +350,14 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
      */
     private List<ChartItem> clickableIcons = new ArrayList<ChartModel.ChartItem>();
     private Drawable crosshairDrawable;
-    private int scrollOffset2;
-    private int contentPadding;
-    private int animationMode;
+    private int titleTextColor;
+    private int infoTextColor;
+    private int underlinedTextColor;
     int animationState;
     private boolean hasPendingUpdate = false;
     private boolean animate = true;
 	private int boxSize;
-	private int animDuration;
+	private int headerBandHeight;
 	private boolean animating;
 	private float sourceTextWidth;
 	private int countdownColor;
@@ -373,7 +373,7 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
 	private int lastSelectedY = Integer.MIN_VALUE;
 	private boolean bottomHandleVisible = false;
 	private Drawable upArrow = null;
-	private Drawable background = null;
+	private Drawable downArrow = null;
     private boolean overlayTouching;
     private Canvas offscreenCanvas;
     private float downX;
@@ -421,7 +421,7 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
     private int pendingCharPosition = Integer.MIN_VALUE;
     private boolean needsLayout = true;
     private boolean surfaceReady = false;
-    private int[] colorBuffer = null;
+    private int[] nightRemarkColors = null;
     private boolean turnPageAnim = false;
 	private int outWidth;
 	private int layerMode;
@@ -456,7 +456,7 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
     }
 
     // Draws the current page's text lines, the selection and the remark icons to the surface canvas.
-    private void drawTimeline() {
+    private void drawCurrentPage() {
         System.currentTimeMillis();
         Canvas c = canvases[currentIndex];
         if (c != null) {
@@ -585,9 +585,9 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
                         paint = layout.getPaint((byte) 0);
                         paint.setStyle(Style.FILL);
                         if (i > 0 && layout.lines.get(i - 1).isTitleLine()) {
-                            paint.setColor(scrollOffset2);
+                            paint.setColor(titleTextColor);
                         } else {
-                            paint.setColor(contentPadding);
+                            paint.setColor(infoTextColor);
                         }
                         paint.setStrokeCap(Cap.ROUND);
                         paint.setStyle(Style.STROKE);
@@ -772,9 +772,9 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
 
                                 // draw normal part of content
                                 if (ll.isUnderlined()) {
-                                    paint.setColor(animationMode);
+                                    paint.setColor(underlinedTextColor);
                                 } else {
-                                    paint.setColor(ll.isTitleLine() ? scrollOffset2 : textColor);
+                                    paint.setColor(ll.isTitleLine() ? titleTextColor : textColor);
                                 }
 
                                 c.drawPosText(ll.text.substring(0, selStartChar),
@@ -816,9 +816,9 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
 
                                 //draw the tail of content
                                 if (ll.isUnderlined()) {
-                                    paint.setColor(animationMode);
+                                    paint.setColor(underlinedTextColor);
                                 } else {
-                                    paint.setColor(ll.isTitleLine() ? scrollOffset2 : textColor);
+                                    paint.setColor(ll.isTitleLine() ? titleTextColor : textColor);
                                 }
                                 // The offset is relative to the already shifted array. With
                                 // selStartChar 3 and end 7 it shifts another (8 - 3) * 2 = 10
@@ -1002,9 +1002,9 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
                                 }
 
                                 if (ll.isUnderlined()) {
-                                    paint.setColor(animationMode);
+                                    paint.setColor(underlinedTextColor);
                                 } else {
-                                    paint.setColor(ll.isTitleLine() ? scrollOffset2 : textColor);
+                                    paint.setColor(ll.isTitleLine() ? titleTextColor : textColor);
                                 }
                                 // This is a single shift from the unshifted array, so char
                                 // selEndChar + 1 moves to index 0. For example, selEndChar 4 gives
@@ -1061,9 +1061,9 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
                                 // A line outside the selection range when a selection exists is
                                 // drawn like normal content.
                                 if (ll.isUnderlined()) {
-                                    paint.setColor(animationMode);
+                                    paint.setColor(underlinedTextColor);
                                 } else {
-                                    paint.setColor(ll.isTitleLine() ? scrollOffset2 : textColor);
+                                    paint.setColor(ll.isTitleLine() ? titleTextColor : textColor);
                                 }
                                 float[] mq = layout.getCharPositions(ll, baseX, y);
                                 c.drawPosText(ll.text, mq, paint);
@@ -1113,9 +1113,9 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
                             }
                         } else { // normal content
                             if (ll.isUnderlined()) {
-                                paint.setColor(animationMode);
+                                paint.setColor(underlinedTextColor);
                             } else {
-                                paint.setColor(ll.isTitleLine() ? scrollOffset2 : textColor);
+                                paint.setColor(ll.isTitleLine() ? titleTextColor : textColor);
                             }
 
                             final float[] mq = layout.getCharPositions(ll, baseX,
@@ -1197,7 +1197,7 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
                 ChartModel.clearLayout();
             }
 
-            drawShadow(c);
+            drawInfoBars(c);
 
             // The flag is cleared after drawPage so the page is drawn once per dirty mark for this
             // buffer.
@@ -1240,7 +1240,7 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
      * current. A current index of 0 gives back 0 and current 1, and the next call reverses it.
      * This holds only while currentIndex starts at 0 or 1.
      */
-    private void finishFling() {
+    private void swapPageBuffers() {
         backPageIndex = currentIndex;
         currentIndex = ++currentIndex % 2;
     }
@@ -1251,7 +1251,7 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
         if (ReaderDataStore.ReaderSettings.readMode == 1 && !hasPendingUpdate || handlesVisible) {
             renderPage(true);
         } else {
-            drawTimeline();
+            drawCurrentPage();
         }
     }
 
@@ -1482,7 +1482,7 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
                         // overflows. Height 30 with overflow 6 keeps 24 as splitOffset. Otherwise
                         // the line is dropped and its height taken back out, leaving layoutY
                         // ending with the previous line's gap, which lastGap removes below.
-                        if (line.type == 10 && layoutY - totalHeight < line.height * 0.33F) {
+                        if (line.type == ChartModel.TYPE_IMAGE && layoutY - totalHeight < line.height * 0.33F) {
                             cursor.splitOffset = line.height - (layoutY - totalHeight);
                             cursor.splitIndex = index;
                             index++;
@@ -1911,7 +1911,7 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
 	/**
 	 * Draws the header and footer info line (texts, time, input and the boxed value).
 	 */
-	private void drawShadow(Canvas canvas) {
+	private void drawInfoBars(Canvas canvas) {
 		// Paint state is shared across slots, so a stroke style left over from a previous box draw
 		// would outline the text.
 		textPaint2.setPathEffect(null);
@@ -1926,11 +1926,11 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
 				Paint.FontMetrics metrics = textPaint2.getFontMetrics();
 				float textHeight = metrics.bottom - metrics.top;
 
-				// This centres the text vertically in the band of height animDuration that starts
-				// at headerHeight. For example, headerHeight 0, animDuration 40, text height 20
+				// This centres the text vertically in the band of height headerBandHeight that starts
+				// at headerHeight. For example, headerHeight 0, headerBandHeight 40, text height 20
 				// and bottom 5 give 0 + 40 - 10 - 5 = 25.
-				firstBaseline = headerHeight + animDuration - (animDuration - textHeight) / 2 - metrics.bottom;
-				int h2 = (animDuration - boxSize) / 2;
+				firstBaseline = headerHeight + headerBandHeight - (headerBandHeight - textHeight) / 2 - metrics.bottom;
+				int h2 = (headerBandHeight - boxSize) / 2;
 				firstBoxRect.top = headerHeight + h2 + 2;
 				firstBoxRect.bottom = firstBoxRect.top + boxSize;
 				firstBoxRect.left = horizontalPadding + 1;
@@ -1943,7 +1943,7 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
 				firstTailRect.offset(firstBoxRect.width() / 10, 0);
 				firstTailRect.left = firstBoxRect.right;
 			}
-			textPaint2.setColor(contentPadding);
+			textPaint2.setColor(infoTextColor);
 			textPaint2.setTextSize(mainTextSize);
 			textPaint2.setTextAlign(Paint.Align.LEFT);
 			switch (ReaderDataStore.ReaderSettings.readInfoLayout.headerLeft) {
@@ -1975,7 +1975,7 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
 					canvas.drawText(timeText, horizontalPadding, firstBaseline, textPaint2);
 					break;
 				case 4:
-					String string = inputBuffer.toString();
+					String string = percentText.toString();
 					canvas.drawText(string, horizontalPadding, firstBaseline, textPaint2);
 					break;
 			}
@@ -2007,7 +2007,7 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
 					canvas.drawText(timeText, viewWidth - horizontalPadding, firstBaseline, textPaint2);
 					break;
 				case 4:
-					String string = inputBuffer.toString();
+					String string = percentText.toString();
 					canvas.drawText(string, viewWidth - horizontalPadding, firstBaseline, textPaint2);
 					break;
 			}
@@ -2027,7 +2027,7 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
 				dragStartY = this.secondBoxRect.centerY() + mainTextSize / 2;
 			}
 
-			textPaint2.setColor(contentPadding);
+			textPaint2.setColor(infoTextColor);
 			textPaint2.setTextSize(mainTextSize);
 			textPaint2.setTextAlign(Paint.Align.LEFT);
 			// The footer slots handle only values 2 to 4. The text values 0 and 1 draw nothing
@@ -2050,7 +2050,7 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
 					canvas.drawText(timeText, horizontalPadding, dragStartY, textPaint2);
 					break;
 				case 4:
-					String string = inputBuffer.toString();
+					String string = percentText.toString();
 					canvas.drawText(string, horizontalPadding, dragStartY, textPaint2);
 					break;
 			}
@@ -2062,7 +2062,7 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
 				textPaint2.setColor(countdownColor);
 				canvas.drawText(String.format("\u5012\u8ba1\u65f6: %02d", Integer.valueOf(countdownSeconds)), viewWidth / 2,
 						dragStartY, textPaint2);
-				textPaint2.setColor(contentPadding);
+				textPaint2.setColor(infoTextColor);
 			} else {
 
 				switch (ReaderDataStore.ReaderSettings.readInfoLayout.footerCenter) {
@@ -2084,7 +2084,7 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
 						canvas.drawText(timeText, viewWidth / 2, dragStartY, textPaint2);
 						break;
 					case 4:
-						String string = inputBuffer.toString();
+						String string = percentText.toString();
 						canvas.drawText(string, viewWidth / 2, dragStartY, textPaint2);
 						break;
 				}
@@ -2111,7 +2111,7 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
 					canvas.drawText(timeText, viewWidth - horizontalPadding, dragStartY, textPaint2);
 					break;
 				case 4:
-					String string = inputBuffer.toString();
+					String string = percentText.toString();
 					canvas.drawText(string, viewWidth - horizontalPadding, dragStartY, textPaint2);
 					break;
 			}
@@ -2306,7 +2306,7 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
 			fittedSourceText = currentText.substring(0, count);
 		}
 		else if (ReaderDataStore.ReaderSettings.readInfoLayout.headerLeft == 0 && ReaderDataStore.ReaderSettings.readInfoLayout.headerRight == 5) {
-			// Value 5 has no drawing case in drawShadow, so the other side needs no space and the
+			// Value 5 has no drawing case in drawInfoBars, so the other side needs no space and the
 			// 30 pixel gap is not reserved.
 			int maxTextWidth = viewWidth - horizontalPadding * 2;
 			fittedText = bookInfo.title;
@@ -2519,9 +2519,9 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
                         TextPaint currentVerse = layout.getPaint((byte) 0);
 
                         if (lineIndex > 0 && layout.lines.get(lineIndex - 1).isTitleLine()) {
-                            currentVerse.setColor(scrollOffset2);
+                            currentVerse.setColor(titleTextColor);
                         } else {
-                            currentVerse.setColor(contentPadding);
+                            currentVerse.setColor(infoTextColor);
                         }
 
                         currentVerse.setStyle(Paint.Style.STROKE);
@@ -2709,9 +2709,9 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
                                 panel.setColor(baseColorHighlight);
                                 canvas.drawRect(highlightRect, panel);
                                 if (line.isUnderlined()) {
-                                    panel.setColor(animationMode);
+                                    panel.setColor(underlinedTextColor);
                                 } else {
-                                    panel.setColor(line.isTitleLine() ? scrollOffset2 : textColor);
+                                    panel.setColor(line.isTitleLine() ? titleTextColor : textColor);
                                 }
                                 canvas.drawPosText(line.text.substring(0, selStartChar), xPositions, panel);
                                 if (drawUnderline) {
@@ -2742,9 +2742,9 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
                                     panel.setStyle(Paint.Style.FILL);
                                 }
                                 if (line.isUnderlined()) {
-                                    panel.setColor(animationMode);
+                                    panel.setColor(underlinedTextColor);
                                 } else {
-                                    panel.setColor(line.isTitleLine() ? scrollOffset2 : textColor);
+                                    panel.setColor(line.isTitleLine() ? titleTextColor : textColor);
                                 }
                                 // The array was already shifted by selStartChar, so this shift is
                                 // relative. For example, with selStartChar 3 and endChar 7, the
@@ -2887,9 +2887,9 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
                                     panel.setStyle(Paint.Style.FILL);
                                 }
                                 if (line.isUnderlined()) {
-                                    panel.setColor(animationMode);
+                                    panel.setColor(underlinedTextColor);
                                 } else {
-                                    panel.setColor(line.isTitleLine() ? scrollOffset2 : textColor);
+                                    panel.setColor(line.isTitleLine() ? titleTextColor : textColor);
                                 }
                                 // Only one shift happens on the last line, so the offset is
                                 // absolute: (selEndChar + 1) * 2 floats.
@@ -2931,9 +2931,9 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
                             } else {
 
                                 if (line.isUnderlined()) {
-                                    panel.setColor(animationMode);
+                                    panel.setColor(underlinedTextColor);
                                 } else {
-                                    panel.setColor(line.isTitleLine() ? scrollOffset2 : textColor);
+                                    panel.setColor(line.isTitleLine() ? titleTextColor : textColor);
                                 }
 
                                 float[] xPositions = layout.getCharPositions(line, lineX, posY);
@@ -2972,9 +2972,9 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
                             }
                         } else {
                             if (line.isUnderlined()) {
-                                panel.setColor(animationMode);
+                                panel.setColor(underlinedTextColor);
                             } else {
-                                panel.setColor(line.isTitleLine() ? scrollOffset2 : textColor);
+                                panel.setColor(line.isTitleLine() ? titleTextColor : textColor);
                             }
 
                             float[] xPositions = layout.getCharPositions(line, lineX, posY);
@@ -3058,7 +3058,7 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
 
             // On screen, the page overlay is always drawn. An offscreen buffer redraws it only
             // when its dirty flag is set, and the flag is cleared afterwards.
-            drawShadow(canvas);
+            drawInfoBars(canvas);
             if (!offscreen) {
                 drawPage(canvas);
             } else if (dirtyFlags[currentIndex]) {
@@ -3149,7 +3149,7 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
 
 		}
 		TextPaint paint = this.layout.getPaint((byte) 0);
-		paint.setColor(contentPadding);
+		paint.setColor(infoTextColor);
 		if (ReaderDataStore.ReaderSettings.readMode == 0) {
 			float x;
 			float y;
@@ -3866,20 +3866,20 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
 		// call, so a night-mode switch takes effect.
 		if (upArrow == null) {
 			upArrow = getContext().getResources().getDrawable(R.drawable.core_up_select);
-			background = getContext().getResources().getDrawable(R.drawable.core_down_select);
+			downArrow = getContext().getResources().getDrawable(R.drawable.core_down_select);
 			
 			handleDrawable = getContext().getResources().getDrawable(R.drawable.core_up_select_night);
-			thumbDrawable = getContext().getResources().getDrawable(R.drawable.core_down_select_night);
+			nightDownArrow = getContext().getResources().getDrawable(R.drawable.core_down_select_night);
 		}
 		
 		if (ReaderDataStore.ReaderSettings.nightMode) 
 		{
-			endHandle = thumbDrawable;
+			endHandle = nightDownArrow;
 			startHandle = handleDrawable;
 		}
 		else
 		{
-			endHandle = background;
+			endHandle = downArrow;
 			startHandle = upArrow;
 		}
 	}
@@ -3907,7 +3907,7 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
 					// Draw background
 					canvas.drawColor(backgroundColor);
 				}
-				drawShadow(canvas);
+				drawInfoBars(canvas);
 
 				canvas.restore();
 				
@@ -3942,9 +3942,9 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
 	/**
 	 * 计算最后一页的起始行及其偏移
 	 */
-	private void clearState() {
+	private void findLastPageStart() {
 		// Walks backward from the last line to find the line that starts the last full page
-		// (lastVisibleIndex) and the space left over on that page (dragStartX).
+		// (lastVisibleIndex) and the space left over on that page (lastPageSpaceLeft).
 		// consumeScrollOffset uses both as its forward limit.
 		float topOffset = bottomLineOffset;
 		float bottomOffset = viewHeight
@@ -3982,10 +3982,10 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
 
 		if (lineIndex < 0) {
 			lastVisibleIndex = 0;
-			dragStartX = 0;
+			lastPageSpaceLeft = 0;
 		} else {
 			lastVisibleIndex = lineIndex;
-			dragStartX = bottomOffset - (topOffset - h);
+			lastPageSpaceLeft = bottomOffset - (topOffset - h);
 		}
 	}
 
@@ -4005,9 +4005,9 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
 
 			if (scrollOffset > 0) {
 				// With animate on, a forward scroll is dropped once the first line is already at
-				// or past the start of the last page computed by clearState.
+				// or past the start of the last page computed by findLastPageStart.
 				if (animate
-						&& (line > lastVisibleIndex || (line == lastVisibleIndex && accumulatedOffset <= dragStartX))) {
+						&& (line > lastVisibleIndex || (line == lastVisibleIndex && accumulatedOffset <= lastPageSpaceLeft))) {
 					scrollOffset = 0;
 					return;
 				}
@@ -4037,9 +4037,9 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
 
 				// Clamps a forward scroll so the view never starts below the last page start.
 				if (animate
-						&& (line > lastVisibleIndex || (line == lastVisibleIndex && accumulatedOffset <= dragStartX))) {
+						&& (line > lastVisibleIndex || (line == lastVisibleIndex && accumulatedOffset <= lastPageSpaceLeft))) {
 					index = lastVisibleIndex;
-					accumulatedOffset = dragStartX;
+					accumulatedOffset = lastPageSpaceLeft;
 				} else {
 					index = line;
 				}
@@ -4271,8 +4271,8 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
         return layout.addRemark(item);
     }
 
-    public long layoutFirst(Object target, int index, String tag) {
-        return layout.layoutFirst(target, index, tag);
+    public long layoutFirst(Object content, int readType, String tag) {
+        return layout.layoutFirst(content, readType, tag);
     }
 
     /**
@@ -4376,9 +4376,9 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
             // places, so 0.5 gives "0.50%". NaN or infinity throws before setLength, so the buffer
             // keeps its previous text.
             String text = new BigDecimal(this.ratio).setScale(2, BigDecimal.ROUND_HALF_UP).toString();
-            inputBuffer.setLength(0);
-            inputBuffer.append(text);
-            inputBuffer.append('%');
+            percentText.setLength(0);
+            percentText.append(text);
+            percentText.append('%');
         } catch (Exception e) { }
     }
 
@@ -4475,18 +4475,18 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
         }
     }
 
-    public void setColors(int mainColor, int shadowColor) {
+    public void setColors(int mainColor, int titleColor) {
         textColor = mainColor;
-        this.scrollOffset2 = shadowColor;
+        this.titleTextColor = titleColor;
         int r = Color.red(mainColor);
         int g = Color.green(mainColor);
         int b = Color.blue(mainColor);
-        // Red is shifted by 100 modulo 256, so 200 becomes 44. contentPadding shifts blue modulo
-        // 255, so 200 becomes 45. animationMode and contentPadding keep the main colour at
+        // Red is shifted by 100 modulo 256, so 200 becomes 44. infoTextColor shifts blue modulo
+        // 255, so 200 becomes 45. underlinedTextColor and infoTextColor keep the main colour at
         // alpha 176.
         countdownColor = Color.argb(255, (r + 100) % 256, g, b);
-        animationMode = Color.argb(176, r, g, b);
-        contentPadding = Color.argb(176, r, g, (b + 100) % 255);
+        underlinedTextColor = Color.argb(176, r, g, b);
+        infoTextColor = Color.argb(176, r, g, (b + 100) % 255);
     }
 
     public void setTextSize(int size, boolean clearState) {
@@ -4498,10 +4498,10 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
         headerHeight2 = (int) (size * 1.6f);
         firstBoxRect.setEmpty();
         secondBoxRect.setEmpty();
-        // secondLineOffset and animDuration take the 1.6x heights before the settings may zero
+        // secondLineOffset and headerBandHeight take the 1.6x heights before the settings may zero
         // headerHeight2 and bottomInset, so they keep the full size either way.
         secondLineOffset = bottomInset;
-        animDuration = headerHeight2;
+        headerBandHeight = headerHeight2;
         headerHeight2 = ReaderDataStore.ReaderSettings.topReadInfo ? headerHeight2 : 0;
         bottomInset = ReaderDataStore.ReaderSettings.bottomReadInfo ? bottomInset : 0;
         textPaint2.setTextSize(mainTextSize);
@@ -4513,18 +4513,18 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
         layout.setSize(viewWidth - horizontalPadding * 2, viewHeight - topPadding - bottomPadding - bottomInset - headerHeight2);
         if (clearState) {
             stopScrolling();
-            clearState();
+            findLastPageStart();
             cursor.set(cursor.line, -1);
             cursorHistory.clear();
         }
     }
 
-    public void setLinePosition(long lineId, int value) {
-        layout.setLinePosition(lineId, value);
+    public void setRemarkColor(long remarkId, int color) {
+        layout.setRemarkColor(remarkId, color);
     }
 
-    public void setLineText(long lineId, String text) {
-        layout.setLineText(lineId, text);
+    public void setRemarkComment(long remarkId, String comment) {
+        layout.setRemarkComment(remarkId, comment);
     }
 
     public void setBackgroundBitmap(Bitmap bitmap) {
@@ -4598,7 +4598,7 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
     public void searchFor(String keyword) {
         resetLayout();
         layout.rebuild();
-        clearState();
+        findLastPageStart();
 
         int index = 0;
         int target = 0;
@@ -4702,8 +4702,8 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
         return hit;
     }
 
-    public boolean hasLine(long id) {
-        return layout.containsLine(id);
+    public boolean deleteRemark(long id) {
+        return layout.deleteRemark(id);
     }
 
     /**
@@ -4903,17 +4903,17 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
                         if (ReaderDataStore.ReaderSettings.reserveLine) {
                             targetIndex--;
                             if (ReaderDataStore.ReaderSettings.readMode != 1) {
-                                if (reference.type == 10) {
+                                if (reference.type == ChartModel.TYPE_IMAGE) {
                                     targetIndex++;
                                 } else if (ReaderDataStore.ReaderSettings.chapterNewBegin && reference.isChapterEnd()) {
                                     targetIndex++;
                                 }
-                            } else if (reference.type == 10 &&
+                            } else if (reference.type == ChartModel.TYPE_IMAGE &&
                                     reference.top + reference.height - (viewHeight - bottomPadding - bottomInset) < reference.height * 0.33f) {
                                 targetIndex++;
                             }
                         } else if (ReaderDataStore.ReaderSettings.readMode == 1 && !hasPendingUpdate) {
-                            if (reference.type == 10 &&
+                            if (reference.type == ChartModel.TYPE_IMAGE &&
                                     reference.top + reference.height - (viewHeight - bottomPadding - bottomInset) > reference.height * 0.33f) {
                                 targetIndex--;
                             } else if (reference.top + reference.height > viewHeight - bottomPadding - bottomInset) {
@@ -5025,7 +5025,7 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
                 if (y < top) {
                     line = this.cursor.line;
                     ChartModel.Line first = this.layout.lines.get(line);
-                    if (first.type == 10 || first.type == 39 || first.length - first.firstChar - first.endTrim <= 0) {
+                    if (first.type == ChartModel.TYPE_IMAGE || first.type == ChartModel.TYPE_RULE || first.length - first.firstChar - first.endTrim <= 0) {
                         line = -1;
                     }
                 } else if (!(y >= bottom)) {
@@ -5058,7 +5058,7 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
                 } else {
                     line = this.anchorIndex - 1;
                     ChartModel.Line last = this.layout.lines.get(line);
-                    if (last.type == 10 || last.type == 39 || last.length - last.firstChar - last.endTrim <= 0) {
+                    if (last.type == ChartModel.TYPE_IMAGE || last.type == ChartModel.TYPE_RULE || last.length - last.firstChar - last.endTrim <= 0) {
                         line = -1;
                     }
                 }
@@ -5134,8 +5134,8 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
         return dragOffset;
     }
 
-    public long layoutPrevious(Object obj, int i, String str) {
-        return this.layout.layoutPrevious(obj, i, str);
+    public long layoutPrevious(Object content, int readType, String tag) {
+        return this.layout.layoutPrevious(content, readType, tag);
     }
 
     /**
@@ -5323,12 +5323,12 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
         }
     }
 
-    public void setTextScale2(float scale, boolean clear) {
-        this.barWidth = scale;
+    public void setParagraphSpacing(float scale, boolean clear) {
+        this.paragraphSpacingScale = scale;
         // Truncated to int: a lineHeight of 20 at scale 1.5 gives 30.
         this.tallLineHeight = (int) (((float) this.lineHeight) * scale);
         if (clear) {
-            clearState();
+            findLastPageStart();
             // Keeps the current line but resets the char part and drops the back history.
             this.cursor.set(this.cursor.line, -1);
             this.cursorHistory.clear();
@@ -5338,7 +5338,7 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
     public void setScrollOffset(int offset) {
         resetLayout();
         this.layout.rebuild();
-        clearState();
+        findLastPageStart();
         int position = 0;
         for (ChartModel.Line line : this.layout.lines) {
             // The cursor goes to the first line whose end lies past offset. If offset is past
@@ -5364,7 +5364,7 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
         this.topPadding = i;
         if (z) {
             stopScrolling();
-            clearState();
+            findLastPageStart();
             this.cursor.set(this.cursor.line, -1);
             this.cursorHistory.clear();
         }
@@ -5379,8 +5379,8 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
         }
     }
 
-    public void addHeadSegment(ChartModel.Style paint) {
-        this.layout.addHeadSegment(paint);
+    public void addHeadSegment(ChartModel.Style style) {
+        this.layout.addHeadSegment(style);
     }
 
     public void setItalic(boolean fontItalic) {
@@ -5709,8 +5709,8 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
         return (this.selEndLine < 0 || this.selEndChar < 0) ? -1 : this.layout.lines.get(this.selEndLine).offset + this.selEndChar;
     }
 
-    public long layoutNext(Object obj, int i, String str) {
-        return this.layout.layoutNext(obj, i, str);
+    public long layoutNext(Object content, int readType, String tag) {
+        return this.layout.layoutNext(content, readType, tag);
     }
 
     /**
@@ -5729,7 +5729,7 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
     }
 
     public void layoutPage() {
-        layout.layoutLines(activeCount == 5, cursor.line, cursorLineFlag);
+        layout.layoutLines(activeCount == MAX_ACTIVE_COUNT, cursor.line, cursorLineFlag);
     }
 
     public void continueTurn() {
@@ -5821,9 +5821,9 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
     public void setFontSize(int size) {
         layout.setTextSize(size);
         // Typeset modes other than 0 and 5 get 4 extra pixels of descent.
-        textDescent = activeCount != 0 && activeCount != 5 ? layout.getPaint((byte) 0).descent() + 4.0F : layout.getPaint((byte) 0).descent();
+        textDescent = activeCount != 0 && activeCount != MAX_ACTIVE_COUNT ? layout.getPaint(ChartModel.TYPE_TEXT).descent() + 4.0F : layout.getPaint(ChartModel.TYPE_TEXT).descent();
         updateLinesPerPage();
-        rowHeight = (layout.baseLineHeight + lineHeight) * 1;
+        rowHeight = layout.baseLineHeight + lineHeight;
     }
 
     public void flipPage(boolean isNext) {
@@ -5836,8 +5836,8 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
 				// towards the next overlay continues from there.
 				cursor.set(savedCursor);
 				savedCursor.reset();
-				flipAttempts = axisWidth;
-				axisWidth = 0;
+				flipAttempts = stashedChapterCount;
+				stashedChapterCount = 0;
 				isDoubleTap = false;
 				flipPending = true;
 				animatingTurn = false;
@@ -5875,8 +5875,8 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
 			if (animatingTurn) {
 				if (!cursorHistory.isEmpty())
 					cursor = cursorHistory.pop();
-				flipAttempts = axisWidth;
-				axisWidth = 0;
+				flipAttempts = stashedChapterCount;
+				stashedChapterCount = 0;
 				savedCursor.reset();
 				isDoubleTap = true;
 				flipPending = false;
@@ -5946,7 +5946,7 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
                     if (this.flipAttempts >= this.chapterCountDefault) {
                         OverlayHolder nextOverlay = this.getPendingOverlay();
                         if (nextOverlay != null) {
-                            this.axisWidth = this.flipAttempts;
+                            this.stashedChapterCount = this.flipAttempts;
                             this.flipAttempts = 0;
                             this.savedCursor.set(this.cursor);
                             this.backPageIndex = this.currentIndex;
@@ -6028,7 +6028,7 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
                         int prevPageFirstLineIndex = this.cursor.line;
                         if (ReaderDataStore.ReaderSettings.reserveLine) {
                             if (ReaderDataStore.ReaderSettings.readMode != 1) {
-                                if (firstLine.type == 10) {
+                                if (firstLine.type == ChartModel.TYPE_IMAGE) {
                                     --prevPageFirstLineIndex;
                                 }
                                 else {
@@ -6038,14 +6038,14 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
                                     }
                                 }
                             }
-                            else if (firstLine.type == 10 && this.topPadding + this.headerHeight2 + this.headerHeight - firstLine.top < firstLine.height * 0.33F) {
+                            else if (firstLine.type == ChartModel.TYPE_IMAGE && this.topPadding + this.headerHeight2 + this.headerHeight - firstLine.top < firstLine.height * 0.33F) {
                                 --prevPageFirstLineIndex;
                             }
                         }
                         else {
                             --prevPageFirstLineIndex;
                             if (ReaderDataStore.ReaderSettings.readMode == 1) {
-                                if (firstLine.type == 10 && this.topPadding + this.headerHeight2 + this.headerHeight - firstLine.top > firstLine.height * 0.33F) {
+                                if (firstLine.type == ChartModel.TYPE_IMAGE && this.topPadding + this.headerHeight2 + this.headerHeight - firstLine.top > firstLine.height * 0.33F) {
                                     ++prevPageFirstLineIndex;
                                 }
                                 else if (firstLine.top < this.topPadding + this.headerHeight2 + this.headerHeight) {
@@ -6208,9 +6208,9 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
     	this.lineHeight = spacing;
 		// Changing the spacing moves page breaks, so the cursor keeps its line but drops its
 		// character offset, and the back-page history is cleared.
-		this.tallLineHeight = (int) (this.lineHeight * barWidth);
+		this.tallLineHeight = (int) (this.lineHeight * paragraphSpacingScale);
 		updateLinesPerPage();
-		clearState();
+		findLastPageStart();
 		cursor.set(cursor.line, -1);
         cursorHistory.clear();
 	}
@@ -6317,12 +6317,12 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
             this.dayRemarkColors[3] = this.getContext().getResources().getColor(R.color.remark_color_four);
             this.dayRemarkColors[4] = this.getContext().getResources().getColor(R.color.remark_color_five);
             // Night mode colors
-            this.colorBuffer = new int[5];
-            this.colorBuffer[0] = this.getContext().getResources().getColor(R.color.remark_color_one_night);
-            this.colorBuffer[1] = this.getContext().getResources().getColor(R.color.remark_color_two_night);
-            this.colorBuffer[2] = this.getContext().getResources().getColor(R.color.remark_color_three_night);
-            this.colorBuffer[3] = this.getContext().getResources().getColor(R.color.remark_color_four_night);
-            this.colorBuffer[4] = this.getContext().getResources().getColor(R.color.remark_color_five_night);
+            this.nightRemarkColors = new int[5];
+            this.nightRemarkColors[0] = this.getContext().getResources().getColor(R.color.remark_color_one_night);
+            this.nightRemarkColors[1] = this.getContext().getResources().getColor(R.color.remark_color_two_night);
+            this.nightRemarkColors[2] = this.getContext().getResources().getColor(R.color.remark_color_three_night);
+            this.nightRemarkColors[3] = this.getContext().getResources().getColor(R.color.remark_color_four_night);
+            this.nightRemarkColors[4] = this.getContext().getResources().getColor(R.color.remark_color_five_night);
         }
         // Load drawable resources for remark tips (day and night)
         if (this.dayTipDrawable == null) {
@@ -6333,7 +6333,7 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
         if (ReaderDataStore.ReaderSettings.nightMode) {
             // Night mode: use night colors and drawable
             this.crosshairDrawable = this.nightTipDrawable;
-            this.activeRemarkColors = this.colorBuffer;
+            this.activeRemarkColors = this.nightRemarkColors;
         }
         else {
             // Day mode: use day colors and drawable
@@ -6419,7 +6419,7 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
     }
 
     public int getiTitleTextColor() {
-        return scrollOffset2;
+        return titleTextColor;
     }
 
     public BookData.BookInfo getvCurBookInfo() {
@@ -6432,7 +6432,7 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
 
     public void setReadMode(int mode){
         activeCount = mode;
-        clearState();
+        findLastPageStart();
     }
 
     @Override
@@ -6449,7 +6449,7 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
                     clearRects();
                     applyDensityPadding(false);
                     allocatePageBitmaps();
-                    clearState();
+                    findLastPageStart();
                     cursor.set(cursor.line, -1);
                     cursorHistory.clear();
                     notifyPageChanged();
@@ -6527,7 +6527,7 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
     public void updateOffset(int charOffset) {
         resetLayout();
         layout.rebuild();
-        clearState();
+        findLastPageStart();
         Iterator<ChartModel.Line> iterator = layout.lines.iterator();
         int targetLine = 0;
         while (true) {
@@ -6567,14 +6567,14 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
         bottomPadding = spacing;
         if (reset) {
             stopScrolling();
-            clearState();
+            findLastPageStart();
             cursor.set(cursor.line, -1);
             cursorHistory.clear();
         }
     }
 
-    public void addTailSegment(ChartModel.Style listener) {
-        layout.addTailSegment(listener);
+    public void addTailSegment(ChartModel.Style style) {
+        layout.addTailSegment(style);
     }
 
     public void setBoldText(boolean bold) {
@@ -6725,7 +6725,7 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
                     if (flipAttempts >= chapterCountDefault) {
                         OverlayHolder nextOverlay = getPendingOverlay();
                         if (nextOverlay != null) {
-                            axisWidth = flipAttempts;
+                            stashedChapterCount = flipAttempts;
                             flipAttempts = 0;
                             backPageIndex = currentIndex;
                             currentIndex = ++currentIndex % 2;
@@ -6802,7 +6802,7 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
                             // In readMode 1, a kind 10 line is carried to the next page when it
                             // overflows by more than a third of its height. For example, height 90
                             // with 40 px below the limit gives 40 > 29.7, so it moves.
-                            if (nextLine.type == 10 && nextLine.top + nextLine.height - (viewHeight - bottomPadding - bottomInset) > nextLine.height * 0.33F) {
+                            if (nextLine.type == ChartModel.TYPE_IMAGE && nextLine.top + nextLine.height - (viewHeight - bottomPadding - bottomInset) > nextLine.height * 0.33F) {
                                 --lineIndex;
                             } else if (nextLine.height + nextLine.top > viewHeight - bottomPadding - bottomInset) {
                                 --lineIndex;
@@ -6811,16 +6811,16 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
                     } else if (ReaderDataStore.ReaderSettings.reserveLine) {
                         --lineIndex;
                         if (ReaderDataStore.ReaderSettings.readMode != 1) {
-                            if (nextLine.type == 10) {
+                            if (nextLine.type == ChartModel.TYPE_IMAGE) {
                                 ++lineIndex;
                             } else if (ReaderDataStore.ReaderSettings.chapterNewBegin && nextLine.isChapterEnd()) {
                                 ++lineIndex;
                             }
-                        } else if (nextLine.type == 10 && nextLine.top + nextLine.height - (viewHeight - bottomPadding - bottomInset) < nextLine.height * 0.33F) {
+                        } else if (nextLine.type == ChartModel.TYPE_IMAGE && nextLine.top + nextLine.height - (viewHeight - bottomPadding - bottomInset) < nextLine.height * 0.33F) {
                             ++lineIndex;
                         }
                     } else if (ReaderDataStore.ReaderSettings.readMode == 1) {
-                        if (nextLine.type == 10 && nextLine.top + nextLine.height - (viewHeight - bottomPadding - bottomInset) > nextLine.height * 0.33F) {
+                        if (nextLine.type == ChartModel.TYPE_IMAGE && nextLine.top + nextLine.height - (viewHeight - bottomPadding - bottomInset) > nextLine.height * 0.33F) {
                             --lineIndex;
                         } else if (nextLine.height + nextLine.top > viewHeight - bottomPadding - bottomInset) {
                             --lineIndex;
@@ -6909,7 +6909,7 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
                     notifyPageChanged();
                 } else if (animationState != 2) {
                     if (animationState == 3) {
-                        finishFling();
+                        swapPageBuffers();
                     }
                 }
 
@@ -6941,7 +6941,7 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
     public void seekToCharPosition(int targetOffset) {
         resetLayout();
         layout.rebuild();
-        clearState();
+        findLastPageStart();
         Iterator<ChartModel.Line> iterator = layout.lines.iterator();
         int lineIndex = 0;
         while (true) {
@@ -7149,8 +7149,8 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
         else
             c.drawColor(backgroundColor);
         c.restore();
-        TextPaint paint = layout.getPaint((byte) 0);
-        paint.setColor(contentPadding);
+        TextPaint paint = layout.getPaint(ChartModel.TYPE_TEXT);
+        paint.setColor(infoTextColor);
         Paint.Align align = paint.getTextAlign();
         paint.setTextAlign(Paint.Align.CENTER);
         c.drawText("本书无法打开", viewWidth / 2, viewHeight / 2, paint);
