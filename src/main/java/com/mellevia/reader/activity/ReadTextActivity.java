@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.ClipboardManager;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -77,6 +78,7 @@ import com.android.tools.TextFormatter;
 import com.android.tools.ToastUtil;
 import com.android.tools.TxtReader;
 import com.android.tools.UmdReader;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.error.VolleyError;
 import com.mellevia.reader.AppApplication;
@@ -490,7 +492,7 @@ public class ReadTextActivity extends BaseActivity implements ChartDrawer, PageF
 	}
 
 	private void fetchChapterList(int remoteId) {
-		GzipStringRequest request = new GzipStringRequest(0, ApiUrls.chapterListUrl + remoteId, CommonParams.buildCommonParams(), new Response.Listener() {
+		GzipStringRequest request = new GzipStringRequest(Request.Method.GET, ApiUrls.chapterListUrl + remoteId, CommonParams.buildCommonParams(), new Response.Listener() {
 
 			@Override
 			public void onResponse(Object result) {
@@ -858,14 +860,14 @@ public class ReadTextActivity extends BaseActivity implements ChartDrawer, PageF
 	@Override
 	public boolean handleDown(MotionEvent e) {
 		if (this.popupMenu != null)
-			this.popupMenu.showAtLocation(this.readView, 0, 0, 0);
+			this.popupMenu.showAtLocation(this.readView, Gravity.NO_GRAVITY, 0, 0);
 		return true;
 	}
 
 	@Override
 	public boolean handleTouchUp(MotionEvent e) {
 		if (this.popupMenu != null) {
-			this.popupMenu.showAtLocation(this.readView, 0, 0, 0);
+			this.popupMenu.showAtLocation(this.readView, Gravity.NO_GRAVITY, 0, 0);
 		}
 		return true;
 	}
@@ -1567,7 +1569,7 @@ public class ReadTextActivity extends BaseActivity implements ChartDrawer, PageF
 		startAnimFlag = getIntent().getBooleanExtra("startAnimFlag", false);
 		Window window = getWindow();
 		WindowManager.LayoutParams params = window.getAttributes();
-		params.systemUiVisibility = 1;
+		params.systemUiVisibility = View.SYSTEM_UI_FLAG_LOW_PROFILE;
 		window.setAttributes(params);
 		pageSizes = new PageIndex(3);
 		pageOffsets = new PageIndex(3);
