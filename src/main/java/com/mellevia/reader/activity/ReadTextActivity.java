@@ -911,7 +911,7 @@ public class ReadTextActivity extends BaseActivity implements ChartDrawer, PageF
 			start = end;
 		} else {
 			start = UmdReader.getInstance().getStartOffset();
-			end = start + 16 * 1024 - 1;
+			end = start + UmdReader.BLOCK_CHARS - 1;
 		}
 		ChartModel.Style newStyle = new ChartModel.Style();
 		newStyle.start = start;
@@ -939,7 +939,7 @@ public class ReadTextActivity extends BaseActivity implements ChartDrawer, PageF
 			start = end;
 		} else {
 			start = UmdReader.getInstance().getStartOffset();
-			end = start + 16 * 1024 - 1;
+			end = start + UmdReader.BLOCK_CHARS - 1;
 		}
 
 		int pageSize = this.pageSizes.get(0);
@@ -987,7 +987,7 @@ public class ReadTextActivity extends BaseActivity implements ChartDrawer, PageF
 			start = end;
 		} else {
 			start = UmdReader.getInstance().getEndOffset();
-			end = start + 16 * 1024 - 1;
+			end = start + UmdReader.BLOCK_CHARS - 1;
 		}
 
 		int pageSize = this.pageSizes.get(this.pageSizes.size() - 1);
@@ -1471,8 +1471,8 @@ public class ReadTextActivity extends BaseActivity implements ChartDrawer, PageF
 				}
 			}
 		} else {
-			int pos = pageIdx % 16384;
-			int chapterIdx = pageIdx / 16384 + 1;
+			int pos = pageIdx % UmdReader.BLOCK_CHARS;
+			int chapterIdx = pageIdx / UmdReader.BLOCK_CHARS + 1;
 			atBookStart = (chapterIdx <= 1);
 			String chapterStart = UmdReader.getInstance().getBlock(chapterIdx, searchFlag);
 			if (chapterStart != null) {
