@@ -170,9 +170,7 @@ public class BrightnessDialog extends Dialog implements CompoundButton.OnChecked
             lightWrapper.setVisibility(View.VISIBLE);
             dividerTwo.setVisibility(View.VISIBLE);
         }
-        int w = -2;
-        int h = -2;
-        getWindow().setLayout(w, h);
+        getWindow().setLayout(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
         WindowManager.LayoutParams lp = getWindow().getAttributes();
         lp.gravity = Gravity.BOTTOM | Gravity.LEFT;
         lp.x = (int) ((DisplayUtils.getScreenWidth(context) - (200 * DisplayUtils.getDensity(context))) / 2);
@@ -191,7 +189,7 @@ public class BrightnessDialog extends Dialog implements CompoundButton.OnChecked
             lightWrapper.setVisibility(View.GONE);
             dividerTwo.setVisibility(View.GONE);
             // -1 removes the window override, so the system setting applies.
-            lp.screenBrightness = -1; // 系统亮度
+            lp.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE; // 系统亮度
         } else {
             lightWrapper.setVisibility(View.VISIBLE);
             dividerTwo.setVisibility(View.VISIBLE);

@@ -182,10 +182,7 @@ public class FontSettingsDialog extends Dialog implements View.OnClickListener {
             }
         }
 
-        // -2 is WRAP_CONTENT for both dimensions.
-        int width = -2;
-        int height = -2;
-        getWindow().setLayout(width, height);
+        getWindow().setLayout(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
         WindowManager.LayoutParams lp = getWindow().getAttributes();
         lp.gravity = Gravity.BOTTOM | Gravity.LEFT;
         // Centres the 200 dp panel and lifts it 50 dp. For example, a 1080 px screen at density 3
