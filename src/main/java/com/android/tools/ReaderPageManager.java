@@ -258,8 +258,7 @@ public class ReaderPageManager {
         } else {
             pageIndexer.clear();
             currentIndex = pageIndex - 1;
-            String result = loadAdjacentPage(true, resultHolder);
-            return result;
+            return loadAdjacentPage(true, resultHolder);
         }
     }
 

@@ -382,15 +382,13 @@ public class ReadTextActivity extends BaseActivity implements ChartDrawer, PageF
 		if (result == null)
 			return null;
 		if (!(result instanceof String)) {
-			Object content = (List) result;
-			for (ChartModel.Item item : (List<ChartModel.Item>) content) {
+			for (ChartModel.Item item : (List<ChartModel.Item>) result) {
 				if (item.text != null)
 					item.text = TextFormatter.formatText(item.text, stage);
 			}
-			return content;
+			return result;
 		}
-		Object content = TextFormatter.formatText((String) result, stage);
-		return content;
+		return TextFormatter.formatText((String) result, stage);
 	}
 
 	private void savePosition(double newPercent) {
