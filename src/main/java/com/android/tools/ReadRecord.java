@@ -9,7 +9,7 @@ public class ReadRecord {
     /** The current page: chapter name, position and offset of its start and the book percent. */
     public static class ReadProgress {
         public String iName;
-        public String iCharpterName;
+        public String iChapterName;
         public String iTimeStr;
         public int iPos;
         public int iOffset;

@@ -220,7 +220,7 @@ public class ReadTextActivity extends BaseActivity implements ChartDrawer, PageF
 		if (extra.length > 1) {
 			offset = ((Integer) extra[0]).intValue();
 			currentPageInfo.iName = (String) extra[1];
-			currentPageInfo.iCharpterName = this.readView.getCurrentText();
+			currentPageInfo.iChapterName = this.readView.getCurrentText();
 			lineOffset = offset;
 		} else {
 			line = this.readView.getCurrentLine();
@@ -233,7 +233,7 @@ public class ReadTextActivity extends BaseActivity implements ChartDrawer, PageF
 				lineOffset = 0;
 			if (isNoteInfo) {
 				currentPageInfo.iName = this.readView.getNearbyText();
-				currentPageInfo.iCharpterName = this.readView.getCurrentText();
+				currentPageInfo.iChapterName = this.readView.getCurrentText();
 				offset = lineOffset;
 			} else {
 				line = this.readView.getLastVisibleLine();
