@@ -178,7 +178,7 @@ public class FontSettingsDialog extends Dialog implements View.OnClickListener {
                 moveCursor(2);
             } else {
                 moveCursor(1);
-                ReaderSettingsHelper.adjustSpacing((int) (20 * DisplayUtils.getDensity(context)), false, fontSetting);
+                ReaderSettingsHelper.adjustFontSize((int) (20 * DisplayUtils.getDensity(context)), false, fontSetting);
             }
         }
 
@@ -199,28 +199,28 @@ public class FontSettingsDialog extends Dialog implements View.OnClickListener {
         switch (v.getId()) {
             case R.id.font_size_decrease:
                 // 字号-
-                ReaderSettingsHelper.adjustSpacing(-1, true, fontSetting);
+                ReaderSettingsHelper.adjustFontSize(-1, true, fontSetting);
                 break;
             case R.id.font_size_increase:
                 // 字号+
-                ReaderSettingsHelper.adjustSpacing(1, true, fontSetting);
+                ReaderSettingsHelper.adjustFontSize(1, true, fontSetting);
                 break;
             case R.id.text_classics_1:
                 // 小号
                 moveCursor(0);
-                ReaderSettingsHelper.adjustSpacing((int) (16 * DisplayUtils.getDensity(context)), false,
+                ReaderSettingsHelper.adjustFontSize((int) (16 * DisplayUtils.getDensity(context)), false,
                         fontSetting);
                 break;
             case R.id.text_classics_2:
                 // 中号
                 moveCursor(1);
-                ReaderSettingsHelper.adjustSpacing((int) (20 * DisplayUtils.getDensity(context)), false,
+                ReaderSettingsHelper.adjustFontSize((int) (20 * DisplayUtils.getDensity(context)), false,
                         fontSetting);
                 break;
             case R.id.text_classics_3:
                 // 大号
                 moveCursor(2);
-                ReaderSettingsHelper.adjustSpacing((int) (24 * DisplayUtils.getDensity(context)), false,
+                ReaderSettingsHelper.adjustFontSize((int) (24 * DisplayUtils.getDensity(context)), false,
                         fontSetting);
                 break;
         }

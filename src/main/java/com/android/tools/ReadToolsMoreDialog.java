@@ -258,7 +258,7 @@ public class ReadToolsMoreDialog extends Dialog implements View.OnClickListener,
                     ReaderDataStore.ReaderSettings.fontCustom = false;
                 } else {
                     ReaderDataStore.ReaderSettings.fontCustom = false;
-                    ReaderSettingsHelper.adjustSpacing((int) (20 * DisplayUtils.getDensity(context)), false, readContext);
+                    ReaderSettingsHelper.adjustFontSize((int) (20 * DisplayUtils.getDensity(context)), false, readContext);
                 }
 
             }

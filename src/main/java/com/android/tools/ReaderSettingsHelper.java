@@ -72,7 +72,7 @@ public class ReaderSettingsHelper {
     }
 
     //调整字体大小
-    public static void adjustSpacing(int size, boolean add, PageFlipView pageView) {
+    public static void adjustFontSize(int size, boolean add, PageFlipView pageView) {
         if (add) {
             int height = ReaderDataStore.ReaderSettings.fontHeight;
             height += size;
@@ -95,12 +95,12 @@ public class ReaderSettingsHelper {
             pageView.setScrollOffset(pageView.getPageStartOffset());
             pageView.notifyPageChanged();
         }
-        // The config is saved even when there is no view. adjustMargin does not save.
+        // The config is saved even when there is no view. adjustLineSpacing does not save.
         ReaderDataStore.saveConfig();
     }
 
     //调整间距
-    public static void adjustMargin(int len, boolean add, boolean refresh, PageFlipView pageView) {
+    public static void adjustLineSpacing(int len, boolean add, boolean refresh, PageFlipView pageView) {
         if (add) {
             // A zero delta on a lineHeight outside 4..60 resets it to a density default: 8 for
             // low, 10 for medium, 12 for high and 15 for every other density. A zero delta on an

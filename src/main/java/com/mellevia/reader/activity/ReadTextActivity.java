@@ -1025,7 +1025,7 @@ public class ReadTextActivity extends BaseActivity implements ChartDrawer, PageF
 		readView.setTextSize(ReaderSettings.readInfoFontHeight, false);
 		readView.setTextScale(ReaderSettings.fontScaleX / 100.0F, false);
 		readView.setFontSize(ReaderSettings.fontHeight);
-		ReaderSettingsHelper.adjustMargin(0, true, false, readView);
+		ReaderSettingsHelper.adjustLineSpacing(0, true, false, readView);
 	}
 
 	PageIndex pageSizes;
