@@ -28,7 +28,7 @@ public class BrightnessDialog extends Dialog implements CompoundButton.OnChecked
     /**
      * Static, so it is overwritten by each construction.
      */
-    private static PageFlipView brightnessSetting; // 亮度设置对象
+    private static PageFlipView pageView; // 阅读页面视图
 
     private View rootView; // 弹窗根布局
 
@@ -47,7 +47,7 @@ public class BrightnessDialog extends Dialog implements CompoundButton.OnChecked
 
     public BrightnessDialog(Context context, int theme, PageFlipView settings) {
         super(context, theme);
-        brightnessSetting = settings;
+        pageView = settings;
         this.context = context;
         // The context must be an Activity, or the cast throws. The activity window is changed, not
         // the dialog's own.
@@ -108,7 +108,7 @@ public class BrightnessDialog extends Dialog implements CompoundButton.OnChecked
         LinearLayoutManager layoutManager = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
         presetList.setLayoutManager(layoutManager); // 设置布局管理器
         List<BrightnessPreset> presets = BrightnessPresetStore.getInstance(context).getPresets(); // 获取预设列表
-        PresetAdapter adapter = new PresetAdapter(context, presets, brightnessSetting);
+        PresetAdapter adapter = new PresetAdapter(context, presets, pageView);
         presetList.setOverScrollMode(View.OVER_SCROLL_NEVER); // 禁止过度滚动
         presetList.setAdapter(adapter); // 设置适配器
     }

@@ -25,7 +25,7 @@ public class FontSettingsDialog extends Dialog implements View.OnClickListener {
     /**
      * Static, so the most recent createDialog or setFontSetting call applies to every instance.
      */
-    private static PageFlipView fontSetting; // 阅读样式设置对象
+    private static PageFlipView pageView; // 阅读页面视图
 
     private View rootView; // 弹窗根布局
     private ImageView increaseButton; // 字号加大按钮
@@ -85,7 +85,7 @@ public class FontSettingsDialog extends Dialog implements View.OnClickListener {
     }
 
     public static void setFontSetting(PageFlipView settings) {
-        fontSetting = settings;
+        pageView = settings;
     }
 
     private void setupDialog() {
@@ -178,7 +178,7 @@ public class FontSettingsDialog extends Dialog implements View.OnClickListener {
                 moveCursor(2);
             } else {
                 moveCursor(1);
-                ReaderSettingsHelper.adjustFontSize((int) (20 * DisplayUtils.getDensity(context)), false, fontSetting);
+                ReaderSettingsHelper.adjustFontSize((int) (20 * DisplayUtils.getDensity(context)), false, pageView);
             }
         }
 
@@ -199,29 +199,29 @@ public class FontSettingsDialog extends Dialog implements View.OnClickListener {
         switch (v.getId()) {
             case R.id.font_size_decrease:
                 // 字号-
-                ReaderSettingsHelper.adjustFontSize(-1, true, fontSetting);
+                ReaderSettingsHelper.adjustFontSize(-1, true, pageView);
                 break;
             case R.id.font_size_increase:
                 // 字号+
-                ReaderSettingsHelper.adjustFontSize(1, true, fontSetting);
+                ReaderSettingsHelper.adjustFontSize(1, true, pageView);
                 break;
             case R.id.text_classics_1:
                 // 小号
                 moveCursor(0);
                 ReaderSettingsHelper.adjustFontSize((int) (16 * DisplayUtils.getDensity(context)), false,
-                        fontSetting);
+                        pageView);
                 break;
             case R.id.text_classics_2:
                 // 中号
                 moveCursor(1);
                 ReaderSettingsHelper.adjustFontSize((int) (20 * DisplayUtils.getDensity(context)), false,
-                        fontSetting);
+                        pageView);
                 break;
             case R.id.text_classics_3:
                 // 大号
                 moveCursor(2);
                 ReaderSettingsHelper.adjustFontSize((int) (24 * DisplayUtils.getDensity(context)), false,
-                        fontSetting);
+                        pageView);
                 break;
         }
     }
