@@ -79,8 +79,8 @@ public class ReadToolsPopup extends PopupWindow implements View.OnClickListener,
      * true selects the night resources. The day/night icon always shows the opposite mode: night
      * mode shows the day icon.
      */
-    private void applyNightStyle(boolean init) {
-        if (init) {
+    private void applyNightStyle(boolean night) {
+        if (night) {
             topLine.setBackgroundResource(R.color.night_bottom_line);
             rightLine.setBackgroundResource(R.color.night_bottom_line);
             navBottom.setBackgroundResource(R.color.night_bottom_bg);
