@@ -110,10 +110,10 @@ public class ReadStatsReporter {
 	 * @param bookInfo             阅读的书籍
 	 * @param readTimes            阅读时长
 	 * @param word_count           字数
-	 * @param screenBuffer         章节名称
+	 * @param chapterName          章节名称
 	 * @param lastChapter          章节信息
 	 */
-	public void reportChapterRead(BookInfo bookInfo, int readTimes, int word_count, String screenBuffer, ChapterInfo lastChapter) {
+	public void reportChapterRead(BookInfo bookInfo, int readTimes, int word_count, String chapterName, ChapterInfo lastChapter) {
 
 		Map<String, String> paramsMap = CommonParams.buildCommonParams();
 		Map<String, Object> jsonMap = new HashMap<String, Object>();
@@ -122,7 +122,7 @@ public class ReadStatsReporter {
 		jsonMap.put("book_name", bookInfo.getBookName());
 		jsonMap.put("author", bookInfo.getAuthor());
 		jsonMap.put("chapter_id", "" + lastChapter.getChapterId());
-		jsonMap.put("chapter_name", screenBuffer);
+		jsonMap.put("chapter_name", chapterName);
 		jsonMap.put("chapter_index", bookInfo.getChapterIndex() - 1);
 		jsonMap.put("stay_time", readTimes);
 		jsonMap.put("word_count", word_count);
