@@ -725,9 +725,9 @@ public class ReadTextActivity extends BaseActivity implements ChartDrawer, PageF
 
 			@Override
 			public String getChapterName(int[] argument) {
-				String position = getTextAt(argument);
-				if (!skipRecord && !RemoteConfig.shouldShowAd() && !TextUtils.isEmpty(position) && readView.getCurrentLine() != null && readView.getCurrentLine().isTextLine()) {
-					if (!TextUtils.isEmpty(lastContent) && !lastContent.equals(position)) {
+				String chapterName = getTextAt(argument);
+				if (!skipRecord && !RemoteConfig.shouldShowAd() && !TextUtils.isEmpty(chapterName) && readView.getCurrentLine() != null && readView.getCurrentLine().isTextLine()) {
+					if (!TextUtils.isEmpty(lastContent) && !lastContent.equals(chapterName)) {
 						if ((adShowCount % RemoteConfig.readMode == 0) && RemoteConfig.readMode < 100) {
 							handler.sendEmptyMessage(1000);
 							adTriggered = true;
@@ -735,12 +735,12 @@ public class ReadTextActivity extends BaseActivity implements ChartDrawer, PageF
 						adShowCount++;
 					}
 				}
-				if (!TextUtils.isEmpty(lastContent) && !lastContent.equals(position)) {
+				if (!TextUtils.isEmpty(lastContent) && !lastContent.equals(chapterName)) {
 					reportReadingTime();
 				}
 				skipRecord = false;
-				lastContent = position;
-				return position;
+				lastContent = chapterName;
+				return chapterName;
 			}
 
 			@Override
