@@ -197,24 +197,24 @@ public class ReadToolsMoreDialog extends Dialog implements View.OnClickListener,
         case R.id.turn_page_type: {
             switch (index) {
             case 0:
-                // Each index writes its own status-bar, rotation and animation values, and only
-                // index 1 also sets the read mode. These values are mapped back to an index in
+                // Each index writes its own read mode, gesture type and animation values, and only
+                // index 1 also sets pageAnim. These values are mapped back to an index in
                 // showNearView.
-                ReaderSettingsHelper.setStatusBarHidden(0, readContext);
-                ReaderSettingsHelper.setScreenRotation(2);
+                ReaderSettingsHelper.setReadMode(0, readContext);
+                ReaderSettingsHelper.setGestureType(2);
                 readContext.setTurnPageAnim(false);
                 break;
 
             case 1:
-                ReaderSettingsHelper.setStatusBarHidden(1, readContext);
-                ReaderSettingsHelper.setScreenRotation(0);
-                ReaderSettingsHelper.setReadMode(2);
+                ReaderSettingsHelper.setReadMode(1, readContext);
+                ReaderSettingsHelper.setGestureType(0);
+                ReaderSettingsHelper.setPageAnim(2);
                 readContext.setTurnPageAnim(false);
                 break;
 
             case 2:
-                ReaderSettingsHelper.setStatusBarHidden(0, readContext);
-                ReaderSettingsHelper.setScreenRotation(1);
+                ReaderSettingsHelper.setReadMode(0, readContext);
+                ReaderSettingsHelper.setGestureType(1);
                 readContext.setTurnPageAnim(true);
                 break;
 

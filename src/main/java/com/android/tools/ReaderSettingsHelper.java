@@ -15,9 +15,9 @@ public class ReaderSettingsHelper {
      * Stores the value in pageAnim. Assigning only when the value differs has the same result as
      * always assigning.
      */
-    public static void setReadMode(int readmode2) {
-        if (ReaderDataStore.ReaderSettings.pageAnim != readmode2) {
-            ReaderDataStore.ReaderSettings.pageAnim = readmode2;
+    public static void setPageAnim(int pageAnim) {
+        if (ReaderDataStore.ReaderSettings.pageAnim != pageAnim) {
+            ReaderDataStore.ReaderSettings.pageAnim = pageAnim;
         }
     }
 
@@ -301,17 +301,17 @@ public class ReaderSettingsHelper {
     /**
      * Writes to gestureType.
      */
-    public static void setScreenRotation(int orientation) {
-        if (ReaderDataStore.ReaderSettings.gestureType != orientation) {
-            ReaderDataStore.ReaderSettings.gestureType = orientation;
+    public static void setGestureType(int gestureType) {
+        if (ReaderDataStore.ReaderSettings.gestureType != gestureType) {
+            ReaderDataStore.ReaderSettings.gestureType = gestureType;
         }
     }
 
-    //设置是否全屏
-    public static void setStatusBarHidden(int fullscreen, PageFlipView pageView) {
+    //设置阅读模式
+    public static void setReadMode(int readMode, PageFlipView pageView) {
         // Writes to readMode. Only the value 1 passes true to resetCursor.
-        if (ReaderDataStore.ReaderSettings.readMode != fullscreen) {
-            ReaderDataStore.ReaderSettings.readMode = fullscreen;
+        if (ReaderDataStore.ReaderSettings.readMode != readMode) {
+            ReaderDataStore.ReaderSettings.readMode = readMode;
         }
         if (pageView != null) {
             pageView.resetCursor(ReaderDataStore.ReaderSettings.readMode == 1);
