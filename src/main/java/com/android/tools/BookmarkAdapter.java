@@ -43,17 +43,17 @@ public class BookmarkAdapter extends BaseAdapter implements View.OnClickListener
 	}
 
 	@Override
-	public Object getItem(int arg0) {
+	public Object getItem(int position) {
 		return null;
 	}
 
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		return 0;
 	}
 
 	@Override
-	public View getView(int position, View convertView, ViewGroup arg2) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 		ViewHolder vh = null;
 		if(convertView==null){
 			convertView = View.inflate(context, R.layout.item_bookmark, null);
