@@ -1023,7 +1023,7 @@ public class ReaderDataStore {
             // Mode 0 is Context.MODE_PRIVATE, so the work file is truncated and rewritten.
             // txt.getBytes() uses the platform default charset, UTF-8 on Android, the same charset
             // readFileText decodes with.
-            fileOutput = context.openFileOutput(workName, 0);
+            fileOutput = context.openFileOutput(workName, Context.MODE_PRIVATE);
             fileOutput.write(txt.getBytes());
             fileOutput.flush();
             if (fileOutput != null) {
@@ -1141,7 +1141,7 @@ public class ReaderDataStore {
             String fullPath = bookFilePath + "_blocks.json";
             try {
                 // Mode 0 (MODE_PRIVATE) replaces any existing file.
-                fileOutput = AppContext.getContext().openFileOutput(fullPath, 0);
+                fileOutput = AppContext.getContext().openFileOutput(fullPath, Context.MODE_PRIVATE);
                 fileOutput.write(new String("{\"blocks\":[").getBytes());
                 for (int b = 0; b < blocks.size(); b++) {
                     Map<String, Object> bk = (Map) blocks.get(b);
@@ -1199,7 +1199,7 @@ public class ReaderDataStore {
         if (len > 300) {
             // Large lists are streamed entry by entry instead of building one JSON tree.
             try {
-                fileOutput = AppContext.getContext().openFileOutput(fullName, 0);
+                fileOutput = AppContext.getContext().openFileOutput(fullName, Context.MODE_PRIVATE);
                 fileOutput.write(new String("{\"contents\":[").getBytes());
                 for (int i = 0; i < len; i++) {
                     Map<String, Object> content = (Map) contents.get(i);
@@ -1243,7 +1243,7 @@ public class ReaderDataStore {
             }
         } else if (len <= 0) {
             try {
-                fileOutput = AppContext.getContext().openFileOutput(fullName, 0);
+                fileOutput = AppContext.getContext().openFileOutput(fullName, Context.MODE_PRIVATE);
                 fileOutput.write(new String("{\"contents\":[]}").getBytes());
                 fileOutput.flush();
                 fileOutput.close();
@@ -1409,7 +1409,7 @@ public class ReaderDataStore {
                         break;
                 }
                 assetInput = AppContext.getContext().getAssets().open(fileName);
-                fileOutput = AppContext.getContext().openFileOutput("themestyle.json", 0);
+                fileOutput = AppContext.getContext().openFileOutput("themestyle.json", Context.MODE_PRIVATE);
                 int buf_len = assetInput.available();
                 if (buf_len > 0) {
                     byte[] buffer = new byte[buf_len];
