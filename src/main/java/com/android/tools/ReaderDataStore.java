@@ -874,10 +874,10 @@ public class ReaderDataStore {
                     if (cJson != null) {
                         Map<String, Object> content = new HashMap();
                         double percent = cJson.getDouble("percent");
-                        // setScale(2, 4) rounds half up to two places on the exact binary value of
+                        // setScale rounds half up to two places on the exact binary value of
                         // the double, so 12.3456 becomes "[12.35%]". The value is kept as a
                         // bracketed string, not a number.
-                        content.put("percent", "[" + new BigDecimal(percent).setScale(2, 4).toString() + "%]");
+                        content.put("percent", "[" + new BigDecimal(percent).setScale(2, BigDecimal.ROUND_HALF_UP).toString() + "%]");
                         content.put("name", cJson.getString("name"));
                         int pos = cJson.getInt("pos");
                         int offset = cJson.getInt("offset");
