@@ -31,7 +31,7 @@ public class SuggestBooksDialog {
 
     private static AlertDialog suggestDialog;
     private static List<BookByIdModel> suggestBooks;
-    private static int type;
+    private static int bookId;
     private static BookModelAdapter adapter;
 
     /**
@@ -99,7 +99,7 @@ public class SuggestBooksDialog {
     }
 
     public static void setupSuggest(int bookId, Context context) {
-        type = bookId;
+        SuggestBooksDialog.bookId = bookId;
         // Request suggest books.
         // If not has suggest books, do nothing,
         // otherwise create suggest dialog and show
