@@ -15,9 +15,9 @@ public class ReaderSettingsHelper {
      * Stores the value in pageAnim. Assigning only when the value differs has the same result as
      * always assigning.
      */
-    public static void setReadMode(int readmode2) {
-        if (ReaderDataStore.ReaderSettings.pageAnim != readmode2) {
-            ReaderDataStore.ReaderSettings.pageAnim = readmode2;
+    public static void setPageAnim(int pageAnim) {
+        if (ReaderDataStore.ReaderSettings.pageAnim != pageAnim) {
+            ReaderDataStore.ReaderSettings.pageAnim = pageAnim;
         }
     }
 
@@ -72,7 +72,7 @@ public class ReaderSettingsHelper {
     }
 
     //调整字体大小
-    public static void adjustSpacing(int size, boolean add, PageFlipView pageView) {
+    public static void adjustFontSize(int size, boolean add, PageFlipView pageView) {
         if (add) {
             int height = ReaderDataStore.ReaderSettings.fontHeight;
             height += size;
@@ -95,12 +95,12 @@ public class ReaderSettingsHelper {
             pageView.setScrollOffset(pageView.getPageStartOffset());
             pageView.notifyPageChanged();
         }
-        // The config is saved even when there is no view. adjustMargin does not save.
+        // The config is saved even when there is no view. adjustLineSpacing does not save.
         ReaderDataStore.saveConfig();
     }
 
     //调整间距
-    public static void adjustMargin(int len, boolean add, boolean refresh, PageFlipView pageView) {
+    public static void adjustLineSpacing(int len, boolean add, boolean refresh, PageFlipView pageView) {
         if (add) {
             // A zero delta on a lineHeight outside 4..60 resets it to a density default: 8 for
             // low, 10 for medium, 12 for high and 15 for every other density. A zero delta on an
@@ -301,17 +301,17 @@ public class ReaderSettingsHelper {
     /**
      * Writes to gestureType.
      */
-    public static void setScreenRotation(int orientation) {
-        if (ReaderDataStore.ReaderSettings.gestureType != orientation) {
-            ReaderDataStore.ReaderSettings.gestureType = orientation;
+    public static void setGestureType(int gestureType) {
+        if (ReaderDataStore.ReaderSettings.gestureType != gestureType) {
+            ReaderDataStore.ReaderSettings.gestureType = gestureType;
         }
     }
 
-    //设置是否全屏
-    public static void setStatusBarHidden(int fullscreen, PageFlipView pageView) {
+    //设置阅读模式
+    public static void setReadMode(int readMode, PageFlipView pageView) {
         // Writes to readMode. Only the value 1 passes true to resetCursor.
-        if (ReaderDataStore.ReaderSettings.readMode != fullscreen) {
-            ReaderDataStore.ReaderSettings.readMode = fullscreen;
+        if (ReaderDataStore.ReaderSettings.readMode != readMode) {
+            ReaderDataStore.ReaderSettings.readMode = readMode;
         }
         if (pageView != null) {
             pageView.resetCursor(ReaderDataStore.ReaderSettings.readMode == 1);

@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.ClipboardManager;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -77,6 +78,7 @@ import com.android.tools.TextFormatter;
 import com.android.tools.ToastUtil;
 import com.android.tools.TxtReader;
 import com.android.tools.UmdReader;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.error.VolleyError;
 import com.mellevia.reader.AppApplication;
@@ -218,7 +220,7 @@ public class ReadTextActivity extends BaseActivity implements ChartDrawer, PageF
 		if (extra.length > 1) {
 			offset = ((Integer) extra[0]).intValue();
 			currentPageInfo.iName = (String) extra[1];
-			currentPageInfo.iCharpterName = this.readView.getCurrentText();
+			currentPageInfo.iChapterName = this.readView.getCurrentText();
 			lineOffset = offset;
 		} else {
 			line = this.readView.getCurrentLine();
@@ -231,7 +233,7 @@ public class ReadTextActivity extends BaseActivity implements ChartDrawer, PageF
 				lineOffset = 0;
 			if (isNoteInfo) {
 				currentPageInfo.iName = this.readView.getNearbyText();
-				currentPageInfo.iCharpterName = this.readView.getCurrentText();
+				currentPageInfo.iChapterName = this.readView.getCurrentText();
 				offset = lineOffset;
 			} else {
 				line = this.readView.getLastVisibleLine();
@@ -380,15 +382,13 @@ public class ReadTextActivity extends BaseActivity implements ChartDrawer, PageF
 		if (result == null)
 			return null;
 		if (!(result instanceof String)) {
-			Object content = (List) result;
-			for (ChartModel.Item item : (List<ChartModel.Item>) content) {
+			for (ChartModel.Item item : (List<ChartModel.Item>) result) {
 				if (item.text != null)
 					item.text = TextFormatter.formatText(item.text, stage);
 			}
-			return content;
+			return result;
 		}
-		Object content = TextFormatter.formatText((String) result, stage);
-		return content;
+		return TextFormatter.formatText((String) result, stage);
 	}
 
 	private void savePosition(double newPercent) {
@@ -490,7 +490,7 @@ public class ReadTextActivity extends BaseActivity implements ChartDrawer, PageF
 	}
 
 	private void fetchChapterList(int remoteId) {
-		GzipStringRequest request = new GzipStringRequest(0, ApiUrls.chapterListUrl + remoteId, CommonParams.buildCommonParams(), new Response.Listener() {
+		GzipStringRequest request = new GzipStringRequest(Request.Method.GET, ApiUrls.chapterListUrl + remoteId, CommonParams.buildCommonParams(), new Response.Listener() {
 
 			@Override
 			public void onResponse(Object result) {
@@ -725,9 +725,9 @@ public class ReadTextActivity extends BaseActivity implements ChartDrawer, PageF
 
 			@Override
 			public String getChapterName(int[] argument) {
-				String position = getTextAt(argument);
-				if (!skipRecord && !RemoteConfig.shouldShowAd() && !TextUtils.isEmpty(position) && readView.getCurrentLine() != null && readView.getCurrentLine().isTextLine()) {
-					if (!TextUtils.isEmpty(lastContent) && !lastContent.equals(position)) {
+				String chapterName = getTextAt(argument);
+				if (!skipRecord && !RemoteConfig.shouldShowAd() && !TextUtils.isEmpty(chapterName) && readView.getCurrentLine() != null && readView.getCurrentLine().isTextLine()) {
+					if (!TextUtils.isEmpty(lastContent) && !lastContent.equals(chapterName)) {
 						if ((adShowCount % RemoteConfig.readMode == 0) && RemoteConfig.readMode < 100) {
 							handler.sendEmptyMessage(1000);
 							adTriggered = true;
@@ -735,12 +735,12 @@ public class ReadTextActivity extends BaseActivity implements ChartDrawer, PageF
 						adShowCount++;
 					}
 				}
-				if (!TextUtils.isEmpty(lastContent) && !lastContent.equals(position)) {
+				if (!TextUtils.isEmpty(lastContent) && !lastContent.equals(chapterName)) {
 					reportReadingTime();
 				}
 				skipRecord = false;
-				lastContent = position;
-				return position;
+				lastContent = chapterName;
+				return chapterName;
 			}
 
 			@Override
@@ -858,14 +858,14 @@ public class ReadTextActivity extends BaseActivity implements ChartDrawer, PageF
 	@Override
 	public boolean handleDown(MotionEvent e) {
 		if (this.popupMenu != null)
-			this.popupMenu.showAtLocation(this.readView, 0, 0, 0);
+			this.popupMenu.showAtLocation(this.readView, Gravity.NO_GRAVITY, 0, 0);
 		return true;
 	}
 
 	@Override
 	public boolean handleTouchUp(MotionEvent e) {
 		if (this.popupMenu != null) {
-			this.popupMenu.showAtLocation(this.readView, 0, 0, 0);
+			this.popupMenu.showAtLocation(this.readView, Gravity.NO_GRAVITY, 0, 0);
 		}
 		return true;
 	}
@@ -909,7 +909,7 @@ public class ReadTextActivity extends BaseActivity implements ChartDrawer, PageF
 			start = end;
 		} else {
 			start = UmdReader.getInstance().getStartOffset();
-			end = start + 16 * 1024 - 1;
+			end = start + UmdReader.BLOCK_CHARS - 1;
 		}
 		ChartModel.Style newStyle = new ChartModel.Style();
 		newStyle.start = start;
@@ -937,7 +937,7 @@ public class ReadTextActivity extends BaseActivity implements ChartDrawer, PageF
 			start = end;
 		} else {
 			start = UmdReader.getInstance().getStartOffset();
-			end = start + 16 * 1024 - 1;
+			end = start + UmdReader.BLOCK_CHARS - 1;
 		}
 
 		int pageSize = this.pageSizes.get(0);
@@ -985,7 +985,7 @@ public class ReadTextActivity extends BaseActivity implements ChartDrawer, PageF
 			start = end;
 		} else {
 			start = UmdReader.getInstance().getEndOffset();
-			end = start + 16 * 1024 - 1;
+			end = start + UmdReader.BLOCK_CHARS - 1;
 		}
 
 		int pageSize = this.pageSizes.get(this.pageSizes.size() - 1);
@@ -1025,7 +1025,7 @@ public class ReadTextActivity extends BaseActivity implements ChartDrawer, PageF
 		readView.setTextSize(ReaderSettings.readInfoFontHeight, false);
 		readView.setTextScale(ReaderSettings.fontScaleX / 100.0F, false);
 		readView.setFontSize(ReaderSettings.fontHeight);
-		ReaderSettingsHelper.adjustMargin(0, true, false, readView);
+		ReaderSettingsHelper.adjustLineSpacing(0, true, false, readView);
 	}
 
 	PageIndex pageSizes;
@@ -1469,8 +1469,8 @@ public class ReadTextActivity extends BaseActivity implements ChartDrawer, PageF
 				}
 			}
 		} else {
-			int pos = pageIdx % 16384;
-			int chapterIdx = pageIdx / 16384 + 1;
+			int pos = pageIdx % UmdReader.BLOCK_CHARS;
+			int chapterIdx = pageIdx / UmdReader.BLOCK_CHARS + 1;
 			atBookStart = (chapterIdx <= 1);
 			String chapterStart = UmdReader.getInstance().getBlock(chapterIdx, searchFlag);
 			if (chapterStart != null) {
@@ -1567,7 +1567,7 @@ public class ReadTextActivity extends BaseActivity implements ChartDrawer, PageF
 		startAnimFlag = getIntent().getBooleanExtra("startAnimFlag", false);
 		Window window = getWindow();
 		WindowManager.LayoutParams params = window.getAttributes();
-		params.systemUiVisibility = 1;
+		params.systemUiVisibility = View.SYSTEM_UI_FLAG_LOW_PROFILE;
 		window.setAttributes(params);
 		pageSizes = new PageIndex(3);
 		pageOffsets = new PageIndex(3);
