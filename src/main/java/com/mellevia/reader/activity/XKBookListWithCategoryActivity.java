@@ -36,7 +36,7 @@ public class  XKBookListWithCategoryActivity extends BaseActivity {
     private ListView listView;
     private BookListAdapter adapter;
     private int page = 1;
-    private boolean canLoadMore = true;
+    private boolean loading = true;
     private boolean initialScroll = true;
 
     private TextView titleView;
@@ -67,15 +67,15 @@ public class  XKBookListWithCategoryActivity extends BaseActivity {
 
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-                // A bottom-of-list scroll starts a load only while canLoadMore is false. Despite
-                // its name, true here means a request is in flight.
+                // A bottom-of-list scroll starts a load only while no request is in flight
+                // (loading is false).
                 if (!initialScroll && firstVisibleItem + visibleItemCount == totalItemCount) {
                     initialScroll = false;
                 } else {
-                    if (firstVisibleItem + visibleItemCount == totalItemCount && !canLoadMore) {
+                    if (firstVisibleItem + visibleItemCount == totalItemCount && !loading) {
                         // This is set before the request so that repeated onScroll calls at the
                         // bottom cannot queue the same page twice.
-                        canLoadMore = true;
+                        loading = true;
                         loadBooks(categoryId);
                     }
                 }
@@ -116,7 +116,7 @@ public class  XKBookListWithCategoryActivity extends BaseActivity {
                         page += 1;
                         // Clearing the flag re-arms the bottom trigger. An empty page leaves it
                         // true, so paging stops there.
-                        canLoadMore = false;
+                        loading = false;
                     } else {
                         if (1 == page) {
                             listView.setEmptyView(findViewById(R.id.empty));
@@ -128,7 +128,7 @@ public class  XKBookListWithCategoryActivity extends BaseActivity {
                     // just the failed page.
                     listView.setEmptyView(findViewById(R.id.empty));
                     adapter.setBooks(new ArrayList());
-                    canLoadMore = false;
+                    loading = false;
                 }
             }
         }, new Response.ErrorListener() {
@@ -136,7 +136,7 @@ public class  XKBookListWithCategoryActivity extends BaseActivity {
             public void onErrorResponse(VolleyError error) {
                 // The page is not advanced, so the next bottom scroll asks for the same page
                 // again.
-                canLoadMore = false;
+                loading = false;
             }
         }, true);
         RequestHelper.addRequest(request, requestTag);
