@@ -34,10 +34,10 @@ public class FeedbackHopeActivity extends BaseActivity implements TextWatcher,Vi
 	private TextView sendButton;
 	private EditText hopeInput;
 	/**
-	 * Inverted flag: true means the clear icon is currently NOT shown. It starts true because the
+	 * True while the clear icon is not shown. It starts true because the
 	 * field starts empty.
 	 */
-	private boolean clearIconShown = true;
+	private boolean clearIconHidden = true;
 
 	private void setupViews(){
 		clearIcon = getResources().getDrawable(R.mipmap.icon_search_clear);
@@ -55,15 +55,15 @@ public class FeedbackHopeActivity extends BaseActivity implements TextWatcher,Vi
 		// Drawables are changed only when the empty/non-empty state flips, not on every keystroke.
 		// Send is enabled only while the input has text.
 		if(TextUtils.isEmpty(s)){
-			if(!clearIconShown){
+			if(!clearIconHidden){
 				hopeInput.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
-				clearIconShown = true;
+				clearIconHidden = true;
 			}
 			sendButton.setEnabled(false);
 		}else{
-			if(clearIconShown){
+			if(clearIconHidden){
 				hopeInput.setCompoundDrawablesWithIntrinsicBounds(null, null, clearIcon, null);
-				clearIconShown = false;
+				clearIconHidden = false;
 			}
 			sendButton.setEnabled(true);
 		}

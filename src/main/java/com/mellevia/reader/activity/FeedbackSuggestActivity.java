@@ -77,8 +77,8 @@ public class FeedbackSuggestActivity extends BaseActivity implements View.OnTouc
 		emailInput.setOnTouchListener(this);
 		emailInput.setOnEditorActionListener(this);
 		emailInput.addTextChangedListener(new TextWatcher() {
-			// Inverted flag: true means the clear icon is hidden. Each watcher keeps its own copy.
-			private boolean clearIconShown = true;
+			// True while the clear icon is hidden. Each watcher keeps its own copy.
+			private boolean clearIconHidden = true;
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
@@ -94,18 +94,18 @@ public class FeedbackSuggestActivity extends BaseActivity implements View.OnTouc
 			@Override
 			public void afterTextChanged(Editable s) {
 				if(TextUtils.isEmpty(s)){
-					if(!clearIconShown){
+					if(!clearIconHidden){
 						emailInput.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
-						clearIconShown = true;
+						clearIconHidden = true;
 					}
 				}else{
-					if(clearIconShown){
+					if(clearIconHidden){
 						emailInput.setCompoundDrawablesWithIntrinsicBounds(null, null, clearIcon, null);
-						clearIconShown = false;
+						clearIconHidden = false;
 					}
 				}
-				// !clearIconShown doubles as "email is non-empty" here.
-				if(!clearIconShown && !TextUtils.isEmpty(suggestInput.getText())){
+				// !clearIconHidden doubles as "email is non-empty" here.
+				if(!clearIconHidden && !TextUtils.isEmpty(suggestInput.getText())){
 					sendButton.setEnabled(true);
 				}else{
 					sendButton.setEnabled(false);
