@@ -181,7 +181,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         }
     });
 
-    private void requestChapterList(Integer bookId){
+    private void requestUnfollow(Integer bookId){
         Map<String,String> params= CommonParams.buildCommonParams();
         // Posts to the unfollow endpoint with the book's mapping id. Success and error responses
         // are both ignored, so the local delete below goes ahead whatever the server returns.
@@ -350,7 +350,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                             .setPositiveButton("确认", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog,int which) {
-                                    requestChapterList(book.getMappingId());
+                                    requestUnfollow(book.getMappingId());
                                     // Local data is cleared right after the request is queued,
                                     // without waiting for its result, then the shelf is reloaded.
                                     AppPrefs.clearBookData(context,book);
