@@ -110,7 +110,7 @@ public class BookCategoryFragment extends BaseFragment {
 			firstLoad = false;
 			List<CoverGroup> categories = AppPrefs.getCateList(context);
 			if (categories == null) {
-				stopRefreshDelayed();
+				startAutoRefresh();
 			} else {
 				adapter.setCategories(categories);
 				fetchCategories();
@@ -119,12 +119,12 @@ public class BookCategoryFragment extends BaseFragment {
 			RequestHelper.cancelRequests(TAG);
 			refreshLayout.refreshComplete();
 			if (adapter.getCount() == 0) {
-				stopRefreshDelayed();
+				startAutoRefresh();
 			}
 		}
 	}
 
-	public void stopRefreshDelayed() {
+	public void startAutoRefresh() {
 		refreshLayout.postDelayed(new Runnable() {
 			@Override
 			public void run() {

@@ -123,7 +123,7 @@ public class XkNativeFragment extends BaseFragment {
 			firstLoad = false;
 			List<MessageThread> groups = AppPrefs.getMessageLineList(context);
 			if (groups == null) {
-				stopRefreshDelayed();
+				startAutoRefresh();
 			} else {
 				adapter.setMessageGroups(groups);
 				// Cached groups are expanded before the fetch so they appear open at once.
@@ -136,12 +136,12 @@ public class XkNativeFragment extends BaseFragment {
 			RequestHelper.cancelRequests(TAG);
 			refreshLayout.refreshComplete();
 			if (adapter.getGroupCount() == 0) {
-				stopRefreshDelayed();
+				startAutoRefresh();
 			}
 		}
 	}
 
-	public void stopRefreshDelayed() {
+	public void startAutoRefresh() {
 		refreshLayout.postDelayed(new Runnable() {
 			@Override
 			public void run() {
