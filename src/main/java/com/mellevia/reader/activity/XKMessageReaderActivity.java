@@ -51,7 +51,7 @@ public class XKMessageReaderActivity extends BaseActivity implements View.OnClic
     private Button previousButton;
     private Button readButton;
     private Button nextButton;
-    private BookMessage bookInfo;
+    private BookMessage message;
 
     private Integer mappingId;
 
@@ -118,7 +118,7 @@ public class XKMessageReaderActivity extends BaseActivity implements View.OnClic
 
         String json = getIntent().getStringExtra("com.xunkanxiaoshuo.mfxssc.message_line_item_str");
         JsonParser parser = new JsonParser();
-        bookInfo = parser.fromJson(json, BookMessage.class);
+        message = parser.fromJson(json, BookMessage.class);
 
         previousButton = (Button)findViewById(R.id.button1);                        
         previousButton.setOnClickListener(this);
@@ -191,10 +191,10 @@ public class XKMessageReaderActivity extends BaseActivity implements View.OnClic
             @Override
             public void onResponse(String response) {
                 JsonParser parser = new JsonParser();
-                ItemListResponse categoryInfo = parser.fromJson(StringDecoder.decode(response), ItemListResponse.class);
-                if (categoryInfo != null && categoryInfo.getData().size() > 0) {
+                ItemListResponse chapterList = parser.fromJson(StringDecoder.decode(response), ItemListResponse.class);
+                if (chapterList != null && chapterList.getData().size() > 0) {
                     //加载章节目录完成
-                    chapters = categoryInfo.getData();
+                    chapters = chapterList.getData();
                     fetchChapterContent();
                 }
             }
@@ -241,7 +241,7 @@ public class XKMessageReaderActivity extends BaseActivity implements View.OnClic
         	break;
         case 2:
         	{
-        		Book book = bookInfo.getBook();
+        		Book book = message.getBook();
                 BookInfo bookItem = new BookInfo(null, bookId, mappingId, bookTitle, book.getAuthor(), book.getIntro(), book.getCategory(), "在线", null, 
                                                      null, null, book.getCover(), true,
                                                      !"连载中".equals(book.getStateText()) && !"连载".equals(book.getStateText()) ? 1 : 0,
