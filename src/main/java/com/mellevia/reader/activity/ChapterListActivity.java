@@ -44,7 +44,7 @@ public class ChapterListActivity extends BaseActivity implements View.OnClickLis
 		catalogButton.setOnClickListener(this);
 		// 设置viewpager
 		viewPager = (ViewPagerFix) findViewById(R.id.view_pager);
-		viewPager.setScanScroll(false);
+		viewPager.setPagingEnabled(false);
 		// Titles are added in the same order as the pages below: index 0 is the catalog, index 1
 		// the bookmarks. This matches the cases in onPageSelected.
 		titles.add("目录");

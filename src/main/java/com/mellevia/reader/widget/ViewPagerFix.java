@@ -11,7 +11,7 @@ import android.view.MotionEvent;
  */
 public class ViewPagerFix extends ViewPager {
 
-    private boolean scanScroll = true;
+    private boolean pagingEnabled = true;
 
     public ViewPagerFix(Context context) {
         super(context);
@@ -21,13 +21,13 @@ public class ViewPagerFix extends ViewPager {
         super(context, attrs);
     }
 
-    public void setScanScroll(boolean scanScroll) {
-        this.scanScroll = scanScroll;
+    public void setPagingEnabled(boolean pagingEnabled) {
+        this.pagingEnabled = pagingEnabled;
     }
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        if (!scanScroll) {
+        if (!pagingEnabled) {
             return false;
         }
         try {
@@ -39,7 +39,7 @@ public class ViewPagerFix extends ViewPager {
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        if (!scanScroll) {
+        if (!pagingEnabled) {
             return false;
         }
         try {
