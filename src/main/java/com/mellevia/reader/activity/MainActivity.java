@@ -558,8 +558,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             bookCoverImageView.getLocationInWindow(loc);
             bookView.setLocation(loc);
             bookView.setLayoutParams(new RelativeLayout.LayoutParams(
-                    topBookShelf.getmFirstChildW(),
-                    topBookShelf.getmFirstChildH()));
+                    topBookShelf.getCoverWidth(),
+                    topBookShelf.getCoverHeight()));
             bookView.reset();
         }
     }

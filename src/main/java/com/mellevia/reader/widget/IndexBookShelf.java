@@ -18,8 +18,8 @@ public class IndexBookShelf extends ViewGroup {
     }
 
     private IndexBookShelfListener listener;
-    private int mFirstChildW;
-    private int mFirstChildH;
+    private int coverWidth;
+    private int coverHeight;
 
     public IndexBookShelf(Context context) {
         this(context, null);
@@ -50,23 +50,23 @@ public class IndexBookShelf extends ViewGroup {
         addView(cover);
     }
 
-    public int getmFirstChildW() {
-        return mFirstChildW;
+    public int getCoverWidth() {
+        return coverWidth;
     }
 
-    public int getmFirstChildH() {
-        return mFirstChildH;
+    public int getCoverHeight() {
+        return coverHeight;
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int width = MeasureSpec.getSize(widthMeasureSpec);
         int height = resolveSize((int) (120 * getResources().getDisplayMetrics().density), heightMeasureSpec);
-        mFirstChildH = Math.max(0, height - getPaddingTop() - getPaddingBottom());
-        mFirstChildW = mFirstChildH * 3 / 4;
+        coverHeight = Math.max(0, height - getPaddingTop() - getPaddingBottom());
+        coverWidth = coverHeight * 3 / 4;
         for (int i = 0; i < getChildCount(); i++) {
-            getChildAt(i).measure(MeasureSpec.makeMeasureSpec(mFirstChildW, MeasureSpec.EXACTLY),
-                    MeasureSpec.makeMeasureSpec(mFirstChildH, MeasureSpec.EXACTLY));
+            getChildAt(i).measure(MeasureSpec.makeMeasureSpec(coverWidth, MeasureSpec.EXACTLY),
+                    MeasureSpec.makeMeasureSpec(coverHeight, MeasureSpec.EXACTLY));
         }
         setMeasuredDimension(width, height);
     }
@@ -74,11 +74,11 @@ public class IndexBookShelf extends ViewGroup {
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         int count = getChildCount();
-        int free = r - l - getPaddingLeft() - getPaddingRight() - mFirstChildW;
-        int step = count > 1 ? Math.min(mFirstChildW, Math.max(0, free) / (count - 1)) : 0;
+        int free = r - l - getPaddingLeft() - getPaddingRight() - coverWidth;
+        int step = count > 1 ? Math.min(coverWidth, Math.max(0, free) / (count - 1)) : 0;
         for (int i = 0; i < count; i++) {
             int x = getPaddingLeft() + i * step;
-            getChildAt(i).layout(x, getPaddingTop(), x + mFirstChildW, getPaddingTop() + mFirstChildH);
+            getChildAt(i).layout(x, getPaddingTop(), x + coverWidth, getPaddingTop() + coverHeight);
         }
     }
 }
