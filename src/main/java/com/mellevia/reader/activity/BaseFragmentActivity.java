@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
@@ -84,7 +85,7 @@ public class BaseFragmentActivity extends FragmentActivity {
 
 		if (needsTopPadding) {
 			View topBody = findViewById(R.id.nav_top_body);
-			if (topBody != null && DisplayUtils.getSdkVersion() >= 19) {
+			if (topBody != null && DisplayUtils.getSdkVersion() >= Build.VERSION_CODES.KITKAT) {
 				int statusBarHeight = DisplayUtils.getStatusBarHeight(this);
 				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 						RelativeLayout.LayoutParams.MATCH_PARENT,

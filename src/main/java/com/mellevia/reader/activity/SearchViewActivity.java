@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
@@ -103,7 +104,7 @@ public class SearchViewActivity extends BaseActivity implements TextView.OnEdito
 
                         //Forward the touch with the input type switched off, so no soft keyboard pops up
                         int inputType = searchEdit.getInputType();
-                        searchEdit.setInputType(0);
+                        searchEdit.setInputType(InputType.TYPE_NULL);
                         searchEdit.onTouchEvent(event);
                         // The original input type is restored so later typing still brings up the
                         // keyboard.
