@@ -39,7 +39,7 @@ public class BookCategoryFragment extends BaseFragment {
 		refreshLayout = (PtrFrameLayout) getView().findViewById(R.id.material_style_ptr_frame);
 		MaterialHeader headerView = new MaterialHeader(context);
 		headerView.setColorSchemeColors(getResources().getIntArray(R.array.google_colors));
-		headerView.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, -2));
+		headerView.setLayoutParams(new PtrFrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		headerView.setPadding(0, PtrLocalDisplay.dp2px(15), 0, PtrLocalDisplay.dp2px(10));
 		headerView.setPtrFrameLayout(refreshLayout);
 		refreshLayout.setLoadingMinTime(1500);

@@ -37,7 +37,7 @@ public class RankTabFragment extends BaseFragment {
         ptrFrame = (PtrFrameLayout) getView().findViewById(R.id.material_style_ptr_frame);
         materialStyleHeader = new MaterialHeader(context);
         materialStyleHeader.setColorSchemeColors(getResources().getIntArray(R.array.google_colors));
-        materialStyleHeader.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, -2));
+        materialStyleHeader.setLayoutParams(new PtrFrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         materialStyleHeader.setPadding(0, PtrLocalDisplay.dp2px(15.0F), 0, PtrLocalDisplay.dp2px(10.0F));
         materialStyleHeader.setPtrFrameLayout(ptrFrame);
         ptrFrame.setLoadingMinTime(1500);
