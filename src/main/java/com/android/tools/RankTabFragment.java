@@ -33,9 +33,8 @@ public class RankTabFragment extends BaseFragment {
     private boolean firstLoad = true;
 
     private void initViews() {
-        MaterialHeader materialStyleHeader = null;
         ptrFrame = (PtrFrameLayout) getView().findViewById(R.id.material_style_ptr_frame);
-        materialStyleHeader = new MaterialHeader(context);
+        MaterialHeader materialStyleHeader = new MaterialHeader(context);
         materialStyleHeader.setColorSchemeColors(getResources().getIntArray(R.array.google_colors));
         materialStyleHeader.setLayoutParams(new PtrFrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         materialStyleHeader.setPadding(0, PtrLocalDisplay.dp2px(15.0F), 0, PtrLocalDisplay.dp2px(10.0F));
