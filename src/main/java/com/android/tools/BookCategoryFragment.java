@@ -72,7 +72,7 @@ public class BookCategoryFragment extends BaseFragment {
 	}
 
 	private void fetchCategories() {
-		GzipStringRequest fetchRankListRequest = new GzipStringRequest(Request.Method.GET,
+		GzipStringRequest fetchCategoriesRequest = new GzipStringRequest(Request.Method.GET,
 			ApiUrls.categorysV3Url,
 			CommonParams.buildCommonParams(),
 			new Response.Listener<String>() {
@@ -98,7 +98,7 @@ public class BookCategoryFragment extends BaseFragment {
 				}
 			},
 			true);
-		RequestHelper.addRequest(fetchRankListRequest, TAG);
+		RequestHelper.addRequest(fetchCategoriesRequest, TAG);
 	}
 
 	/**

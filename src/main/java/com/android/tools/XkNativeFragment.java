@@ -82,7 +82,7 @@ public class XkNativeFragment extends BaseFragment {
 		params.put("p", "1");
 		params.put("psize", "30");
 		params.put("m", "0");
-		GzipStringRequest fetchRankListRequest = new GzipStringRequest(Request.Method.GET,
+		GzipStringRequest fetchGroupsRequest = new GzipStringRequest(Request.Method.GET,
 			ApiUrls.messageLinesUrl + AppPrefs.getUserGender(context).toString(),
 			params,
 			new Response.Listener<String>() {
@@ -111,7 +111,7 @@ public class XkNativeFragment extends BaseFragment {
 				}
 			},
 			true);
-		RequestHelper.addRequest(fetchRankListRequest, TAG);
+		RequestHelper.addRequest(fetchGroupsRequest, TAG);
 	}
 
 	/**
