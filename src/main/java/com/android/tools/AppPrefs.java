@@ -70,11 +70,11 @@ public class AppPrefs {
 	 */
 	public static AdsConfig getOnlineParams(Context context) {
 		SharedPreferences sp = context.getSharedPreferences(APP_PREFIXT_READER, Context.MODE_PRIVATE);
-		String userInfoText = sp.getString(ONLINE_PARAMS_KEY, null);
+		String paramsText = sp.getString(ONLINE_PARAMS_KEY, null);
 		AdsConfig onlineParams = null;
-		if (userInfoText != null) {
+		if (paramsText != null) {
 			try {
-				onlineParams = new JsonParser().fromJson(userInfoText, AdsConfig.class);
+				onlineParams = new JsonParser().fromJson(paramsText, AdsConfig.class);
 			} catch (Exception e) {
 			}
 		}
