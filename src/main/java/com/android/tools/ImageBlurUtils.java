@@ -76,7 +76,6 @@ public class ImageBlurUtils {
         }
 
         protected Bitmap blur(Void... params) {
-            System.currentTimeMillis();
             try {
                 // Blurs a mutable copy so the caller's bitmap is untouched; any failure leaves
                 // result null.
@@ -123,7 +122,6 @@ public class ImageBlurUtils {
         }
 
         protected Bitmap blur(Void... params) {
-            System.currentTimeMillis();
             try {
                 // Skip blurring when the source matches the cached bitmap
                 if (source != null
