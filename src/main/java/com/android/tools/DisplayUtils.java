@@ -138,7 +138,7 @@ public class DisplayUtils {
 	 * Returns null if the entry is absent or the package lookup fails.
 	 */
 	private static String getMetaData(String key) {
-		String stringKey = null;
+		String value = null;
 		Object valueObj = null;
 		PackageManager pm = AppApplication.getInstance().getPackageManager();
 		try {
@@ -151,10 +151,10 @@ public class DisplayUtils {
 			e.printStackTrace();
 		}
 		if (valueObj != null) {
-			stringKey = valueObj.toString();
+			value = valueObj.toString();
 		}
 
-		return stringKey;
+		return value;
 	}
 
 	public static String getMetaDataOrDefault(String key, String defaultValue) {
