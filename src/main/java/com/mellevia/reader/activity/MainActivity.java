@@ -110,8 +110,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 case 1000:
                     // The main body is captured at half scale before blurring with radius 20,
                     // which keeps the blur input small. The result backs the drawer cover.
-                    Bitmap scale = BitmapUtils.captureView(dragBodyLayout, 0.5f);
-                    ImageBlurUtils.blurAsync(MainActivity.this, scale, 20,
+                    Bitmap snapshot = BitmapUtils.captureView(dragBodyLayout, 0.5f);
+                    ImageBlurUtils.blurAsync(MainActivity.this, snapshot, 20,
                             new ImageBlurUtils.BlurCallback() {
                                 @Override
                                 public void onResult(Bitmap blurred) {
