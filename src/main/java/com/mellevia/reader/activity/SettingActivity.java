@@ -40,10 +40,10 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         switch (compoundButton.getId()){
             case R.id.btn_keep_screen_on:
-                AppPrefs.setKeepScreenOn(context, b);
+                AppPrefs.setKeepScreenOn(context, isChecked);
                 break;
         }
 
