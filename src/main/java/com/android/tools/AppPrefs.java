@@ -232,7 +232,7 @@ public class AppPrefs {
 		context.getSharedPreferences(APP_PREFIXT_READER, Context.MODE_PRIVATE).edit().putBoolean(KEY_DEFAULT_BOOKS_HAD, booksHad).apply();
 	}
 
-	public static boolean isReadHelpShown(Context context) {
+	public static boolean markReadHelpShown(Context context) {
 		boolean shown = DisplayUtils.getPrefBoolean(context, KEY_HELP_READ_ONE);
 		if (!shown) {
 			DisplayUtils.setPrefBoolean(context, KEY_HELP_READ_ONE, true);

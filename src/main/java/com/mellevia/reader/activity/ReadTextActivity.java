@@ -525,7 +525,7 @@ public class ReadTextActivity extends BaseActivity implements ChartDrawer, PageF
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				ToastUtil.showToast(context, "网络状态异常，请稍后重试。");
-				if (!AppPrefs.isReadHelpShown(context)) {
+				if (!AppPrefs.markReadHelpShown(context)) {
 					handler.postDelayed(new Runnable() {
 
 						@Override
@@ -556,7 +556,7 @@ public class ReadTextActivity extends BaseActivity implements ChartDrawer, PageF
 					readView.setScrollOffset(0);
 					readView.resetLayout();
 					readView.refresh();
-					if (!AppPrefs.isReadHelpShown(context)) {
+					if (!AppPrefs.markReadHelpShown(context)) {
 						handler.postDelayed(new Runnable() {
 
 							@Override
@@ -1807,7 +1807,7 @@ public class ReadTextActivity extends BaseActivity implements ChartDrawer, PageF
 					LoadingDialogUtils.dismissLoadingDialog();
 				}
 			}
-			if (readType != 4 && !AppPrefs.isReadHelpShown(context)) {
+			if (readType != 4 && !AppPrefs.markReadHelpShown(context)) {
 				handler.postDelayed(new Runnable() {
 
 					@Override
