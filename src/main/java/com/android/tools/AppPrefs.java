@@ -70,11 +70,11 @@ public class AppPrefs {
 	 */
 	public static AdsConfig getOnlineParams(Context context) {
 		SharedPreferences sp = context.getSharedPreferences(APP_PREFIXT_READER, Context.MODE_PRIVATE);
-		String userInfoText = sp.getString(ONLINE_PARAMS_KEY, null);
+		String paramsText = sp.getString(ONLINE_PARAMS_KEY, null);
 		AdsConfig onlineParams = null;
-		if (userInfoText != null) {
+		if (paramsText != null) {
 			try {
-				onlineParams = new JsonParser().fromJson(userInfoText, AdsConfig.class);
+				onlineParams = new JsonParser().fromJson(paramsText, AdsConfig.class);
 			} catch (Exception e) {
 			}
 		}
@@ -232,7 +232,7 @@ public class AppPrefs {
 		context.getSharedPreferences(APP_PREFIXT_READER, Context.MODE_PRIVATE).edit().putBoolean(KEY_DEFAULT_BOOKS_HAD, booksHad).apply();
 	}
 
-	public static boolean isReadHelpShown(Context context) {
+	public static boolean markReadHelpShown(Context context) {
 		boolean shown = DisplayUtils.getPrefBoolean(context, KEY_HELP_READ_ONE);
 		if (!shown) {
 			DisplayUtils.setPrefBoolean(context, KEY_HELP_READ_ONE, true);

@@ -39,7 +39,7 @@ public class BookCategoryFragment extends BaseFragment {
 		refreshLayout = (PtrFrameLayout) getView().findViewById(R.id.material_style_ptr_frame);
 		MaterialHeader headerView = new MaterialHeader(context);
 		headerView.setColorSchemeColors(getResources().getIntArray(R.array.google_colors));
-		headerView.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, -2));
+		headerView.setLayoutParams(new PtrFrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		headerView.setPadding(0, PtrLocalDisplay.dp2px(15), 0, PtrLocalDisplay.dp2px(10));
 		headerView.setPtrFrameLayout(refreshLayout);
 		refreshLayout.setLoadingMinTime(1500);
@@ -72,7 +72,7 @@ public class BookCategoryFragment extends BaseFragment {
 	}
 
 	private void fetchCategories() {
-		GzipStringRequest fetchRankListRequest = new GzipStringRequest(Request.Method.GET,
+		GzipStringRequest fetchCategoriesRequest = new GzipStringRequest(Request.Method.GET,
 			ApiUrls.categorysV3Url,
 			CommonParams.buildCommonParams(),
 			new Response.Listener<String>() {
@@ -98,7 +98,7 @@ public class BookCategoryFragment extends BaseFragment {
 				}
 			},
 			true);
-		RequestHelper.addRequest(fetchRankListRequest, TAG);
+		RequestHelper.addRequest(fetchCategoriesRequest, TAG);
 	}
 
 	/**
@@ -110,7 +110,7 @@ public class BookCategoryFragment extends BaseFragment {
 			firstLoad = false;
 			List<CoverGroup> categories = AppPrefs.getCateList(context);
 			if (categories == null) {
-				stopRefreshDelayed();
+				startAutoRefresh();
 			} else {
 				adapter.setCategories(categories);
 				fetchCategories();
@@ -119,12 +119,12 @@ public class BookCategoryFragment extends BaseFragment {
 			RequestHelper.cancelRequests(TAG);
 			refreshLayout.refreshComplete();
 			if (adapter.getCount() == 0) {
-				stopRefreshDelayed();
+				startAutoRefresh();
 			}
 		}
 	}
 
-	public void stopRefreshDelayed() {
+	public void startAutoRefresh() {
 		refreshLayout.postDelayed(new Runnable() {
 			@Override
 			public void run() {

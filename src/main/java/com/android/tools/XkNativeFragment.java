@@ -36,7 +36,7 @@ public class XkNativeFragment extends BaseFragment {
 		refreshLayout = (PtrFrameLayout) getView().findViewById(R.id.material_style_ptr_frame);
 		MaterialHeader headerView = new MaterialHeader(context);
 		headerView.setColorSchemeColors(getResources().getIntArray(R.array.google_colors));
-		headerView.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, -2));
+		headerView.setLayoutParams(new PtrFrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		headerView.setPadding(0, PtrLocalDisplay.dp2px(15), 0, PtrLocalDisplay.dp2px(10));
 		headerView.setPtrFrameLayout(refreshLayout);
 		refreshLayout.setLoadingMinTime(1500);
@@ -82,7 +82,7 @@ public class XkNativeFragment extends BaseFragment {
 		params.put("p", "1");
 		params.put("psize", "30");
 		params.put("m", "0");
-		GzipStringRequest fetchRankListRequest = new GzipStringRequest(Request.Method.GET,
+		GzipStringRequest fetchGroupsRequest = new GzipStringRequest(Request.Method.GET,
 			ApiUrls.messageLinesUrl + AppPrefs.getUserGender(context).toString(),
 			params,
 			new Response.Listener<String>() {
@@ -111,7 +111,7 @@ public class XkNativeFragment extends BaseFragment {
 				}
 			},
 			true);
-		RequestHelper.addRequest(fetchRankListRequest, TAG);
+		RequestHelper.addRequest(fetchGroupsRequest, TAG);
 	}
 
 	/**
@@ -123,7 +123,7 @@ public class XkNativeFragment extends BaseFragment {
 			firstLoad = false;
 			List<MessageThread> groups = AppPrefs.getMessageLineList(context);
 			if (groups == null) {
-				stopRefreshDelayed();
+				startAutoRefresh();
 			} else {
 				adapter.setMessageGroups(groups);
 				// Cached groups are expanded before the fetch so they appear open at once.
@@ -136,12 +136,12 @@ public class XkNativeFragment extends BaseFragment {
 			RequestHelper.cancelRequests(TAG);
 			refreshLayout.refreshComplete();
 			if (adapter.getGroupCount() == 0) {
-				stopRefreshDelayed();
+				startAutoRefresh();
 			}
 		}
 	}
 
-	public void stopRefreshDelayed() {
+	public void startAutoRefresh() {
 		refreshLayout.postDelayed(new Runnable() {
 			@Override
 			public void run() {

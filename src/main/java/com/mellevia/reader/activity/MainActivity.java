@@ -110,8 +110,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 case 1000:
                     // The main body is captured at half scale before blurring with radius 20,
                     // which keeps the blur input small. The result backs the drawer cover.
-                    Bitmap scale = BitmapUtils.captureView(dragBodyLayout, 0.5f);
-                    ImageBlurUtils.blurAsync(MainActivity.this, scale, 20,
+                    Bitmap snapshot = BitmapUtils.captureView(dragBodyLayout, 0.5f);
+                    ImageBlurUtils.blurAsync(MainActivity.this, snapshot, 20,
                             new ImageBlurUtils.BlurCallback() {
                                 @Override
                                 public void onResult(Bitmap blurred) {
@@ -181,7 +181,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         }
     });
 
-    private void requestChapterList(Integer bookId){
+    private void requestUnfollow(Integer bookId){
         Map<String,String> params= CommonParams.buildCommonParams();
         // Posts to the unfollow endpoint with the book's mapping id. Success and error responses
         // are both ignored, so the local delete below goes ahead whatever the server returns.
@@ -350,7 +350,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                             .setPositiveButton("确认", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog,int which) {
-                                    requestChapterList(book.getMappingId());
+                                    requestUnfollow(book.getMappingId());
                                     // Local data is cleared right after the request is queued,
                                     // without waiting for its result, then the shelf is reloaded.
                                     AppPrefs.clearBookData(context,book);
@@ -558,8 +558,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             bookCoverImageView.getLocationInWindow(loc);
             bookView.setLocation(loc);
             bookView.setLayoutParams(new RelativeLayout.LayoutParams(
-                    topBookShelf.getmFirstChildW(),
-                    topBookShelf.getmFirstChildH()));
+                    topBookShelf.getCoverWidth(),
+                    topBookShelf.getCoverHeight()));
             bookView.reset();
         }
     }
