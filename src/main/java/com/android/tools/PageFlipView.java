@@ -90,7 +90,7 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
 
         public boolean isReady() {
             // The constructor installs an empty layout, so a fresh holder is ready once enabled.
-            // Only setLayout(null) can make it unready while enabled.
+            // Only setAdView(null) can make it unready while enabled.
             return layout != null && enabled;
         }
 
@@ -455,7 +455,7 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
         init();
     }
 
-    // Draws the current page's text lines, the selection and the remark icons to the surface canvas.
+    // Draws the current page's text lines, the selection and the remark icons into the current page buffer.
     private void drawCurrentPage() {
         System.currentTimeMillis();
         Canvas c = canvases[currentIndex];
