@@ -126,9 +126,9 @@ public class ApiInterstitialAd implements DialogInterface.OnDismissListener,
 
 		closeButton = (ImageView) adLayout.findViewById(R.id.close);
 		ViewGroup.LayoutParams params = closeButton.getLayoutParams();
-		// The close button is square and sized from maxFontSize in dp. For example, 32 at density
+		// The close button is square and sized from selfInterstitialCloseSize in dp. For example, 32 at density
 		// 2.0 gives 64 px.
-		params.width = (int) (RemoteConfig.maxFontSize * DisplayUtils
+		params.width = (int) (RemoteConfig.selfInterstitialCloseSize * DisplayUtils
 				.getDensity(AppApplication.getInstance()));
 		params.height = params.width;
 		closeButton.setLayoutParams(params);

@@ -153,10 +153,10 @@ public class NativeInterstitialAd implements
 		downloadButton.setOnClickListener(this);
 
 		closeButton = (ImageView) adLayout.findViewById(R.id.close);
-		// The close button is square and sized from a remote font size in dp. For example,
-		// minFontSize 24 at density 2.0 gives 48 px.
+		// The close button is square and sized from a remote size in dp. For example,
+		// nativeInterstitialCloseSize 24 at density 2.0 gives 48 px.
 		ViewGroup.LayoutParams params = closeButton.getLayoutParams();
-		params.width = (int) (RemoteConfig.minFontSize * DisplayUtils
+		params.width = (int) (RemoteConfig.nativeInterstitialCloseSize * DisplayUtils
 				.getDensity(AppApplication.getInstance()));
 		params.height = params.width;
 		closeButton.setLayoutParams(params);

@@ -60,8 +60,8 @@ public class RemoteConfig {
     public static int readMode = 1;
     public static int sortMode = 1;
     public static int pageSize = 5;
-    public static int minFontSize = 24;
-    public static int maxFontSize = 24;
+    public static int nativeInterstitialCloseSize = 24;
+    public static int selfInterstitialCloseSize = 24;
     public static String adLabel = "广告";
     public static int channelType = 7;
     public static String umengChannel = "";
@@ -172,12 +172,12 @@ public class RemoteConfig {
                 if (closeSize <= 16) {
                     closeSize = 16;
                 }
-                minFontSize = closeSize;
+                nativeInterstitialCloseSize = closeSize;
                 closeSize = config.getSelfInterstitialCloseSize();
                 if (closeSize <= 16) {
                     closeSize = 16;
                 }
-                maxFontSize = closeSize;
+                selfInterstitialCloseSize = closeSize;
                 refreshInterval = config.getSplash();
                 pageSize = config.getNativeInterstitialCount();
                 adShowMode = config.getAdsModeType();
