@@ -23,7 +23,7 @@ public class ImageLoader2 {
 
 			// When this flag is on, any URL beginning with "http" is routed through cacheImgUrl as
 			// its url parameter.
-			if (RemoteConfig.enableUpdateCheck) {
+			if (RemoteConfig.forceImageCache) {
 				if (realUrl.startsWith("http")) {
 
 					realUrl = ApiUrls.cacheImgUrl + "?url=" + realUrl;

@@ -85,7 +85,7 @@ public class RemoteConfig {
     public static boolean enableCache = false;
     public static boolean enableLogging = false;
     public static boolean enableRecommend = false;
-    public static boolean enableUpdateCheck = false;
+    public static boolean forceImageCache = false;
     public static String gdtNativePosId = "YOUR_GDT_NATIVE_POS_ID";
     public static String gdtInterstitialPosId = "YOUR_GDT_INTERSTITIAL_POS_ID";
     public static String gdtBannerPosId = "YOUR_GDT_BANNER_POS_ID";
@@ -163,7 +163,7 @@ public class RemoteConfig {
         if (getConfig(context) != null) {
             String json;
             try {
-                enableUpdateCheck = config.isImgCache();
+                forceImageCache = config.isImgCache();
                 umengChannel = config.getAdsCloseChannelNames();
                 umengChannelAlt = config.getReviewChannel();
                 channelType = config.getCloseVersionCode();
