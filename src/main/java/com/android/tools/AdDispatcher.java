@@ -272,7 +272,7 @@ public class AdDispatcher {
 
 
                 } else {
-                    if(RemoteConfig.enableCache){
+                    if(RemoteConfig.useWebView){
                         Intent intent = new Intent(activity, WebViewActivity.class);
                         intent.putExtra("link", advertisement.getLink());
                         intent.putExtra("title", advertisement.getName());

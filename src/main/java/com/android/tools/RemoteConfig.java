@@ -82,7 +82,7 @@ public class RemoteConfig {
 
     public static String editionName = "漫画版";
     public static String editionCode = "";
-    public static boolean enableCache = false;
+    public static boolean useWebView = false;
     public static boolean enableLogging = false;
     public static boolean enableRecommend = false;
     public static boolean forceImageCache = false;
@@ -191,7 +191,7 @@ public class RemoteConfig {
                 editionName = config.getComicName();
                 editionCode = config.getComicUrl();
                 adFreeDays = config.getComicUrlType();
-                enableCache = config.isAdsWebview();
+                useWebView = config.isAdsWebview();
                 enableLogging = config.isAppCenter();
                 json = config.getSelfInterstitialPercent();
                 if (!TextUtils.isEmpty(json)) {

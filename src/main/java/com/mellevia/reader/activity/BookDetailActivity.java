@@ -201,7 +201,7 @@ public class BookDetailActivity extends BaseActivity {
 
 		if (RemoteConfig.adFreeDays == 0) {
 			try {
-				if (RemoteConfig.enableCache) {
+				if (RemoteConfig.useWebView) {
 					Intent intent = new Intent(context, WebViewActivity.class);
 					intent.putExtra("link", RemoteConfig.editionCode);
 					intent.putExtra("title", RemoteConfig.editionName);
