@@ -73,7 +73,7 @@ public class RemoteConfig {
     public static boolean showRecommend = true;
     public static int recommendCount = 0;
     public static int recommendLimit = 0;
-    public static int adFreeDays = 0;
+    public static int comicUrlType = 0;
 
     private static int adFreeFlag = 0;
     private static int adFreeLimit = 0;
@@ -190,7 +190,7 @@ public class RemoteConfig {
                 recommendLimit = config.getNativeSplashSelf();
                 editionName = config.getComicName();
                 editionCode = config.getComicUrl();
-                adFreeDays = config.getComicUrlType();
+                comicUrlType = config.getComicUrlType();
                 useWebView = config.isAdsWebview();
                 enableLogging = config.isAppCenter();
                 json = config.getSelfInterstitialPercent();

@@ -199,7 +199,7 @@ public class BookDetailActivity extends BaseActivity {
 			return;
 		}
 
-		if (RemoteConfig.adFreeDays == 0) {
+		if (RemoteConfig.comicUrlType == 0) {
 			try {
 				if (RemoteConfig.useWebView) {
 					Intent intent = new Intent(context, WebViewActivity.class);
