@@ -69,7 +69,7 @@ public class RemoteConfig {
     public static int pageTurnMode = 1;
     public static int requestTimeout = 2000;
     public static int retryCount = 1;
-    public static int refreshInterval = 1;
+    public static int showSplashAd = 1;
     public static boolean showRecommend = true;
     public static int recommendCount = 0;
     public static int recommendLimit = 0;
@@ -178,7 +178,7 @@ public class RemoteConfig {
                     closeSize = 16;
                 }
                 selfInterstitialCloseSize = closeSize;
-                refreshInterval = config.getSplash();
+                showSplashAd = config.getSplash();
                 pageSize = config.getNativeInterstitialCount();
                 adShowMode = config.getAdsModeType();
                 readMode = config.getAdsTimeMode();

@@ -81,7 +81,7 @@ public class SplashActivity extends Activity implements SplashADListener {
         context = this;
         ApiUrls.applyHostFromConfig(context);   //根据配置文件修改服务器Api地址
 
-        // The remote config must be loaded before the checks below read refreshInterval,
+        // The remote config must be loaded before the checks below read showSplashAd,
         // isChannelMatch and the gdt ids.
         RemoteConfig.loadGdtParams(context);
         RemoteConfig.applyConfig(context);
@@ -97,7 +97,7 @@ public class SplashActivity extends Activity implements SplashADListener {
             goNext();
         }
         else if(!DisplayUtils.isFirstLaunch(this) &&
-                RemoteConfig.refreshInterval == 1 &&
+                RemoteConfig.showSplashAd == 1 &&
                 !fromSettings &&
                 !RemoteConfig.isChannelMatch()){
             rootView = (ViewGroup) findViewById(R.id.root_view);
