@@ -57,7 +57,7 @@ public class RemoteConfig {
     }
 
     public static int adShowMode = 1;
-    public static int readMode = 1;
+    public static int adPageInterval = 1;
     public static int sortMode = 1;
     public static int pageSize = 5;
     public static int nativeInterstitialCloseSize = 24;
@@ -181,7 +181,7 @@ public class RemoteConfig {
                 showSplashAd = config.getSplash();
                 pageSize = config.getNativeInterstitialCount();
                 adShowMode = config.getAdsModeType();
-                readMode = config.getAdsTimeMode();
+                adPageInterval = config.getAdsTimeMode();
                 pageTurnMode = config.getBoptclick();
                 requestTimeout = config.getBoptclickTime();
                 retryCount = config.getNativeList();

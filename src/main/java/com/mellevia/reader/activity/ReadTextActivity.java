@@ -728,7 +728,7 @@ public class ReadTextActivity extends BaseActivity implements ChartDrawer, PageF
 				String position = getTextAt(argument);
 				if (!skipRecord && !RemoteConfig.shouldShowAd() && !TextUtils.isEmpty(position) && readView.getCurrentLine() != null && readView.getCurrentLine().isTextLine()) {
 					if (!TextUtils.isEmpty(lastContent) && !lastContent.equals(position)) {
-						if ((adShowCount % RemoteConfig.readMode == 0) && RemoteConfig.readMode < 100) {
+						if ((adShowCount % RemoteConfig.adPageInterval == 0) && RemoteConfig.adPageInterval < 100) {
 							handler.sendEmptyMessage(1000);
 							adTriggered = true;
 						}
@@ -1630,7 +1630,7 @@ public class ReadTextActivity extends BaseActivity implements ChartDrawer, PageF
 
 		new OpenBookTask().execute(new String[0]);
 
-		if (RemoteConfig.readMode < 100) {
+		if (RemoteConfig.adPageInterval < 100) {
 			if (RemoteConfig.adShowMode == 0 && ReaderSettings.readMode != 1) {
 				if (RemoteConfig.shouldShowAd()) {
 					return;
