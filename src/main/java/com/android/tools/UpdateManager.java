@@ -124,8 +124,8 @@ public class UpdateManager {
 
   public static void installApk(Context context, File file)
   {
-    Intent intent = new Intent("android.intent.action.VIEW");
-    intent.addFlags(268435456);
+    Intent intent = new Intent(Intent.ACTION_VIEW);
+    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
     context.startActivity(intent);
   }
