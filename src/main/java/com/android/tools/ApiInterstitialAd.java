@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.error.VolleyError;
 import com.mellevia.reader.AppApplication;
@@ -285,7 +286,7 @@ public class ApiInterstitialAd implements DialogInterface.OnDismissListener,
 		Map<String, String> params = CommonParams.buildCommonParams();
 		
 		// The path ends in 60, the same genType the loop below accepts.
-		GzipStringRequest request = new GzipStringRequest(0,
+		GzipStringRequest request = new GzipStringRequest(Request.Method.GET,
 				ApiUrls.generalizeDetailUrl
 						+ "60", params,
 				new Response.Listener<String>() {

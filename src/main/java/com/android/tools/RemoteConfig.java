@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.error.VolleyError;
 import com.google.gson.reflect.TypeToken;
@@ -219,7 +220,7 @@ public class RemoteConfig {
     }
 
     public static void fetchOnlineParams(final Context context) {
-        RequestHelper.addRequest(new GzipStringRequest(0, ApiUrls.onlineParamsUrl + ApiUrls.appId, CommonParams.buildCommonParams(), new Response.Listener<String>() {
+        RequestHelper.addRequest(new GzipStringRequest(Request.Method.GET, ApiUrls.onlineParamsUrl + ApiUrls.appId, CommonParams.buildCommonParams(), new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 List<KeyValue> keyValues = null;
@@ -266,7 +267,7 @@ public class RemoteConfig {
     public static void fetchUserInfo(final Context context) {
         Map<String, String> postParams = CommonParams.buildCommonParams();
         String json = new JsonParser().toJson(postParams);
-        RequestHelper.addRequest(new GzipStringRequest(1, ApiUrls.userInfoUrl, json, new Response.Listener<String>() {
+        RequestHelper.addRequest(new GzipStringRequest(Request.Method.POST, ApiUrls.userInfoUrl, json, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
