@@ -225,14 +225,14 @@ public class RemoteConfig {
             public void onResponse(String response) {
                 List<KeyValue> keyValues = null;
                 try {
-                    keyValues = (List) new JsonParser().fromJson(response, new TypeToken<List<KeyValue>>() {
+                    keyValues = new JsonParser().fromJson(response, new TypeToken<List<KeyValue>>() {
                     }.getType());
                 } catch (Exception e) {
                     e.printStackTrace();
                     // The response may be encoded; decode it and parse again.
                     try {
                         String data = StringDecoder.decode(response);
-                        keyValues = (List) new JsonParser().fromJson(data, new TypeToken<List<KeyValue>>() {
+                        keyValues = new JsonParser().fromJson(data, new TypeToken<List<KeyValue>>() {
                         }.getType());
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -271,7 +271,7 @@ public class RemoteConfig {
             @Override
             public void onResponse(String response) {
                 try {
-                    AppPrefs.setUserInfo(AppApplication.getInstance(), ((ConfigResponse) new JsonParser().fromJson(response, ConfigResponse.class)).getData());
+                    AppPrefs.setUserInfo(AppApplication.getInstance(), new JsonParser().fromJson(response, ConfigResponse.class).getData());
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
