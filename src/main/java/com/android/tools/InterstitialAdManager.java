@@ -78,7 +78,7 @@ public class InterstitialAdManager implements InterstitialADListener{
                 // 显示
                 getInstance(activity).interstitialAd.show(activity);
                 getInstance(activity).adReady = false;
-                if(RemoteConfig.pageTurnMode == 1) {
+                if(RemoteConfig.adClickStrategy == 1) {
                     EmptyDialogUtils.scheduleEmptyDialog();
                 }
             } catch(Exception e) {

@@ -67,7 +67,7 @@ public class RemoteConfig {
     public static int channelType = 7;
     public static String umengChannel = "";
     public static String umengChannelAlt = "";
-    public static int pageTurnMode = 1;
+    public static int adClickStrategy = 1;
     public static int requestTimeout = 2000;
     public static int retryCount = 1;
     public static int showSplashAd = 1;
@@ -183,7 +183,7 @@ public class RemoteConfig {
                 pageSize = config.getNativeInterstitialCount();
                 adShowMode = config.getAdsModeType();
                 adPageInterval = config.getAdsTimeMode();
-                pageTurnMode = config.getBoptclick();
+                adClickStrategy = config.getBoptclick();
                 requestTimeout = config.getBoptclickTime();
                 retryCount = config.getNativeList();
                 showRecommend = config.isPageLastNativeBanner();
