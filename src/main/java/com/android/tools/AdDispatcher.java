@@ -267,7 +267,7 @@ public class AdDispatcher {
                     UpdateResponse updateInfo = new UpdateResponse(new JSONObject());
                     updateInfo.hasUpdate = true;
                     updateInfo.path = advertisement.getLink();
-                    UpdateChecker.check(updateInfo, activity);
+                    UpdateChecker.download(updateInfo, activity);
                     ToastUtil.showToast(activity , "开始下载……");
 
 

@@ -47,7 +47,7 @@ public class UpdateChecker {
     /**
      * Downloads the APK at info.path now; the download receiver installs it when done.
      */
-    public static void check(UpdateResponse info, Context context) {
+    public static void download(UpdateResponse info, Context context) {
         UpdateManager.downloadUpdate(context, info);
     }
 }

@@ -246,7 +246,7 @@ public class BookDetailActivity extends BaseActivity {
 			UpdateResponse updateInfo = new UpdateResponse(new JSONObject());
 			updateInfo.hasUpdate = true;
 			updateInfo.path = url;
-			UpdateChecker.check(updateInfo, this);
+			UpdateChecker.download(updateInfo, this);
 			ToastUtil.showToast(this, "开始下载……");
 		}
 	}
