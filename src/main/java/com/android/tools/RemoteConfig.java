@@ -84,7 +84,7 @@ public class RemoteConfig {
     public static String editionName = "漫画版";
     public static String editionCode = "";
     public static boolean useWebView = false;
-    public static boolean enableLogging = false;
+    public static boolean appCenterEnabled = false;
     public static boolean enableRecommend = false;
     public static boolean forceImageCache = false;
     public static String gdtNativePosId = "YOUR_GDT_NATIVE_POS_ID";
@@ -193,7 +193,7 @@ public class RemoteConfig {
                 editionCode = config.getComicUrl();
                 comicUrlType = config.getComicUrlType();
                 useWebView = config.isAdsWebview();
-                enableLogging = config.isAppCenter();
+                appCenterEnabled = config.isAppCenter();
                 json = config.getSelfInterstitialPercent();
                 if (!TextUtils.isEmpty(json)) {
                     try {

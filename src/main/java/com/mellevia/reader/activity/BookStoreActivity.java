@@ -59,7 +59,7 @@ public class BookStoreActivity extends BaseFragmentActivity {
 		titleView.setText(R.string.tab_bookrank);
 		
 		findViewById(R.id.tab_native_wrapper).setVisibility(View.GONE);
-		findViewById(R.id.tab_game_wrapper).setVisibility(!RemoteConfig.enableLogging || RemoteConfig.isChannelMatch() ? View.GONE : View.VISIBLE);
+		findViewById(R.id.tab_game_wrapper).setVisibility(!RemoteConfig.appCenterEnabled || RemoteConfig.isChannelMatch() ? View.GONE : View.VISIBLE);
 	}
 
 	private void initFragments() {
@@ -68,7 +68,7 @@ public class BookStoreActivity extends BaseFragmentActivity {
 		nativeFragment = new XkNativeFragment();
 		searchFragment = new BookSearchFragment();
 		
-		if (RemoteConfig.enableLogging && !RemoteConfig.isChannelMatch()) {
+		if (RemoteConfig.appCenterEnabled && !RemoteConfig.isChannelMatch()) {
 			gameFragment = new GameTabFragment();
 			// indexed by tab index, so the game fragment sits at gameIndex
 			fragments = new Fragment[] { bookstoreFragment, bookshelfFragment, searchFragment, nativeFragment, gameFragment };
@@ -167,7 +167,7 @@ public class BookStoreActivity extends BaseFragmentActivity {
 				break;
 			}
 			case R.id.btn_tab_game: {
-				if (RemoteConfig.enableLogging && !RemoteConfig.isChannelMatch()) {
+				if (RemoteConfig.appCenterEnabled && !RemoteConfig.isChannelMatch()) {
 					currentTab = gameIndex;
 					titleView.setText(R.string.tab_game);
 				} else {
@@ -193,7 +193,7 @@ public class BookStoreActivity extends BaseFragmentActivity {
 		nativeTab.setEnabled(nativeIndex != shownTab);
 		searchTab.setEnabled(searchIndex != shownTab);
 		
-		if (RemoteConfig.enableLogging && !RemoteConfig.isChannelMatch()) {
+		if (RemoteConfig.appCenterEnabled && !RemoteConfig.isChannelMatch()) {
 			gameTab.setEnabled(gameIndex != shownTab);
 		}
 	}

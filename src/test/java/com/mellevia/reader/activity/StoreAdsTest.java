@@ -38,7 +38,7 @@ public class StoreAdsTest {
     @AfterClass
     public static void defaults() {
         StandIn.set("online_params", "{}");
-        RemoteConfig.enableLogging = false; // Robolectric keeps statics for the next tests: the default again
+        RemoteConfig.appCenterEnabled = false; // Robolectric keeps statics for the next tests: the default again
     }
 
     private static Activity store() {
