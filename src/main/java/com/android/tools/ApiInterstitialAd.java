@@ -293,7 +293,7 @@ public class ApiInterstitialAd implements DialogInterface.OnDismissListener,
 
 					@Override
 					public void onResponse(String response) {
-						parseResponse((String) response);
+						parseResponse(response);
 					}
 
 					public void parseResponse(String result) {

@@ -246,7 +246,7 @@ public class RemoteConfig {
                             editor.putString(keyValue.getKey(), keyValue.getValue());
                         }
                         editor.apply();
-                        RemoteConfig.config = (AdsConfig) new JsonParser().fromJson(map, AdsConfig.class);
+                        RemoteConfig.config = new JsonParser().fromJson(map, AdsConfig.class);
                         AppPrefs.setOnlineParamsData(context, new JsonParser().toJson(RemoteConfig.config));
                     }
                     ApiUrls.applyHostFromConfig(context);
