@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J66: the app registers for pushes when it starts, and its requests carry the registration id as push_id. */
+/** The app registers for pushes when it starts, and its requests carry the registration id as push_id. */
 @RunWith(RobolectricTestRunner.class)
 public class PushRegistrationTest {
 

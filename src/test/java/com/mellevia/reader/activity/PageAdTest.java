@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J59, J60 and the ad-free period (§C) in the reader, with page ads on (ADS_MODE_TYPE 0 from the
+ * Page ads and the ad-free period in the reader, with page ads on (ADS_MODE_TYPE 0 from the
  * stand-in's online parameters). Without an ad-free record the page ad is set up and the bottom
  * banner asked for, but the GDT stand-in and the own ad list have none, so neither is shown. An
  * ad-free record the test sets keeps the page ad off.

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J57: a later start asks for a splash ad (own, then GDT), gets none and opens the shelf; on the
+ * A later start asks for a splash ad (own, then GDT), gets none and opens the shelf; on the
  * review channel (manifest UMENG_CHANNEL "standalone") it asks for none.
  */
 @RunWith(RobolectricTestRunner.class)

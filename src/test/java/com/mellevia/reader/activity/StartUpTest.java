@@ -58,7 +58,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-/** The start-up and background jobs J1-J9, from the launcher as a new reader starts the app. */
+/** The start-up and background jobs, from the launcher as a new reader starts the app. */
 @RunWith(RobolectricTestRunner.class)
 public class StartUpTest {
     private final Context app = RuntimeEnvironment.getApplication();
@@ -79,7 +79,7 @@ public class StartUpTest {
 
     /**
      * A first start: the guide, a swipe to its last page, one click on a gender button, the shelf
-     * with its help shown and the user record (J3) stored.
+     * with its help shown and the user record stored.
      */
     private Activity firstStart(String genderTag) {
         Activity splash = Host.launch();

@@ -24,8 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Ads around the book store, reached from a later start's shelf, with the app centre on (APP_CENTER
- * from the stand-in's online parameters): J58 the app list has no apps to offer, J62 a category
- * list asks for native ads and lists only its books, J65 a book page offers no companion edition.
+ * from the stand-in's online parameters): the app list has no apps to offer, a category
+ * list asks for native ads and lists only its books, a book page offers no companion edition.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StoreAdsTest {

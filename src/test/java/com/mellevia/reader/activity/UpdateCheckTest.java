@@ -33,9 +33,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 
 /**
- * J67: on a later start the shelf asks the stand-in for a newer build. One is offered: the dialog
+ * On a later start the shelf asks the stand-in for a newer build. One is offered: the dialog
  * shows, "update" hands the APK to the DownloadManager, and the completed download opens the
- * installer (J9). The installed build is the latest, or prompts are off: nothing shows.
+ * installer. The installed build is the latest, or prompts are off: nothing shows.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = UpdateCheckTest.Downloads.class)
