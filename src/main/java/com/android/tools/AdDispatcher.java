@@ -267,12 +267,12 @@ public class AdDispatcher {
                     UpdateResponse updateInfo = new UpdateResponse(new JSONObject());
                     updateInfo.hasUpdate = true;
                     updateInfo.path = advertisement.getLink();
-                    UpdateChecker.check(updateInfo, activity);
+                    UpdateChecker.download(updateInfo, activity);
                     ToastUtil.showToast(activity , "开始下载……");
 
 
                 } else {
-                    if(RemoteConfig.enableCache){
+                    if(RemoteConfig.useWebView){
                         Intent intent = new Intent(activity, WebViewActivity.class);
                         intent.putExtra("link", advertisement.getLink());
                         intent.putExtra("title", advertisement.getName());

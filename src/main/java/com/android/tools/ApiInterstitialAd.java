@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.error.VolleyError;
 import com.mellevia.reader.AppApplication;
@@ -126,9 +127,9 @@ public class ApiInterstitialAd implements DialogInterface.OnDismissListener,
 
 		closeButton = (ImageView) adLayout.findViewById(R.id.close);
 		ViewGroup.LayoutParams params = closeButton.getLayoutParams();
-		// The close button is square and sized from maxFontSize in dp. For example, 32 at density
+		// The close button is square and sized from selfInterstitialCloseSize in dp. For example, 32 at density
 		// 2.0 gives 64 px.
-		params.width = (int) (RemoteConfig.maxFontSize * DisplayUtils
+		params.width = (int) (RemoteConfig.selfInterstitialCloseSize * DisplayUtils
 				.getDensity(AppApplication.getInstance()));
 		params.height = params.width;
 		closeButton.setLayoutParams(params);
@@ -285,14 +286,14 @@ public class ApiInterstitialAd implements DialogInterface.OnDismissListener,
 		Map<String, String> params = CommonParams.buildCommonParams();
 		
 		// The path ends in 60, the same genType the loop below accepts.
-		GzipStringRequest request = new GzipStringRequest(0,
+		GzipStringRequest request = new GzipStringRequest(Request.Method.GET,
 				ApiUrls.generalizeDetailUrl
 						+ "60", params,
 				new Response.Listener<String>() {
 
 					@Override
 					public void onResponse(String response) {
-						parseResponse((String) response);
+						parseResponse(response);
 					}
 
 					public void parseResponse(String result) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.error.VolleyError;
 import com.google.gson.reflect.TypeToken;
@@ -57,23 +58,23 @@ public class RemoteConfig {
     }
 
     public static int adShowMode = 1;
-    public static int readMode = 1;
+    public static int adPageInterval = 1;
     public static int sortMode = 1;
     public static int pageSize = 5;
-    public static int minFontSize = 24;
-    public static int maxFontSize = 24;
+    public static int nativeInterstitialCloseSize = 24;
+    public static int selfInterstitialCloseSize = 24;
     public static String adLabel = "广告";
     public static int channelType = 7;
     public static String umengChannel = "";
     public static String umengChannelAlt = "";
-    public static int pageTurnMode = 1;
+    public static int adClickStrategy = 1;
     public static int requestTimeout = 2000;
     public static int retryCount = 1;
-    public static int refreshInterval = 1;
+    public static int showSplashAd = 1;
     public static boolean showRecommend = true;
     public static int recommendCount = 0;
     public static int recommendLimit = 0;
-    public static int adFreeDays = 0;
+    public static int comicUrlType = 0;
 
     private static int adFreeFlag = 0;
     private static int adFreeLimit = 0;
@@ -82,10 +83,10 @@ public class RemoteConfig {
 
     public static String editionName = "漫画版";
     public static String editionCode = "";
-    public static boolean enableCache = false;
-    public static boolean enableLogging = false;
+    public static boolean useWebView = false;
+    public static boolean appCenterEnabled = false;
     public static boolean enableRecommend = false;
-    public static boolean enableUpdateCheck = false;
+    public static boolean forceImageCache = false;
     public static String gdtNativePosId = "YOUR_GDT_NATIVE_POS_ID";
     public static String gdtInterstitialPosId = "YOUR_GDT_INTERSTITIAL_POS_ID";
     public static String gdtBannerPosId = "YOUR_GDT_BANNER_POS_ID";
@@ -163,7 +164,7 @@ public class RemoteConfig {
         if (getConfig(context) != null) {
             String json;
             try {
-                enableUpdateCheck = config.isImgCache();
+                forceImageCache = config.isImgCache();
                 umengChannel = config.getAdsCloseChannelNames();
                 umengChannelAlt = config.getReviewChannel();
                 channelType = config.getCloseVersionCode();
@@ -172,17 +173,17 @@ public class RemoteConfig {
                 if (closeSize <= 16) {
                     closeSize = 16;
                 }
-                minFontSize = closeSize;
+                nativeInterstitialCloseSize = closeSize;
                 closeSize = config.getSelfInterstitialCloseSize();
                 if (closeSize <= 16) {
                     closeSize = 16;
                 }
-                maxFontSize = closeSize;
-                refreshInterval = config.getSplash();
+                selfInterstitialCloseSize = closeSize;
+                showSplashAd = config.getSplash();
                 pageSize = config.getNativeInterstitialCount();
                 adShowMode = config.getAdsModeType();
-                readMode = config.getAdsTimeMode();
-                pageTurnMode = config.getBoptclick();
+                adPageInterval = config.getAdsTimeMode();
+                adClickStrategy = config.getBoptclick();
                 requestTimeout = config.getBoptclickTime();
                 retryCount = config.getNativeList();
                 showRecommend = config.isPageLastNativeBanner();
@@ -190,9 +191,9 @@ public class RemoteConfig {
                 recommendLimit = config.getNativeSplashSelf();
                 editionName = config.getComicName();
                 editionCode = config.getComicUrl();
-                adFreeDays = config.getComicUrlType();
-                enableCache = config.isAdsWebview();
-                enableLogging = config.isAppCenter();
+                comicUrlType = config.getComicUrlType();
+                useWebView = config.isAdsWebview();
+                appCenterEnabled = config.isAppCenter();
                 json = config.getSelfInterstitialPercent();
                 if (!TextUtils.isEmpty(json)) {
                     try {
@@ -219,19 +220,19 @@ public class RemoteConfig {
     }
 
     public static void fetchOnlineParams(final Context context) {
-        RequestHelper.addRequest(new GzipStringRequest(0, ApiUrls.onlineParamsUrl + ApiUrls.appId, CommonParams.buildCommonParams(), new Response.Listener<String>() {
+        RequestHelper.addRequest(new GzipStringRequest(Request.Method.GET, ApiUrls.onlineParamsUrl + ApiUrls.appId, CommonParams.buildCommonParams(), new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 List<KeyValue> keyValues = null;
                 try {
-                    keyValues = (List) new JsonParser().fromJson(response, new TypeToken<List<KeyValue>>() {
+                    keyValues = new JsonParser().fromJson(response, new TypeToken<List<KeyValue>>() {
                     }.getType());
                 } catch (Exception e) {
                     e.printStackTrace();
                     // The response may be encoded; decode it and parse again.
                     try {
                         String data = StringDecoder.decode(response);
-                        keyValues = (List) new JsonParser().fromJson(data, new TypeToken<List<KeyValue>>() {
+                        keyValues = new JsonParser().fromJson(data, new TypeToken<List<KeyValue>>() {
                         }.getType());
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -245,7 +246,7 @@ public class RemoteConfig {
                             editor.putString(keyValue.getKey(), keyValue.getValue());
                         }
                         editor.apply();
-                        RemoteConfig.config = (AdsConfig) new JsonParser().fromJson(map, AdsConfig.class);
+                        RemoteConfig.config = new JsonParser().fromJson(map, AdsConfig.class);
                         AppPrefs.setOnlineParamsData(context, new JsonParser().toJson(RemoteConfig.config));
                     }
                     ApiUrls.applyHostFromConfig(context);
@@ -266,11 +267,11 @@ public class RemoteConfig {
     public static void fetchUserInfo(final Context context) {
         Map<String, String> postParams = CommonParams.buildCommonParams();
         String json = new JsonParser().toJson(postParams);
-        RequestHelper.addRequest(new GzipStringRequest(1, ApiUrls.userInfoUrl, json, new Response.Listener<String>() {
+        RequestHelper.addRequest(new GzipStringRequest(Request.Method.POST, ApiUrls.userInfoUrl, json, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
-                    AppPrefs.setUserInfo(AppApplication.getInstance(), ((ConfigResponse) new JsonParser().fromJson(response, ConfigResponse.class)).getData());
+                    AppPrefs.setUserInfo(AppApplication.getInstance(), new JsonParser().fromJson(response, ConfigResponse.class).getData());
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {

@@ -199,9 +199,9 @@ public class BookDetailActivity extends BaseActivity {
 			return;
 		}
 
-		if (RemoteConfig.adFreeDays == 0) {
+		if (RemoteConfig.comicUrlType == 0) {
 			try {
-				if (RemoteConfig.enableCache) {
+				if (RemoteConfig.useWebView) {
 					Intent intent = new Intent(context, WebViewActivity.class);
 					intent.putExtra("link", RemoteConfig.editionCode);
 					intent.putExtra("title", RemoteConfig.editionName);
@@ -246,7 +246,7 @@ public class BookDetailActivity extends BaseActivity {
 			UpdateResponse updateInfo = new UpdateResponse(new JSONObject());
 			updateInfo.hasUpdate = true;
 			updateInfo.path = url;
-			UpdateChecker.check(updateInfo, this);
+			UpdateChecker.download(updateInfo, this);
 			ToastUtil.showToast(this, "开始下载……");
 		}
 	}
