@@ -116,7 +116,7 @@ public class NativeAdManager implements NativeAD.NativeAdListener{
         if(RemoteConfig.channelType == 7 && RemoteConfig.umengChannel.contains(DisplayUtils.getMetaDataOrDefault("UMENG_CHANNEL", "####"))) {
             return;
         }
-        int adPageSize = RemoteConfig.pageSize;
+        int adPageSize = RemoteConfig.nativeInterstitialCount;
         try {
             adReady = false;
             nativeAd.loadAD(adPageSize);// 广告数目

@@ -354,7 +354,7 @@ public class NativeInterstitialAd implements
 	}
 
 	protected void loadAd() {
-		int count = RemoteConfig.pageSize;
+		int count = RemoteConfig.nativeInterstitialCount;
 		try {
 			// adReady is cleared before the request, so showAd falls back while a load is in
 			// flight. Any exception, including a still-null nativeAd, is swallowed and no load

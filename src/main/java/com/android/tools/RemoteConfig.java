@@ -60,7 +60,7 @@ public class RemoteConfig {
     public static int adShowMode = 1;
     public static int adPageInterval = 1;
     public static int sortMode = 1;
-    public static int pageSize = 5;
+    public static int nativeInterstitialCount = 5;
     public static int nativeInterstitialCloseSize = 24;
     public static int selfInterstitialCloseSize = 24;
     public static String adLabel = "广告";
@@ -69,9 +69,9 @@ public class RemoteConfig {
     public static String umengChannelAlt = "";
     public static int adClickStrategy = 1;
     public static int requestTimeout = 2000;
-    public static int retryCount = 1;
+    public static int nativeListAds = 1;
     public static int showSplashAd = 1;
-    public static boolean showRecommend = true;
+    public static boolean showLastPageBanner = true;
     public static int recommendCount = 0;
     public static int recommendLimit = 0;
     public static int comicUrlType = 0;
@@ -180,13 +180,13 @@ public class RemoteConfig {
                 }
                 selfInterstitialCloseSize = closeSize;
                 showSplashAd = config.getSplash();
-                pageSize = config.getNativeInterstitialCount();
+                nativeInterstitialCount = config.getNativeInterstitialCount();
                 adShowMode = config.getAdsModeType();
                 adPageInterval = config.getAdsTimeMode();
                 adClickStrategy = config.getBoptclick();
                 requestTimeout = config.getBoptclickTime();
-                retryCount = config.getNativeList();
-                showRecommend = config.isPageLastNativeBanner();
+                nativeListAds = config.getNativeList();
+                showLastPageBanner = config.isPageLastNativeBanner();
                 recommendCount = config.getLastNativeBannerSelf();
                 recommendLimit = config.getNativeSplashSelf();
                 editionName = config.getComicName();

@@ -58,7 +58,7 @@ public class BookListWithRankActivity extends BaseActivity {
 						LoadingDialogUtils.dismissLoadingDialogDelayed();
 						DetailResponse detail = new JsonParser().parse(response, DetailResponse.class);
 						adapter.setBooks(detail.getData().getBooks());
-						if (RemoteConfig.retryCount == 1) {
+						if (RemoteConfig.nativeListAds == 1) {
 							NativeAdManager.requestAd(BookListWithRankActivity.this);
 						}
 					}

@@ -135,7 +135,7 @@ public class ReadTextActivity extends BaseActivity implements ChartDrawer, PageF
 	private Integer fromNative = 0;
 
 	private void refreshAdView() {
-		if (!RemoteConfig.showRecommend)
+		if (!RemoteConfig.showLastPageBanner)
 			return;
 
 		ChartModel.Line item = readView.getLastVisibleLine();
@@ -1641,7 +1641,7 @@ public class ReadTextActivity extends BaseActivity implements ChartDrawer, PageF
 			}
 		}
 
-		if (RemoteConfig.showRecommend) {
+		if (RemoteConfig.showLastPageBanner) {
 			if (AdRandomUtil.shouldShowFirstAd()) {
 				AdDispatcher.showWebAds(this);
 			} else {

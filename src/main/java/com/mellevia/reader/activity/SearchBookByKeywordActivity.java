@@ -113,8 +113,8 @@ public class SearchBookByKeywordActivity extends BaseActivity {
                             adapter.setBooks(response.getData());
 
                             // The native ad is requested only once, with the first page, and only
-                            // when RemoteConfig.retryCount is 1.
-                            if(RemoteConfig.retryCount == 1){
+                            // when RemoteConfig.nativeListAds is 1.
+                            if(RemoteConfig.nativeListAds == 1){
                                 NativeAdManager.requestAd(SearchBookByKeywordActivity.this);
                             }
                         } else {

@@ -105,8 +105,8 @@ public class  XKBookListWithCategoryActivity extends BaseActivity {
                             adapter.setBooks(result.getData());
 
                             // The ad is requested only after the first page fills, and only when
-                            // retryCount is exactly 1.
-                            if (RemoteConfig.retryCount == 1) {
+                            // nativeListAds is exactly 1.
+                            if (RemoteConfig.nativeListAds == 1) {
 							    NativeAdManager.requestAd(XKBookListWithCategoryActivity.this);
 						    }                             
 
