@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Wi-Fi book transfer (J53): a browser on this machine uploads a book, which lands on the shelf. */
+/** Wi-Fi book transfer: a browser on this machine uploads a book, which lands on the shelf. */
 @RunWith(RobolectricTestRunner.class)
 public class BookImportTest {
 

@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The book store and book page jobs J18-J28, from the shelf's book-store button after a first start. */
+/** The book store and book page jobs, from the shelf's book-store button after a first start. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class BookStoreTest {
@@ -140,11 +140,11 @@ public class BookStoreTest {
     }
 
     @Test
-    public void j18RankingsLeadToTheirBooks() {
+    public void rankingsLeadToTheirBooks() {
         Activity store = store(shelf());
         assertNotNull(byText(store, "热门榜"));
         assertNotNull(byText(store, "逆光测绘师"));   // the hot list's seventh book, below its four covers
-        assertEquals(View.GONE, store.findViewById(R.id.tab_native_wrapper).getVisibility());   // J25's tab stays hidden
+        assertEquals(View.GONE, store.findViewById(R.id.tab_native_wrapper).getVisibility());   // the native tab stays hidden
 
         Activity page = open(store.findViewById(R.id.rank_group_item1), 1500);
         assertEquals("云上剑歌", text(page, R.id.title));
@@ -152,7 +152,7 @@ public class BookStoreTest {
     }
 
     @Test
-    public void j19MoreListsTheWholeRanking() {
+    public void moreListsTheWholeRanking() {
         Activity store = store(shelf());
         Activity list = open(tappable(store, "点击查看更多>>"), 1500);
         assertEquals("热门榜", text(list, R.id.title));
@@ -184,14 +184,14 @@ public class BookStoreTest {
     }
 
     @Test
-    public void j20CategoriesComeFromTheCacheOnTheNextVisit() {
+    public void categoriesComeFromTheCacheOnTheNextVisit() {
         Activity main = shelf();
         assertTrue(categoriesRefreshing(main));   // nothing kept yet: the list is pulled from the server
         assertFalse(categoriesRefreshing(main));  // the kept list shows at once, fetched anew behind it
     }
 
     @Test
-    public void j21CategoryListsItsBooks() {
+    public void categoryListsItsBooks() {
         Activity store = store(shelf());
         store.findViewById(R.id.btn_tab_bookshelf).performClick();
         Host.run(300);
@@ -204,7 +204,7 @@ public class BookStoreTest {
     }
 
     @Test
-    public void j22SearchesAreKeptAsRecentNewestFirst() {
+    public void searchesAreKeptAsRecentNewestFirst() {
         Activity store = store(shelf());
         store.findViewById(R.id.btn_tab_setting).performClick();
         Host.run(1000);
@@ -231,7 +231,7 @@ public class BookStoreTest {
     }
 
     @Test
-    public void j23TypingOffersBooksToSearch() {
+    public void typingOffersBooksToSearch() {
         Activity store = store(shelf());
         store.findViewById(R.id.btn_tab_setting).performClick();
         Host.run(500);
@@ -244,7 +244,7 @@ public class BookStoreTest {
     }
 
     @Test
-    public void j24SearchButtonListsMatchesAndRefusesAnEmptyKeyword() {
+    public void searchButtonListsMatchesAndRefusesAnEmptyKeyword() {
         Activity store = store(shelf());
         store.findViewById(R.id.btn_tab_setting).performClick();
         Host.run(500);
@@ -262,7 +262,7 @@ public class BookStoreTest {
     }
 
     @Test
-    public void j26j27BookPageAddsTheBookToTheShelf() throws Exception {
+    public void bookPageAddsTheBookToTheShelf() throws Exception {
         Activity store = store(shelf());
         Activity page = open(tappable(store, "雾港来客"), 1500);
         assertEquals("状态：连载", text(page, R.id.publishStatus));
@@ -363,7 +363,7 @@ public class BookStoreTest {
     }
 
     @Test
-    public void j28BookEndSuggestsBooksAndListsThemAll() {
+    public void bookEndSuggestsBooksAndListsThemAll() {
         createSurfaces();
         Activity shelf = shelf();
         GridViewWithHeaderAndFooter books = (GridViewWithHeaderAndFooter) shelf.findViewById(R.id.gridview);

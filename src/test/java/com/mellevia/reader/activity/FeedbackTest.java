@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Feedback (J51) from Settings, and the feedback hub with its wish list (J56). */
+/** Feedback from Settings, and the feedback hub with its wish list. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackTest {
 

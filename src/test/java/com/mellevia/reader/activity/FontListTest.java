@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDownloadManager;
 
-/** Font downloads (J54): the stand-in's font list, a download handed to the DownloadManager, its completion (J9). */
+/** Font downloads: the stand-in's font list, a download handed to the DownloadManager, its completion. */
 @RunWith(RobolectricTestRunner.class)
 public class FontListTest {
 

@@ -274,7 +274,7 @@ public class ReaderToolsTest {
     public void moreSetsScrollTurningThemeAndPresetFontSizes() throws Exception {
         open("第一章 开始\n");
         Dialog more = clickToolbar(R.id.read_tool_more);
-        // The row of content source, cache, simplified/traditional and source page (J41-J43) is always hidden.
+        // The row of content source, cache, simplified/traditional and source page is always hidden.
         assertEquals(View.GONE, more.findViewById(R.id.online_wrapper).getVisibility());
         ((SegmentButton) more.findViewById(R.id.typesetting_type)).getItem(1).performClick();
         assertEquals(1, ReaderSettings.themeStyleType);

@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Settings and the screens it opens (J47–J50, J52, J55), each reached from the launcher. */
+/** Settings and the screens it opens, each reached from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {
 

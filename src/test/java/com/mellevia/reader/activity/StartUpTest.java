@@ -119,7 +119,7 @@ public class StartUpTest {
     }
 
     @Test
-    public void j1StartUpSeedsTheFirstLaunch() {
+    public void startUpSeedsTheFirstLaunch() {
         firstStart("femail");
         assertTrue(ImageLoader.getInstance().isInited());
         assertEquals(ApiUrls.getReadThemes().size(), BrightnessPresetStore.getInstance(app).getPresets().size());
@@ -127,7 +127,7 @@ public class StartUpTest {
     }
 
     @Test
-    public void j2OnlineParamsAreFetchedAppliedAndCached() {
+    public void onlineParamsAreFetchedAppliedAndCached() {
         Activity main = firstStart("femail");
         assertEquals(StandIn.base(), ApiUrls.apiHost);
         assertTrue(pref(app, "reader_online_params_data").contains("\"HOST_URL\":\"" + StandIn.base() + "\""));
@@ -136,7 +136,7 @@ public class StartUpTest {
     }
 
     @Test
-    public void j2CachedParamsApplyWhenTheServerDoesNotAnswer() throws Exception {
+    public void cachedParamsApplyWhenTheServerDoesNotAnswer() throws Exception {
         Host.launch();
         until(() -> pref(app, "reader_online_params_data") != null);
         // A new process: no parameters in memory, the hosts as built, and none answers.
@@ -150,7 +150,7 @@ public class StartUpTest {
     }
 
     @Test
-    public void j2CachedParamsApplyWhenTheAnswerIsNoParameterList() {
+    public void cachedParamsApplyWhenTheAnswerIsNoParameterList() {
         Host.launch();
         until(() -> pref(app, "reader_online_params_data") != null);
         // The server answers with its plain status object, neither the list nor its encoded form.
@@ -162,7 +162,7 @@ public class StartUpTest {
     }
 
     @Test
-    public void j3UserRecordIsStoredAndSent() {
+    public void userRecordIsStoredAndSent() {
         firstStart("femail");
         String user = pref(app, "xk_userinfo");
         assertNotNull(user);
@@ -170,7 +170,7 @@ public class StartUpTest {
     }
 
     @Test
-    public void j4AdsAreClosedOnlyWhileAGrantedAdFreePeriodRuns() {
+    public void adsAreClosedOnlyWhileAGrantedAdFreePeriodRuns() {
         firstStart("femail");
         Host.run(500);
         assertFalse(RemoteConfig.shouldShowAd());   // the stand-in grants none
@@ -186,7 +186,7 @@ public class StartUpTest {
     }
 
     @Test
-    public void j5GuideAsksTheGenderOnceAndSendsIt() {
+    public void guideAsksTheGenderOnceAndSendsIt() {
         Activity splash = Host.launch();
         until(() -> splash.findViewById(R.id.vp_list).isShown());
         assertEquals(View.VISIBLE, splash.findViewById(R.id.vp_list).getVisibility());
@@ -205,7 +205,7 @@ public class StartUpTest {
     }
 
     @Test
-    public void j6ChapterReadIsReported() throws Exception {
+    public void chapterReadIsReported() throws Exception {
         new ReadTextTest().createSurfaces();   // the window system's part: the page view gets its surface
         int before = statistics("chapter_statistics").size();
         int daysBefore = statistics("reading_time_statistics").size();
@@ -250,7 +250,7 @@ public class StartUpTest {
     }
 
     @Test
-    public void j7ScreenVisitsAndEventsAreRecorded() {
+    public void screenVisitsAndEventsAreRecorded() {
         Activity main = firstStart("femail");
         main.findViewById(R.id.empty).performClick();
         assertTrue(Host.follow(3000) instanceof BookStoreActivity);
@@ -265,7 +265,7 @@ public class StartUpTest {
     }
 
     @Test
-    public void j8ConnectivityChangesAreHandled() {
+    public void connectivityChangesAreHandled() {
         firstStart("femail");
         long now = System.currentTimeMillis() / 1000;
         StandIn.set("ad_free", "{\"start_time\":" + (now - 60) + ",\"end_time\":" + (now + 3600) + "}");
@@ -279,7 +279,7 @@ public class StartUpTest {
     }
 
     @Test
-    public void j9FailedDownloadOfNoFontIsToldToTheReader() {
+    public void failedDownloadOfNoFontIsToldToTheReader() {
         firstStart("femail");
         DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
         downloads.enqueue(new DownloadManager.Request(Uri.parse(StandIn.base() + "/first.bin"))); // the system numbers from 1
